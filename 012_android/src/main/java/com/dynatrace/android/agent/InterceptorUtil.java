@@ -1,0 +1,23 @@
+package com.dynatrace.android.agent;
+
+import org.apache.http.impl.client.DefaultHttpClient;
+
+/**
+ * Provides utility to inject interceptors into DefaultHttpClient.
+ */
+@Deprecated
+class InterceptorUtil {
+
+
+  /**
+   * Adds (Request) Interceptor, which modifies outgoing http requests by adding a request tag.
+   *
+   * @param httpClient The HttpClient to which interceptor is attached.
+   */
+  static void registerRequestTaggingInterceptor(DefaultHttpClient httpClient) {
+    // add an interceptor that adds the tagging header to all executed requests
+	  httpClient.addRequestInterceptor(new DynatraceHttpRequestInterceptor());
+  }
+
+
+}

@@ -1,0 +1,18 @@
+package com.dynatrace.android.internal.api.compose14.callback.material3
+
+import androidx.compose.material3.DrawerState
+
+import com.dynatrace.android.internal.api.compose14.InstrumentorComposeApi
+
+internal class WrappingModalNavigationDrawerComposeCallback(
+    private val drawerCallback: () -> Float,
+    private val drawerState: DrawerState
+) : () -> Float {
+    /**
+     * The state is reported on every call, and the wrapped callback's Float is returned unchanged.
+     */
+    override fun invoke(): Float {
+        InstrumentorComposeApi.onNavigationDrawerStateChange(drawerState)
+        return drawerCallback.invoke()
+    }
+}

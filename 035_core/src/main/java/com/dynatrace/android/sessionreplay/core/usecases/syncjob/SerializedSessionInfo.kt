@@ -1,0 +1,11 @@
+package com.dynatrace.android.sessionreplay.core.usecases.syncjob
+
+import com.dynatrace.android.sessionreplay.model.SessionChunk
+
+/**
+ * When sessionChunk is null, no data jobs are stored for its beacons.
+ */
+data class SerializedSessionInfo(
+    val sessionChunk: SessionChunk?,
+    val screenshotJobCount: Int
+)

@@ -1,0 +1,72 @@
+package com.dynatrace.android.sessionreplay.core.usecases.user
+
+import com.dynatrace.android.sessionreplay.core.usecases.UseCase
+import com.dynatrace.android.sessionreplay.core.usecases.event.GetAllEventsByVisitIdUseCase
+import com.dynatrace.android.sessionreplay.core.usecases.purge.PurgeSessionUseCase
+import com.dynatrace.android.sessionreplay.core.usecases.session.CleanSessionUseCase
+import com.dynatrace.android.sessionreplay.core.usecases.session.GetSessionUseCase
+import com.dynatrace.android.sessionreplay.core.usecases.session.LogSessionScreenshotCountUseCase
+import com.dynatrace.android.sessionreplay.core.usecases.syncjob.CreateSyncJobsUseCase
+import com.dynatrace.android.sessionreplay.model.Result
+
+internal class ProcessCrashUseCase(
+    private val purgeSessionUseCase: PurgeSessionUseCase,
+    private val createSyncJobsUseCase: CreateSyncJobsUseCase,
+    private val getSessionUseCase: GetSessionUseCase,
+    private val cleanSessionUseCase: CleanSessionUseCase,
+    private val getAllEventsByVisitIdUseCase: GetAllEventsByVisitIdUseCase,
+    private val logSessionScreenshotCountUseCase: LogSessionScreenshotCountUseCase
+) : UseCase<String, Unit> {
+
+    /**
+     * Does nothing when the session cannot be loaded. A session with no crash to report is cleaned
+     * instead of synced.
+     */
+    override fun start(visitId: String) {
+        when (val sessionResult = getSessionUseCase.start(GetSessionUseCase.GetSessionParams(visitId))) {
+            is Result.Success -> {
+                when {
+                    hasToReportCrash(sessionResult.data) -> processCrash(
+                        visitId,
+                        sessionResult.data.isTrimCrash
+                    )
+                    else -> cleanSessionUseCase.start(CleanSessionUseCase.Params(visitId))
+                }
+            }
+            else -> Unit
+        }
+    }
+
+    private fun processCrash(visitId: String, trimEvents: Boolean) {
+        // The purge runs before events are read, so the logged event list reflects only what
+        // remains after it.
+        if (trimEvents) {
+            purgeSessionUseCase.start(visitId)
+        }
+
+        // A failed event lookup is logged as an empty list instead of stopping the crash
+        // processing.
+        val eventsAfterPurge = when (
+            val result =
+                getAllEventsByVisitIdUseCase.start(
+                    GetAllEventsByVisitIdUseCase.GetAllEventsByVisitIdParams(visitId)
+                )
+        ) {
+            is Result.Success -> result.data
+            else -> emptyList()
+        }
+
+        // A failed sync job creation counts as zero screenshots, and the log step below still
+        // runs.
+        val screenshotsCount = when (
+            val result = createSyncJobsUseCase.start(CreateSyncJobsUseCase.Params(visitId))
+        ) {
+            is Result.Success -> result.data.screenshotJobCount
+            else -> 0
+        }
+
+        logSessionScreenshotCountUseCase.start(
+            LogSessionScreenshotCountUseCase.Params(visitId, eventsAfterPurge, screenshotsCount)
+        )
+    }
+}

@@ -1,0 +1,19 @@
+package com.dynatrace.android.sessionreplay.data.daos
+
+import com.dynatrace.android.sessionreplay.model.Checkpoint
+import com.dynatrace.android.sessionreplay.model.DataError
+import com.dynatrace.android.sessionreplay.model.Result
+
+/**
+ * Storage for checkpoints, read by numeric id or by the event they were created under.
+ */
+internal interface CheckpointDAO {
+
+    fun get(id: Long): Result<Checkpoint, DataError>
+
+    fun getByEventId(eventId: String): Result<List<Checkpoint>, DataError>
+
+    fun create(checkpoint: Checkpoint, eventId: String): Result<Checkpoint, DataError>
+
+    fun delete(id: Long)
+}

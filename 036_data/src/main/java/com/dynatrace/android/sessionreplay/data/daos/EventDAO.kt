@@ -1,0 +1,36 @@
+package com.dynatrace.android.sessionreplay.data.daos
+
+import com.dynatrace.android.sessionreplay.model.DataError
+import com.dynatrace.android.sessionreplay.model.Event
+import com.dynatrace.android.sessionreplay.model.Result
+
+/**
+ * Storage for events, each tied to a visit id when it is created.
+ */
+internal interface EventDAO {
+
+    fun get(id: String): Result<Event, DataError>
+
+    fun getAll(): Result<List<Event>, DataError>
+
+    fun getByVisitId(visitId: String): Result<List<Event>, DataError>
+
+    /**
+     * Reads events whose system time falls in the given start and end range.
+     */
+    fun getBetweenSystemTimes(
+        systemStartTime: Long,
+        systemEndTime: Long,
+    ): Result<List<Event>, DataError>
+
+    fun create(event: Event, visitId: String): Result<Event, DataError>
+
+    fun update(events: List<Event>): Result<List<Event>, DataError>
+
+    fun delete(id: String)
+
+    /**
+     * Removes a batch of events by id in one call.
+     */
+    fun deleteAll(eventsIds: List<String>)
+}

@@ -1,0 +1,29 @@
+package com.dynatrace.android.sessionreplay.data.daos
+
+import com.dynatrace.android.sessionreplay.data.screenshots.ScreenshotInfo
+import com.dynatrace.android.sessionreplay.model.FileError
+import com.dynatrace.android.sessionreplay.model.Result
+
+/**
+ * Byte storage for images keyed by id. Failures come back as FileError, while delete reports only
+ * a Boolean.
+ */
+internal interface ImageDAO {
+
+    fun getCurrentStorageSize(): Result<Long, FileError>
+
+    fun getInfo(id: String): Result<ScreenshotInfo, FileError>
+
+    fun get(id: String): Result<ByteArray, FileError>
+
+    fun getAll(): Result<List<ByteArray>, FileError>
+
+    fun save(id: String, bytes: ByteArray): Result<ScreenshotInfo, FileError>
+
+    fun delete(id: String): Boolean
+
+    /**
+     * Ids in exceptions are kept, and the result is the number of bytes removed.
+     */
+    fun deleteAll(exceptions: Set<String> = emptySet()): Result<Long, FileError>
+}

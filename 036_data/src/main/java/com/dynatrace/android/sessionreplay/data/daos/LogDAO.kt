@@ -1,0 +1,19 @@
+package com.dynatrace.android.sessionreplay.data.daos
+
+import com.dynatrace.android.sessionreplay.model.DataError
+import com.dynatrace.android.sessionreplay.model.Log
+import com.dynatrace.android.sessionreplay.model.Result
+
+/**
+ * Storage for log entries with numeric ids, read back one at a time or per visit.
+ */
+internal interface LogDAO {
+
+    fun create(log: Log): Result<Log, DataError>
+
+    fun get(id: Long): Result<Log, DataError>
+
+    fun getByVisitId(visitId: String): Result<List<Log>, DataError>
+
+    fun deleteAll()
+}

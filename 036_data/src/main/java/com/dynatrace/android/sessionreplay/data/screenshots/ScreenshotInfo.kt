@@ -1,0 +1,6 @@
+package com.dynatrace.android.sessionreplay.data.screenshots
+
+/**
+ * Value equality: two infos are equal only when both id and size match.
+ */
+data class ScreenshotInfo(val id: String, val size: Long)

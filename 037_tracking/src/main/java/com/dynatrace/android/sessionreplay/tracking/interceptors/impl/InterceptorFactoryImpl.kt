@@ -1,0 +1,262 @@
+/*
+ * Builds the interceptors that hook views, fragments, web views, dialogs and popups for session
+ * replay, and wires each one's callbacks to the matching tracker from TrackerFactory. Each
+ * interceptor except the keyboard one lives in a nullable backing field whose getter builds it on
+ * first read and stores it, so every later read returns that same instance. Callbacks wrap the raw
+ * Android view in UIView and fetch their tracker at event time; when the factory returns no
+ * tracker, the safe call drops the event. The fragment callback routes resumed fragment views
+ * through the shared view group interceptor, which itself holds this factory.
+ */
+package com.dynatrace.android.sessionreplay.tracking.interceptors.impl
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+
+import com.dynatrace.android.sessionreplay.tracking.gate.ReplayEventTriggerGate
+import com.dynatrace.android.sessionreplay.tracking.interceptors.DialogInterceptor
+import com.dynatrace.android.sessionreplay.tracking.interceptors.FragmentInterceptor
+import com.dynatrace.android.sessionreplay.tracking.interceptors.InterceptorFactory
+import com.dynatrace.android.sessionreplay.tracking.interceptors.KeyboardInterceptor
+import com.dynatrace.android.sessionreplay.tracking.interceptors.PopupInterceptor
+import com.dynatrace.android.sessionreplay.tracking.interceptors.ReloadInterceptor
+import com.dynatrace.android.sessionreplay.tracking.interceptors.ViewInterceptor
+import com.dynatrace.android.sessionreplay.tracking.interceptors.WebLoadInterceptor
+import com.dynatrace.android.sessionreplay.tracking.interceptors.impl.compound.CompoundButtonInterceptor
+import com.dynatrace.android.sessionreplay.tracking.interceptors.impl.compound.CompoundButtonInterceptorImpl
+import com.dynatrace.android.sessionreplay.tracking.interceptors.impl.compound.RadioGroupInterceptor
+import com.dynatrace.android.sessionreplay.tracking.interceptors.impl.compound.RadioGroupInterceptorImpl
+import com.dynatrace.android.sessionreplay.tracking.interceptors.impl.fragments.FragmentInterceptorImpl
+import com.dynatrace.android.sessionreplay.tracking.interceptors.impl.webview.WebViewInterceptor
+import com.dynatrace.android.sessionreplay.tracking.model.UIMotionEvent
+import com.dynatrace.android.sessionreplay.tracking.model.UIView
+import com.dynatrace.android.sessionreplay.tracking.trackers.TrackerFactory
+import com.dynatrace.android.sessionreplay.tracking.validator.masking.MaskingValidator
+import com.dynatrace.android.sessionreplay.tracking.validator.masking.rules.SecuredViewValidator
+
+/**
+ * The two validators are passed only to the edit text, compound button and radio group
+ * interceptors; every other interceptor talks to trackerFactory alone.
+ */
+internal class InterceptorFactoryImpl(
+    private val trackerFactory: TrackerFactory,
+    private val maskingValidator: MaskingValidator,
+    private val securedViewValidator: SecuredViewValidator
+) : InterceptorFactory {
+
+    // Each interceptor is created on first access and cached afterwards
+    private var listViewReloadInterceptor: ListViewReloadInterceptor? = null
+        get() = field ?: ListViewReloadInterceptor(
+            dataChangeListener = { trackerFactory.getTableReloadTracker()?.trackTableReload(UIView(it)) }
+        ).also { field = it }
+
+    /**
+     * Scroll deltas reach the scroll tracker unchanged, together with the scrolled view wrapped as
+     * UIView.
+     */
+    private var viewScrollInterceptor: ViewScrollInterceptor? = null
+        get() = field ?: ViewScrollInterceptor(
+            scrollListener = { view, deltaX, deltaY ->
+                trackerFactory.getScrollTracker()?.trackScroll(UIView(view), deltaX, deltaY)
+            }
+        ).also { field = it }
+
+    /**
+     * Uses the same scroll tracker callback as the plain variant; getViewScrollViewInterceptor
+     * picks between the two on each call, and each one is cached separately.
+     */
+    private var reactNativeViewScrollInterceptor: ReactNativeViewScrollInterceptor? = null
+        get() = field ?: ReactNativeViewScrollInterceptor(
+            scrollListener = { view, deltaX, deltaY ->
+                trackerFactory.getScrollTracker()?.trackScroll(UIView(view), deltaX, deltaY)
+            }
+        ).also { field = it }
+
+    private var listViewScrollInterceptor: ListViewScrollInterceptor? = null
+        get() = field ?: ListViewScrollInterceptor(
+            scrollListener = { view, deltaX, deltaY ->
+                trackerFactory.getScrollTracker()?.trackScroll(UIView(view), deltaX, deltaY)
+            }
+        ).also { field = it }
+
+    /**
+     * The begin-edit callback carries the view id, class name, content description and the secured
+     * and masked flags, which the interceptor works out with the two validators. End-of-edit and
+     * per-keystroke callbacks go to the same input tracker.
+     */
+    private var editTextInterceptor: EditTextInterceptor? = null
+        get() = field ?: EditTextInterceptor(
+            validation = maskingValidator,
+            securedValidation = securedViewValidator,
+            beginEditListener = { view, viewId, className, contentDescription, isSecured, isMasked ->
+                trackerFactory.getInputTracker()?.startInput(UIView(view), viewId, className, contentDescription, isSecured, isMasked)
+            },
+            endEditListener = { view, viewId, className, name ->
+                trackerFactory.getInputTracker()?.endInput(UIView(view), viewId, className, name)
+            },
+            typedListener = { view, text ->
+                trackerFactory.getInputTracker()?.addKeystroke(UIView(view), text)
+            }
+        ).also { field = it }
+
+    /**
+     * Gets this factory rather than a tracker, and is the same cached instance that the
+     * fragment-resumed callback uses through getViewInterceptor.
+     */
+    private var viewGroupInterceptor: ViewGroupInterceptor? = null
+        get() = field ?: ViewGroupInterceptor(
+            interceptorFactory = this
+        ).also { field = it }
+
+    /**
+     * Declared as the WebLoadInterceptor interface but built as WebViewInterceptor; the callback
+     * gets (view, url) and passes them to trackWebviewLoad in the order (url, view).
+     */
+    private var webLoadInterceptor: WebLoadInterceptor? = null
+        get() = field ?: WebViewInterceptor(
+            webLoadListener = { view, url ->
+                trackerFactory.getWebviewTracker()?.trackWebviewLoad(url, UIView(view))
+            },
+        ).also { field = it }
+
+    /**
+     * Only the view and the checked state reach the compound button tracker; the callback ignores
+     * its third argument.
+     */
+    private var compoundButtonInterceptor: CompoundButtonInterceptor? = null
+        get() = field ?: CompoundButtonInterceptorImpl(
+            maskingValidator = maskingValidator,
+            stateChangedListener = { view, checked, _ ->
+                trackerFactory.getCompoundButtonTracker()?.trackCompoundButtonStateChanged(checked, UIView(view))
+            }
+        ).also { field = it }
+
+    /**
+     * Radio group changes go to the same compound button tracker as single compound buttons, with
+     * the third argument ignored here as well.
+     */
+    private var radioGroupInterceptor: RadioGroupInterceptor? = null
+        get() = field ?: RadioGroupInterceptorImpl(
+            maskingValidator = maskingValidator,
+            stateChangedListener = { view, checked, _ ->
+                trackerFactory.getCompoundButtonTracker()?.trackCompoundButtonStateChanged(checked, UIView(view))
+            }
+        ).also { field = it }
+
+    /**
+     * Show and dismiss events pass the dialog itself to the dialog tracker, while touches inside
+     * the dialog go to the window action tracker as UIMotionEvent.
+     */
+    private var dialogInterceptor: DialogInterceptor? = null
+        get() = field ?: DialogInterceptorImpl(
+            shownListener = { dialog -> trackerFactory.getDialogTracker()?.trackShown(dialog) },
+            dismissedListener = { dialog -> trackerFactory.getDialogTracker()?.trackDismissed(dialog) },
+            touchListener = { event -> trackerFactory.getWindowActionTracker()?.trackTouch(UIMotionEvent(event)) }
+        ).also { field = it }
+
+    /**
+     * Every show and dismiss callback is an empty lambda, so touches are the only popup events
+     * that reach a tracker.
+     */
+    private var popupInterceptor: PopupInterceptor? = null
+        get() = field ?: PopupInterceptorImpl(
+            showPopupMenuListener = {},
+            dismissPopupMenuListener = {},
+            showMenuMenuListener = {},
+            dismissMenuListener = {},
+            showListPopupWindowListener = {},
+            dismissListPopupWindowListener = {},
+            touchListener = { event -> trackerFactory.getWindowActionTracker()?.trackTouch(UIMotionEvent(event)) }
+        ).also { field = it }
+
+
+    /**
+     * The property getter never yields null after building, so the cast only narrows the type to
+     * the interface's generic form.
+     */
+    override fun getTableReloadInterceptor(): ReloadInterceptor<View> {
+        return listViewReloadInterceptor as ReloadInterceptor<View>
+    }
+
+    // React Native apps use a dedicated scroll interceptor
+    override fun getViewScrollViewInterceptor(): ViewInterceptor<View> {
+        // The React Native check runs on every call and is not stored, so the result follows
+        // whatever the gate reports at that moment.
+        return if (ReplayEventTriggerGate.isReactNative()) {
+            reactNativeViewScrollInterceptor as ViewInterceptor<View>
+        } else {
+            viewScrollInterceptor as ViewInterceptor<View>
+        }
+    }
+
+    /**
+     * Returns the concrete class, not an interface, through the same lazily cached property.
+     */
+    override fun getListViewScrollInterceptor(): ListViewScrollInterceptor {
+        return listViewScrollInterceptor as ListViewScrollInterceptor
+    }
+
+    /**
+     * Resumed and visible fragments are both recorded as fragment displays; only the resumed path
+     * also hooks the view hierarchy.
+     */
+    private var fragmentInterceptor: FragmentInterceptor<View>? = null
+        get() = field ?: FragmentInterceptorImpl(
+            fragmentResumedListener = { view, name ->
+                if (view is ViewGroup) {
+                    // Hands a resumed fragment's root ViewGroup to the shared view group
+                    // interceptor before the display is recorded; a resumed root that is not a
+                    // ViewGroup is only recorded.
+                    getViewInterceptor().interceptView(view)
+                }
+                trackerFactory.getFragmentTracker()?.trackFragmentDisplay(name, UIView(view))
+            },
+            fragmentVisibleListener = { viewGroup, name -> trackerFactory.getFragmentTracker()?.trackFragmentDisplay(name, UIView(viewGroup)) }
+        ).also { field = it }
+
+    override fun getFragmentInterceptor(): FragmentInterceptor<View> {
+        // The getter of the property declared just above builds it on first use, so it is ready
+        // before any interface method returns it.
+        return fragmentInterceptor as FragmentInterceptor<View>
+    }
+
+    override fun getEditTextInterceptor(): ViewInterceptor<EditText> {
+        return editTextInterceptor as ViewInterceptor<EditText>
+    }
+
+    override fun getViewInterceptor(): ViewInterceptor<ViewGroup> {
+        // Returns the same instance that is wired with this factory and used by the
+        // fragment-resumed callback.
+        return viewGroupInterceptor as ViewInterceptor<ViewGroup>
+    }
+
+    override fun getWebLoadInterceptor(): WebLoadInterceptor {
+        return webLoadInterceptor as WebLoadInterceptor
+    }
+
+    override fun getKeyboardInterceptor(): KeyboardInterceptor {
+        // Unlike every other getter, this one makes a new KeyboardInterceptorImpl on each call and
+        // caches nothing.
+        return KeyboardInterceptorImpl(trackerFactory)
+    }
+
+    override fun getCompoundButtonInterceptor(): CompoundButtonInterceptor {
+        return compoundButtonInterceptor as CompoundButtonInterceptor
+    }
+
+    override fun getRadioGroupInterceptor(): RadioGroupInterceptor {
+        // Reads the lazily cached radio group interceptor, so repeated calls return one instance
+        // that shares the compound button tracker callback.
+        return radioGroupInterceptor as RadioGroupInterceptor
+    }
+
+    override fun getDialogInterceptor(): DialogInterceptor {
+        return dialogInterceptor as DialogInterceptor
+    }
+
+    override fun getPopupInterceptor(): PopupInterceptor {
+        // Returns the cached popup interceptor, whose only live callback forwards touches to the
+        // window action tracker.
+        return popupInterceptor as PopupInterceptor
+    }
+}

@@ -1,0 +1,6 @@
+package com.dynatrace.android.sessionreplay.tracking.model
+
+/**
+ * orientation is a plain Int, and no range is enforced here.
+ */
+internal data class ResolutionMetadata(val orientation: Int)
