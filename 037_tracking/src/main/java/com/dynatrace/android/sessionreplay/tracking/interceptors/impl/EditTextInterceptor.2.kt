@@ -1,1 +1,0 @@
-package com.dynatrace.android.sessionreplay.tracking.interceptors.impl
