@@ -235,7 +235,10 @@ public class ManifestParser {
 						//Application className
 						Node applicationClassNode = attr.getNamedItem(this.namespacePrefix+NAME_SUFFIX);
 						if(applicationClassNode != null) {
-							this.applicationClassName = applicationClassNode.getNodeValue();
+							String name = applicationClassNode.getNodeValue();
+							// a relative name (".App" or "App") is qualified with the package, as Android does
+							this.applicationClassName = name.startsWith(".") ? this.packageName + name
+									: name.indexOf('.') < 0 ? this.packageName + "." + name : name;
 						}
 					}
 					

@@ -22,6 +22,8 @@ import java.io.FileReader;
 import java.io.FilenameFilter;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Properties;
@@ -293,9 +295,12 @@ public class MultidexTools {
         /* filter out the dex files we want */
         File[] files = apkDir.listFiles(new FilenameFilter() {
             public boolean accept(File dir, String name) {
-                return name.toLowerCase().endsWith(".dex");             
+                // only the APK's own DEX files, not backups or split parts of a prior run
+                return name.toLowerCase().matches("classes\\d*\\.dex");
             }
         });
+        // classes.dex first, then classes2.dex, classes3.dex, ... (listFiles has no order)
+        Arrays.sort(files, Comparator.comparingInt((File f) -> f.getName().length()).thenComparing(File::getName));
         
         
         // A single DEX file means the APK is not multi-dex, and that is treated as an error.
