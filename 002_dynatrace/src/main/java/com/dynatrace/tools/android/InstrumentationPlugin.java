@@ -182,7 +182,8 @@ public class InstrumentationPlugin implements Plugin<Project> {
       AgpVersion agpVersion,
       DynatraceGradleProperties gradleProperties) {
     AsmVariantConfigurator variantConfigurator =
-        new AsmVariantConfiguratorFactory().createAsmVariantConfigurator(agpVersion);
+        new AsmVariantConfiguratorFactory()
+            .createAsmVariantConfigurator(agpVersion.getAndroidPluginVersion());
     variantConfigurator.transformClassesWith(
         variant,
         DynatraceClassVisitorFactory.class,
@@ -196,14 +197,24 @@ public class InstrumentationPlugin implements Plugin<Project> {
           params.getVariantConfiguration().disallowChanges();
           params.getInstrumentationFlavor().set(gradleProperties.getInstrumentationFlavor());
           params.getInstrumentationFlavor().disallowChanges();
+          params.getEventThrottlingLimit().set(gradleProperties.eventThrottlingLimit());
+          params.getEventThrottlingLimit().disallowChanges();
+          params.getEnableOfflineRecovery().set(gradleProperties.isOfflineRecoveryEnabled());
+          params.getEnableOfflineRecovery().disallowChanges();
           params
-              .getSessionReplayComposeIsInstrumentable()
-              .set(gradleProperties.isSessionReplayComposeEnabled());
-          params.getSessionReplayComposeIsInstrumentable().disallowChanges();
+              .getIsNewSecondaryServiceEnabled()
+              .set(gradleProperties.isNewSecondaryServiceEnabled());
+          params.getIsNewSecondaryServiceEnabled().disallowChanges();
+          params.getReplaySyncImageKbThreshold().set(gradleProperties.getSyncImageKbThreshold());
+          params.getReplaySyncImageKbThreshold().disallowChanges();
           params
-              .getFullSessionReplayIsEnabled()
-              .set(gradleProperties.isFullSessionReplayEnabled());
-          params.getFullSessionReplayIsEnabled().disallowChanges();
+              .getIgnoreComposeGroupVersionMismatch()
+              .set(gradleProperties.isComposeGroupVersionMismatchIgnored());
+          params.getIgnoreComposeGroupVersionMismatch().disallowChanges();
+          params
+              .getAppStartMaxFirstStageSeconds()
+              .set(gradleProperties.getAppStartMaxFirstStageSeconds());
+          params.getAppStartMaxFirstStageSeconds().disallowChanges();
           return Unit.INSTANCE;
         });
     // Stack frames are recomputed only for instrumented classes; untouched classes keep their

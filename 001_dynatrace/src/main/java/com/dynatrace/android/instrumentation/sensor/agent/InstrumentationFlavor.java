@@ -1,10 +1,12 @@
 package com.dynatrace.android.instrumentation.sensor.agent;
 
 /**
- * Constant names are the lookup keys in InstrumentationModeTranslation; renaming one needs a
+ * Constant names are the lookup keys in InstrumentationFlavorTranslation; renaming one needs a
  * matching entry.
  */
-public enum InstrumentationMode {
-    DEFAULT,
+public enum InstrumentationFlavor {
+    PLAIN,
+    FLUTTER,
+    REACT_NATIVE,
     XAMARIN
 }

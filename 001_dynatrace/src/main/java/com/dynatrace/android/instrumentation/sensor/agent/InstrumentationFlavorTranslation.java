@@ -4,7 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Function;
 
-public final class InstrumentationModeTranslation implements Function<InstrumentationMode, String> {
+public final class InstrumentationFlavorTranslation implements Function<InstrumentationFlavor, String> {
 
     /**
      * Keyed by constant name, built once at class load and not modified afterward.
@@ -14,15 +14,17 @@ public final class InstrumentationModeTranslation implements Function<Instrument
     private static Map<String, String> generateInstrumentationMap() {
         Map<String, String> translationMap = new HashMap<>();
 
-        translationMap.put(InstrumentationMode.DEFAULT.name(), "DEFAULT");
-        translationMap.put(InstrumentationMode.XAMARIN.name(), "XAMARIN");
+        translationMap.put(InstrumentationFlavor.PLAIN.name(), "PLAIN");
+        translationMap.put(InstrumentationFlavor.FLUTTER.name(), "FLUTTER");
+        translationMap.put(InstrumentationFlavor.REACT_NATIVE.name(), "REACT_NATIVE");
+        translationMap.put(InstrumentationFlavor.XAMARIN.name(), "XAMARIN");
 
         return translationMap;
     }
 
     @Override
-    public String apply(InstrumentationMode instrumentationMode) {
+    public String apply(InstrumentationFlavor instrumentationFlavor) {
         // A null argument throws NullPointerException; a constant with no table entry yields null.
-        return instrumentationModeTranslationTable.get(instrumentationMode.name());
+        return instrumentationModeTranslationTable.get(instrumentationFlavor.name());
     }
 }

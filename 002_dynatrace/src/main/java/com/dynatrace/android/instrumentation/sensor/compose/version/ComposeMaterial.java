@@ -71,4 +71,19 @@ public abstract class ComposeMaterial {
         }
         return ComposeMaterialVersion.V1_6;
     }
+
+    /**
+     * Slash-separated internal API package for the detected material release: compose14 for 1.4,
+     * compose15 for 1.5 and 1.6, compose17 from 1.7 on.
+     */
+    public static String getVersionPackage(ClassResolver classResolver) {
+        ComposeMaterialVersion version = getVersion(classResolver);
+        if (version == ComposeMaterialVersion.V1_4) {
+            return "com/dynatrace/android/internal/api/compose14";
+        }
+        if (version == ComposeMaterialVersion.V1_5 || version == ComposeMaterialVersion.V1_6) {
+            return "com/dynatrace/android/internal/api/compose15";
+        }
+        return "com/dynatrace/android/internal/api/compose17";
+    }
 }

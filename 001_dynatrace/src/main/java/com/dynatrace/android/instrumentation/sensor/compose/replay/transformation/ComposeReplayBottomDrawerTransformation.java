@@ -2,7 +2,7 @@ package com.dynatrace.android.instrumentation.sensor.compose.replay.transformati
 
 import com.dynatrace.android.instrumentation.ClassResolver;
 import com.dynatrace.android.instrumentation.sensor.compose.version.ComposeMaterial;
-import com.dynatrace.android.instrumentation.sensor.compose.version.ComposeVersion;
+import com.dynatrace.android.instrumentation.sensor.compose.version.ComposeMaterialVersion;
 import com.dynatrace.android.instrumentation.sensor.method.MethodTransformation;
 
 import java.util.Iterator;
@@ -31,10 +31,10 @@ public class ComposeReplayBottomDrawerTransformation implements MethodTransforma
     }
 
     private String getBottomDrawerVersion(final ClassResolver classResolver) {
-        final ComposeVersion version = ComposeMaterial.getVersion(classResolver);
+        final ComposeMaterialVersion version = ComposeMaterial.getVersion(classResolver);
         // V1_4 and V1_7 name the lambda class BottomDrawer$1. Every other detected version,
         // unknown ones included, uses BottomDrawer$2.
-        if (version == ComposeVersion.V1_4 || version == ComposeVersion.V1_7) {
+        if (version == ComposeMaterialVersion.V1_4 || version == ComposeMaterialVersion.V1_7) {
             return "BottomDrawer$1";
         }
         return "BottomDrawer$2";

@@ -2,7 +2,7 @@ package com.dynatrace.android.instrumentation.sensor.compose.replay.transformati
 
 import com.dynatrace.android.instrumentation.ClassResolver;
 import com.dynatrace.android.instrumentation.sensor.compose.version.ComposeMaterial;
-import com.dynatrace.android.instrumentation.sensor.compose.version.ComposeVersion;
+import com.dynatrace.android.instrumentation.sensor.compose.version.ComposeMaterialVersion;
 import com.dynatrace.android.instrumentation.sensor.method.MethodTransformation;
 
 import java.util.Iterator;
@@ -35,9 +35,9 @@ public class ComposeReplayCheckboxTransformation implements MethodTransformation
     }
 
     private String getInstrumentedClassInstruction(final ClassResolver classResolver) {
-        final ComposeVersion version = ComposeMaterial.getVersion(classResolver);
+        final ComposeMaterialVersion version = ComposeMaterial.getVersion(classResolver);
         // V1_7 uses Checkbox$1$1; every other version uses Checkbox$2$1.
-        return version == ComposeVersion.V1_7 ? "androidx/compose/material/CheckboxKt$Checkbox$1$1" : "androidx/compose/material/CheckboxKt$Checkbox$2$1";
+        return version == ComposeMaterialVersion.V1_7 ? "androidx/compose/material/CheckboxKt$Checkbox$1$1" : "androidx/compose/material/CheckboxKt$Checkbox$2$1";
     }
 
     /**

@@ -1,4 +1,4 @@
-package com.dynatrace.android.instrumentation.sensor.compose;
+package com.dynatrace.android.instrumentation.sensor.compose.transformation;
 
 import com.dynatrace.android.instrumentation.shared.TransformerUtils;
 

@@ -1,0 +1,36 @@
+package com.dynatrace.android.instrumentation.transform.factory.replay;
+
+import com.dynatrace.android.instrumentation.ClassResolver;
+import com.dynatrace.android.instrumentation.sensor.SensorGroup;
+import com.dynatrace.android.instrumentation.sensor.SensorGroupImpl;
+import com.dynatrace.android.instrumentation.sensor.instruction.InstructionSensor;
+import com.dynatrace.android.instrumentation.shared.SubTransformer;
+import com.dynatrace.android.instrumentation.transform.DefaultSubTransformer;
+import com.dynatrace.android.instrumentation.transform.factory.TransformerFactory;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static com.dynatrace.android.instrumentation.transform.factory.CallSiteHooks.INSTRUMENTOR_API;
+import static com.dynatrace.android.instrumentation.transform.factory.CallSiteHooks.hook;
+import static com.dynatrace.android.instrumentation.transform.factory.CallSiteHooks.replace;
+import static com.dynatrace.android.instrumentation.transform.factory.CallSiteHooks.withReceiver;
+import static com.dynatrace.android.instrumentation.transform.factory.CallSiteHooks.withReceiverAndArgument;
+
+/**
+ * Session Replay: AppCompat ListPopupWindows report when they are shown and dismissed.
+ */
+public class SessionReplayAppCompatListPopupWindowTransformerFactory implements TransformerFactory {
+
+    static final String POPUP_CALLBACK = "com/dynatrace/android/internal/api/popup/callback/PopupCallback";
+
+    @Override
+    public SubTransformer generateTransformer(ClassResolver classResolver) throws Exception {
+        List<SensorGroup<InstructionSensor>> sensors = new ArrayList<>();
+        String popup = "(Landroidx/appcompat/widget/ListPopupWindow;)V";
+        sensors.add(new SensorGroupImpl<>(classResolver.resolveClass("androidx.appcompat.widget.ListPopupWindow"),
+                withReceiver("show", "()V", hook(POPUP_CALLBACK, "onAppCompatListPopupWindowShow", popup), true),
+                withReceiver("dismiss", "()V", hook(POPUP_CALLBACK, "onAppCompatListPopupWindowDismiss", popup), false)));
+        return new DefaultSubTransformer("SessionReplayAppCompatListPopupWindowTransformerFactory", sensors, new ArrayList<>(), classResolver);
+    }
+}

@@ -1,0 +1,6 @@
+package com.dynatrace.tools.android.api;
+
+public interface BehavioralEventsOptions {
+
+    boolean isDetectRageTaps();
+}

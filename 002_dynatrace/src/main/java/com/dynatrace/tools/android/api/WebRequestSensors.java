@@ -1,0 +1,10 @@
+package com.dynatrace.tools.android.api;
+
+public interface WebRequestSensors {
+
+    boolean isHttpUrlConnection();
+
+    boolean isOkHttp();
+
+    boolean isHttpClient();
+}
