@@ -8,12 +8,12 @@ public final class Version
     /**
      * The version.
      */
-    private final static String version = "8.291.1.1002";
+    private final static String version = "8.347.1.1003";
 
     /**
      * The full version.
      */
-    private final static String fullVersion = "8.291.1.1002";
+    private final static String fullVersion = "8.347.1.1003";
 
     /**
      * The major version number.
@@ -23,7 +23,7 @@ public final class Version
     /**
      * The minor version number.
      */
-    private final static int minor = 291;
+    private final static int minor = 347;
 
     /**
      * The revision number.
@@ -33,10 +33,10 @@ public final class Version
     /**
      * The secondary build number.
      */
-    private final static int buildNumber = 1002;
+    private final static int buildNumber = 1003;
 
     /**
-     * Gets the version of the library represented as "8.291.1.1002".
+     * Gets the version of the library represented as "8.347.1.1003".
      *
      * @return the version of the library.
      */
@@ -48,7 +48,7 @@ public final class Version
     }
 
     /**
-     * Gets the full version of the library represented as "8.291.1.1002". This version is
+     * Gets the full version of the library represented as "8.347.1.1003". This version is
      * built up from the major, minor, revision and the secondary build number.
      *
      * @return the full version of the library.
@@ -56,13 +56,13 @@ public final class Version
     public static String getFullVersion()
     {
         // Holds the same literal as getVersion(). It should equal the four numbers joined by dots:
-        // 8, 291, 1 and 1002 give "8.291.1.1002".
+        // 8, 347, 1 and 1003 give "8.347.1.1003".
         return fullVersion;
     }
 
     /**
      * Gets the major version number of the library. This is the first part of the version
-     * string (i.e. "8" in "8.291.1.1002").
+     * string (i.e. "8" in "8.347.1.1003").
      *
      * @return the major version number of the library.
      */
@@ -73,7 +73,7 @@ public final class Version
 
     /**
      * Gets the minor version number of the library. This is the second part of the version
-     * string (i.e. "291" in "8.291.1.1002").
+     * string (i.e. "347" in "8.347.1.1003").
      *
      * @return the minor version number of the library.
      */
@@ -84,7 +84,7 @@ public final class Version
 
     /**
      * Gets the revision number of the library. This is the third part of the version
-     * string (i.e. "1" in "8.291.1.1002").
+     * string (i.e. "1" in "8.347.1.1003").
      *
      * @return the revision number of the library.
      */
@@ -95,7 +95,7 @@ public final class Version
 
     /**
      * Gets the secondary build number for the library. This is the last part of the version
-     * string (i.e. "1002" in "8.291.1.1002").
+     * string (i.e. "1003" in "8.347.1.1003").
      *
      * @return the secondary build number for the library.
      */

@@ -6,7 +6,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
  * Provides utility to inject interceptors into DefaultHttpClient.
  */
 @Deprecated
-class InterceptorUtil {
+public class InterceptorUtil {
 
 
   /**
@@ -14,7 +14,7 @@ class InterceptorUtil {
    *
    * @param httpClient The HttpClient to which interceptor is attached.
    */
-  static void registerRequestTaggingInterceptor(DefaultHttpClient httpClient) {
+  public static void registerRequestTaggingInterceptor(DefaultHttpClient httpClient) {
     // add an interceptor that adds the tagging header to all executed requests
 	  httpClient.addRequestInterceptor(new DynatraceHttpRequestInterceptor());
   }

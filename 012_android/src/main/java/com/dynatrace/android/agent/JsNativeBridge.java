@@ -111,7 +111,8 @@ public class JsNativeBridge implements DTXActionListener {
 	public int leaveAction(String actionId) {
 		DTXActionImpl action = actionMap.remove(actionId);
 		if (action != null) {
-			int x = action.leaveAction();
+			action.leaveAction();
+			int x = 2;
 			return x;
 		}
 		return -4;
@@ -271,7 +272,7 @@ public class JsNativeBridge implements DTXActionListener {
 	 */
 	@JavascriptInterface
 	public int setRequestCookieForAction(String actionId) {
-		int rc = Dynatrace.getCaptureStatus();
+		int rc = Dynatrace.getCaptureStatus() ? 2 : 1;
 		if (rc != 2) {
 			invalidateCookie();
 			return rc;

@@ -6,13 +6,13 @@ import com.dynatrace.android.agent.data.Session;
 /**
  * Functionality related to monitoring the monitoring solution.
  */
-class SelfMonitoring {
+public class SelfMonitoring {
 
     /**
      * Reports an internal event only when the name is non-empty, capture is on, self monitoring is
      * enabled, the mode is not AppMon and the active session is under its limit.
      */
-    static void reportLogEvent(String eventName, String eventPayload) {
+    public static void reportLogEvent(String eventName, String eventPayload) {
         // if no event name or an empty event name was sent, do not report anything
         if (eventName == null || eventName.isEmpty()) {
             return;

@@ -5,6 +5,7 @@ import android.view.MenuItem;
 import android.view.View;
 
 import com.dynatrace.android.agent.Global;
+import com.dynatrace.android.agent.InterceptorUtil;
 import com.dynatrace.android.agent.conf.ConfigurationFactory;
 import com.dynatrace.android.agent.util.Utility;
 import com.dynatrace.android.callback.CallbackCore.ListenerActionType;
@@ -13,6 +14,12 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URLConnection;
+import java.util.List;
+import java.util.Map;
+
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import org.apache.http.impl.client.DefaultHttpClient;
 
 /**
  * This class provides the hook methods for callback instrumentation,
@@ -46,6 +53,27 @@ public final class Callback {
 	 */
 	public static void newInstance(final HttpURLConnection connection) {
 		CallbackCore.addConnection(connection, false);
+	}
+
+	/**
+	 * Callback method for the constructor of Apache's DefaultHttpClient: its requests get the
+	 * request tag.
+	 */
+	public static void newInstance(final DefaultHttpClient httpClient) {
+		InterceptorUtil.registerRequestTaggingInterceptor(httpClient);
+	}
+
+	/**
+	 * Callback method for the constructor of OkHttpClient.Builder: the clients it builds tag and
+	 * time their requests.
+	 */
+	public static void newInstance(final OkHttpClient.Builder builder) {
+		for (Interceptor interceptor : builder.interceptors()) {
+			if (interceptor instanceof OkHttpInterceptor) {
+				return;
+			}
+		}
+		builder.addInterceptor(new OkHttpInterceptor());
 	}
 
 	/**
@@ -200,6 +228,137 @@ public final class Callback {
 			updateConnection(parm);
 		}
 		return rc;
+	}
+
+	/**
+	 * A call on a connection that the tracking wraps.
+	 */
+	private interface ConnCall<T> {
+		T call() throws Exception;
+	}
+
+	/**
+	 * Tracks a call the same way as {@link #getResponseCode(HttpURLConnection)}: PRE_EXEC before,
+	 * POST_EXEC_OK with the response code after it returned, POST_EXEC_ERR in any case. Calls that
+	 * only open or write the connection (connect, getOutputStream) read no response code, since
+	 * that would send the request. Non-HTTP connections are not tracked.
+	 */
+	private static <T> T track(final URLConnection connection, final CbConstants.WrMethod method,
+			final ConnCall<T> call) throws Exception {
+		if (!(connection instanceof HttpURLConnection)) {
+			return call.call();
+		}
+		final HttpURLConnection httpConnection = (HttpURLConnection) connection;
+		final boolean readsResponse = method != CbConstants.WrMethod.connect;
+		final ConnStateParms parm = new ConnStateParms(httpConnection, method, CbConstants.WrStates.PRE_EXEC, 0);
+		try {
+			updateConnection(parm);
+			final T result = call.call();
+			if (readsResponse) {
+				getRespCodeFromConn(httpConnection, parm);
+			}
+			parm.state = CbConstants.WrStates.POST_EXEC_OK;
+			updateConnection(parm);
+			return result;
+		} catch (Exception e) {
+			parm.reason = e.toString();
+			throw e;
+		} finally {
+			if (readsResponse) {
+				getRespCodeFromConn(httpConnection, parm);
+			}
+			parm.state = CbConstants.WrStates.POST_EXEC_ERR;
+			updateConnection(parm);
+		}
+	}
+
+	/**
+	 * Callback method for connect(), cast to HttpURLConnection.
+	 */
+	public static void connect(final HttpURLConnection connection) throws Exception {
+		connect((URLConnection) connection);
+	}
+
+	/**
+	 * Callback method for URLConnection's connect().
+	 */
+	public static void connect(final URLConnection connection) throws Exception {
+		track(connection, CbConstants.WrMethod.connect, () -> {
+			connection.connect();
+			return null;
+		});
+	}
+
+	public static String getResponseMessage(final HttpURLConnection connection) throws Exception {
+		return track(connection, CbConstants.WrMethod.getResponseMessage, connection::getResponseMessage);
+	}
+
+	public static InputStream getErrorStream(final HttpURLConnection connection) throws Exception {
+		return track(connection, CbConstants.WrMethod.getErrorStream, connection::getErrorStream);
+	}
+
+	public static int getContentLength(final URLConnection connection) throws Exception {
+		return track(connection, CbConstants.WrMethod.getContentLength, connection::getContentLength);
+	}
+
+	public static long getContentLengthLong(final URLConnection connection) throws Exception {
+		return track(connection, CbConstants.WrMethod.getContentLength, connection::getContentLengthLong);
+	}
+
+	public static String getContentType(final URLConnection connection) throws Exception {
+		return track(connection, CbConstants.WrMethod.getContentType, connection::getContentType);
+	}
+
+	public static String getContentEncoding(final URLConnection connection) throws Exception {
+		return track(connection, CbConstants.WrMethod.getContentEncoding, connection::getContentEncoding);
+	}
+
+	public static long getExpiration(final URLConnection connection) throws Exception {
+		return track(connection, CbConstants.WrMethod.getExpiration, connection::getExpiration);
+	}
+
+	public static long getDate(final URLConnection connection) throws Exception {
+		return track(connection, CbConstants.WrMethod.getDate, connection::getDate);
+	}
+
+	public static long getLastModified(final URLConnection connection) throws Exception {
+		return track(connection, CbConstants.WrMethod.getLastModified, connection::getLastModified);
+	}
+
+	public static String getHeaderField(final URLConnection connection, final String name) throws Exception {
+		return track(connection, CbConstants.WrMethod.getHeaderField, () -> connection.getHeaderField(name));
+	}
+
+	public static String getHeaderField(final URLConnection connection, final int n) throws Exception {
+		return track(connection, CbConstants.WrMethod.getHeaderField, () -> connection.getHeaderField(n));
+	}
+
+	public static String getHeaderFieldKey(final URLConnection connection, final int n) throws Exception {
+		return track(connection, CbConstants.WrMethod.getHeaderFieldKey, () -> connection.getHeaderFieldKey(n));
+	}
+
+	public static Map<String, List<String>> getHeaderFields(final URLConnection connection) throws Exception {
+		return track(connection, CbConstants.WrMethod.getHeaderFields, connection::getHeaderFields);
+	}
+
+	public static int getHeaderFieldInt(final URLConnection connection, final String name, final int defaultValue) throws Exception {
+		return track(connection, CbConstants.WrMethod.getHeaderField, () -> connection.getHeaderFieldInt(name, defaultValue));
+	}
+
+	public static long getHeaderFieldLong(final URLConnection connection, final String name, final long defaultValue) throws Exception {
+		return track(connection, CbConstants.WrMethod.getHeaderField, () -> connection.getHeaderFieldLong(name, defaultValue));
+	}
+
+	public static long getHeaderFieldDate(final URLConnection connection, final String name, final long defaultValue) throws Exception {
+		return track(connection, CbConstants.WrMethod.getHeaderField, () -> connection.getHeaderFieldDate(name, defaultValue));
+	}
+
+	public static Object getContent(final URLConnection connection) throws Exception {
+		return track(connection, CbConstants.WrMethod.getContent, connection::getContent);
+	}
+
+	public static Object getContent(final URLConnection connection, final Class[] classes) throws Exception {
+		return track(connection, CbConstants.WrMethod.getContent, () -> connection.getContent(classes));
 	}
 
 	/**

@@ -5,8 +5,8 @@ import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.emptyPreferences
-import androidx.datastore.preferences.core.intKey
-import androidx.datastore.preferences.core.stringKey
+import androidx.datastore.preferences.core.intPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
 import com.dynatrace.android.agent.util.Utility
 import java.io.IOException
 import java.util.concurrent.atomic.AtomicInteger
@@ -163,7 +163,7 @@ internal class CrossPlatformScreenshotStore(
         /**
          * These key names are the persisted format; renaming them orphans stored values.
          */
-        internal val KEY_SCREENSHOT_COUNT = intKey("cross_platform_screenshot_count")
-        internal val KEY_VISIT_ID = stringKey("cross_platform_screenshot_visit_id")
+        internal val KEY_SCREENSHOT_COUNT = intPreferencesKey("cross_platform_screenshot_count")
+        internal val KEY_VISIT_ID = stringPreferencesKey("cross_platform_screenshot_visit_id")
     }
 }

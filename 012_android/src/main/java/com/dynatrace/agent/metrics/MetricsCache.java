@@ -1,0 +1,26 @@
+package com.dynatrace.agent.metrics;
+
+/**
+ * Latest app version and battery level, filled by a MetricsUpdater.
+ */
+public class MetricsCache {
+
+    private volatile AppVersion appVersion;
+    private volatile int deviceBatteryLevel = -1;
+
+    public AppVersion getAppVersion() {
+        return appVersion;
+    }
+
+    public void setAppVersion(AppVersion appVersion) {
+        this.appVersion = appVersion;
+    }
+
+    public int getDeviceBatteryLevel() {
+        return deviceBatteryLevel;
+    }
+
+    public void setDeviceBatteryLevel(int deviceBatteryLevel) {
+        this.deviceBatteryLevel = deviceBatteryLevel;
+    }
+}
