@@ -13,7 +13,7 @@ import com.dynatrace.android.sessionreplay.core.configuration.masking.MaskingLev
  * [MaskingConfiguration] provides several predefined configuration options for different privacy
  * preferences.
  */
-public sealed class MaskingConfiguration internal constructor(internal val levelConfig: MaskingLevelConfig) {
+public sealed class MaskingConfiguration protected constructor(internal val levelConfig: MaskingLevelConfig) {
 
     /**
      * The most restrictive masking option.

@@ -8,7 +8,7 @@ abstract class Event(
         val startTime: Date,
         var screenshotId: String?,
         var screenshotSize: Long,
-        var uIMetadata: UIMetadata? = null
+        var uiMetadata: UIMetadata? = null
 ) : Serializable, Timeable {
     abstract val type: EventType
 
@@ -51,7 +51,7 @@ abstract class Event(
         return "${this.javaClass.simpleName}(" +
                 "screenshotId=$screenshotId, " +
                 "screenshotSize=$screenshotSize, " +
-                "uIMetadata=$uIMetadata" +
+                "uIMetadata=$uiMetadata" +
                 ")"
     }
 

@@ -25,6 +25,6 @@ class FragmentEvent(
                     "fragmentName='$fragmentName', " +
                     "screenshotId=$screenshotId, " +
                     "screenshotSize=$screenshotSize, " +
-                    "uIMetadata=$uIMetadata" +
+                    "uIMetadata=$uiMetadata" +
                     ")"
 }

@@ -3,7 +3,7 @@ package com.dynatrace.android.sessionreplay.model
 import java.util.Date
 import java.util.UUID
 
-class GestureEvent(
+internal class GestureEvent(
         id: String = UUID.randomUUID().toString(),
         startTime: Date = Date()
 ) : Event(id, startTime, null, 0L), Durable {

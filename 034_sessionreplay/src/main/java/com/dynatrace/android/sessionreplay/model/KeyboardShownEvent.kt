@@ -31,6 +31,6 @@ class KeyboardShownEvent(
             "(keyboardFrame=$keyboardPosition" +
             ", screenshotId=$screenshotId" +
             ", screenshotSize=$screenshotSize" +
-            ", uIMetadata=$uIMetadata)"
+            ", uIMetadata=$uiMetadata)"
     }
 }

@@ -24,6 +24,6 @@ class NavigationDrawerEvent(
             "(action=$action" +
             ", screenshotId=$screenshotId" +
             ", screenshotSize=$screenshotSize" +
-            ", uIMetadata=$uIMetadata)"
+            ", uIMetadata=$uiMetadata)"
     }
 }

@@ -13,6 +13,18 @@ data class Session(
     val sessionState: SessionState = SessionState.RECORDING
 ) : Serializable {
 
+    private val eventSet = mutableSetOf<Event>()
+
+    /**
+     * The events of the session, as loaded from storage; not part of equality.
+     */
+    val events: Set<Event>
+        get() = eventSet
+
+    fun addEvent(event: Event) {
+        eventSet.add(event)
+    }
+
     /**
      * These checks read only sessionState and never didCrash, so isCrash() and didCrash can
      * disagree.

@@ -22,6 +22,9 @@ interface ComposeApi {
     fun onNavControllerNavigate(navDestination: NavDestination)
     fun onNavControllerPopBackStack(navBackStackEntry: NavBackStackEntry)
 
+    fun onComposePopupShow(popupView: View)
+    fun onComposePopupDismiss(popupView: View)
+
     fun onRequestMeasure(layoutInfo: LayoutInfo, isLayoutScrollable: Boolean)
 
     fun getComposeViewHolder(): ViewHolder?

@@ -29,7 +29,7 @@ object InstrumentorComposeApi {
      * method can touch the lateinit field.
      */
     init {
-        val configurationApi = TrackingManager.getConfigurationApi()
+        val configurationApi = TrackingManager.configurationApi
         configurationApi.composeEnabledObservable
             .subscribe(composeEnabledListener)
         setComposeApi(configurationApi.trackingConfiguration.isComposeEnabled)
@@ -38,6 +38,9 @@ object InstrumentorComposeApi {
     fun getComposeViewHolder(): ViewHolder? {
         return composeApi.getComposeViewHolder()
     }
+
+    val composeViewHolder: ViewHolder?
+        @JvmName("composeViewHolderValue") get() = composeApi.getComposeViewHolder()
 
     @JvmStatic
     fun onAttachedToWindow(androidComposeView: View, layoutInfo: LayoutInfo) {
@@ -72,6 +75,16 @@ object InstrumentorComposeApi {
     @JvmStatic
     fun onNavControllerPopBackStack(navBackStackEntry: NavBackStackEntry) {
         composeApi.onNavControllerPopBackStack(navBackStackEntry)
+    }
+
+    @JvmStatic
+    fun onComposePopupShow(popupView: View) {
+        composeApi.onComposePopupShow(popupView)
+    }
+
+    @JvmStatic
+    fun onComposePopupDismiss(popupView: View) {
+        composeApi.onComposePopupDismiss(popupView)
     }
 
     @JvmStatic

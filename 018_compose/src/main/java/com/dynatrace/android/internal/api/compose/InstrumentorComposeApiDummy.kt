@@ -18,6 +18,8 @@ class InstrumentorComposeApiDummy : ComposeApi {
     override fun onAddAndroidView(view: View, layoutInfo: LayoutInfo) {}
     override fun onNavControllerNavigate(navDestination: NavDestination) {}
     override fun onNavControllerPopBackStack(navBackStackEntry: NavBackStackEntry) {}
+    override fun onComposePopupShow(popupView: View) {}
+    override fun onComposePopupDismiss(popupView: View) {}
     override fun onRequestMeasure(layoutInfo: LayoutInfo, isLayoutScrollable: Boolean) {}
     /**
      * Always null here, so callers must handle a missing holder whenever Compose tracking is off.

@@ -33,7 +33,7 @@ class InstrumentorComposeApiImpl : ComposeApi {
 
         // Native masking is initialised before the provider is published to the configuration, so
         // readers of composeMaskingAreasProvider get an initialised provider.
-        val configurationApi = TrackingManager.getConfigurationApi()
+        val configurationApi = TrackingManager.configurationApi
         val maskingLayoutProvider = composeMaskingLayoutHolder.maskingLayoutProvider
         val maskingValidator = MaskingValidator(
             configurationApi.trackingConfiguration,
@@ -56,9 +56,10 @@ class InstrumentorComposeApiImpl : ComposeApi {
     }
 
     override fun onDetachedFromWindow(androidComposeView: View) {
-        // Detach passes the root view, while attach passes the Compose view itself.
+        // The holders are kept per root view; the layouts per Compose view.
         composeViewHolderWrapper.onDetachedFromWindow(androidComposeView.rootView)
-        displayByRemeasureHandler.onDetachedFromWindow(androidComposeView.rootView)
+        displayByRemeasureHandler.onDetachedFromWindow(androidComposeView)
+        composeMaskingLayoutHolder.onDetachedFromWindow(androidComposeView)
     }
 
     override fun onAttach(layoutInfo: LayoutInfo, androidComposeView: View) {
@@ -81,6 +82,21 @@ class InstrumentorComposeApiImpl : ComposeApi {
 
     override fun onNavControllerPopBackStack(navBackStackEntry: NavBackStackEntry) {
         displayByNavigationHandler.onNavControllerPopBackStack(navBackStackEntry)
+    }
+
+    /**
+     * A Compose popup is a window of its own: its touches are tracked as popup events, as for
+     * platform popup windows, without consuming them.
+     */
+    override fun onComposePopupShow(popupView: View) {
+        popupView.setOnTouchListener { _, event ->
+            TrackingManager.trackingApi.trackPopupEvent(event)
+            false
+        }
+    }
+
+    override fun onComposePopupDismiss(popupView: View) {
+        popupView.setOnTouchListener(null)
     }
 
     override fun onRequestMeasure(layoutInfo: LayoutInfo, isLayoutScrollable: Boolean) {

@@ -15,7 +15,7 @@ import com.dynatrace.android.internal.api.compose15.model.ComposeDrawerState
  * InstrumentorComposeApiImpl records the events and InstrumentorComposeApiDummy ignores them, so
  * any member added here must be added to both.
  */
-interface ComposeApi {
+internal interface ComposeApi {
     fun onLayoutChange(layoutInfo: LayoutInfo)
     fun onAttach(layoutInfo: LayoutInfo, androidComposeView: View)
     fun onDetach(layoutInfo: LayoutInfo)

@@ -43,9 +43,9 @@ object InstrumentorComposeApi {
      * still delivered and replaces the implementation.
      */
     init {
-        val configurationApi = TrackingManager.getConfigurationApi()
-        configurationApi.getComposeEnabledObservable().subscribe(composeEnabledListener)
-        setComposeApi(configurationApi.getTrackingConfiguration().isComposeEnabled)
+        val configurationApi = TrackingManager.configurationApi
+        configurationApi.composeEnabledObservable.subscribe(composeEnabledListener)
+        setComposeApi(configurationApi.trackingConfiguration.isComposeEnabled)
     }
 
     /**

@@ -15,7 +15,7 @@ import com.dynatrace.android.internal.api.compose15.model.ComposeDrawerState
  * instrumented calls still resolve, but nothing is recorded and no layout, view or state argument
  * is kept.
  */
-class InstrumentorComposeApiDummy : ComposeApi {
+internal class InstrumentorComposeApiDummy : ComposeApi {
     override fun onLayoutChange(layoutInfo: LayoutInfo) = Unit
 
     override fun onAttach(layoutInfo: LayoutInfo, androidComposeView: View) = Unit

@@ -13,8 +13,8 @@ import com.dynatrace.android.internal.api.compose15.handler.DrawerHandler
 import com.dynatrace.android.internal.api.compose15.handler.InputTextHandler
 import com.dynatrace.android.internal.api.compose15.handler.ScrollEventHandler
 import com.dynatrace.android.internal.api.compose15.handler.TableReloadHandler
-import com.dynatrace.android.internal.api.compose15.handler.material3.BottomSheetHandler
-import com.dynatrace.android.internal.api.compose15.handler.material3.NavigationDrawerHandler
+import com.dynatrace.android.internal.api.compose15.handler.BottomSheetHandler
+import com.dynatrace.android.internal.api.compose15.handler.NavigationDrawerHandler
 import com.dynatrace.android.internal.api.compose15.model.ComposeDrawerState
 import com.dynatrace.android.internal.api.compose15.model.DTScrollModifier
 
@@ -93,7 +93,7 @@ internal class InstrumentorComposeApiImpl : ComposeApi {
         // first throws NoSuchElementException when no modifier is a DTScrollModifier, and the
         // catch turns that, or any other failure, into null.
         val modifier = try {
-            layoutInfo.modifierInfo.first { it.modifier is DTScrollModifier }.modifier as DTScrollModifier
+            layoutInfo.getModifierInfo().first { it.modifier is DTScrollModifier }.modifier as DTScrollModifier
         } catch (e: Exception) {
             null
         }
@@ -111,7 +111,7 @@ internal class InstrumentorComposeApiImpl : ComposeApi {
     }
 
     override fun onNavigationDrawerStateChange(drawerState: DrawerState) {
-        navigationDrawerHandler.onNavigationDrawerStateChange(drawerState)
+        navigationDrawerHandler.onDrawerStateChange(drawerState)
     }
 
     override fun onDrawerStateChange(drawerState: ComposeDrawerState) {

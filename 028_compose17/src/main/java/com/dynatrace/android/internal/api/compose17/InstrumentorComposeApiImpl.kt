@@ -25,16 +25,16 @@ import com.dynatrace.android.internal.api.compose17.model.DTScrollModifier
  * Forwards each Compose callback to the handler that owns that event type. Each handler is one
  * instance kept for this object's lifetime, so its state carries across callbacks.
  */
-class InstrumentorComposeApiImpl : ComposeApi {
+internal class InstrumentorComposeApiImpl : ComposeApi {
 
     private val scrollEventHandler = ScrollEventHandler()
     /**
      * Property initializers run in order, so scrollEventHandler must be declared above this line.
      * The compound-button and table handlers read its scroll status provider at construction.
      */
-    private val compoundButtonsHandler = CompoundButtonsHandler(scrollEventHandler.getScrollStatusProvider())
+    private val compoundButtonsHandler = CompoundButtonsHandler(scrollEventHandler.scrollStatusProvider)
     private val inputTextHandler = InputTextHandler()
-    private val tableReloadHandler = TableReloadHandler(scrollEventHandler.getScrollStatusProvider())
+    private val tableReloadHandler = TableReloadHandler(scrollEventHandler.scrollStatusProvider)
     private val drawerHandler = DrawerHandler()
     private val navigationDrawerHandler = NavigationDrawerHandler()
     private val navigationDrawerHandlerV4 = NavigationDrawerHandlerV4()
@@ -103,7 +103,7 @@ class InstrumentorComposeApiImpl : ComposeApi {
                 // The first DTScrollModifier in the node's modifier list decides the result. Any
                 // exception while reading modifierInfo yields null, so the node is reported as not
                 // scrollable instead of failing the measure pass.
-                layoutInfo.modifierInfo.firstOrNull { it.modifier is DTScrollModifier }?.modifier as? DTScrollModifier
+                layoutInfo.getModifierInfo().firstOrNull { it.modifier is DTScrollModifier }?.modifier as? DTScrollModifier
             } catch (e: Exception) {
                 null
             }
@@ -119,7 +119,7 @@ class InstrumentorComposeApiImpl : ComposeApi {
 
     override fun onNodePositioned(
         layoutInfo: LayoutInfo,
-        childrenNodeIds: List<Int?>,
+        childrenNodeIds: List<Int>,
     ) {
         tableReloadHandler.onNodePositioned(layoutInfo, childrenNodeIds)
     }

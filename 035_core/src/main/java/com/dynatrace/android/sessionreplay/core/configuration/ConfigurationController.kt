@@ -10,7 +10,7 @@ import com.dynatrace.android.sessionreplay.core.utils.kilobytesToBytes
  *
  */
 class ConfigurationController(context: Context) : TenantConfiguration, AgentConfiguration,
-    NetworkConfiguration {
+    NetworkConfiguration, AppConfiguration {
 
     /**
      * Opened lazily, so constructing the controller does not touch preferences until the first
@@ -86,6 +86,15 @@ class ConfigurationController(context: Context) : TenantConfiguration, AgentConf
     /**
      * Validation stays on unless it was explicitly stored as false.
      */
+    /**
+     * Sessions and jobs are kept for the retention time the server configures, whether partly sent or not.
+     */
+    override val shortRetentionTime: Long
+        get() = retentionTimeInMillis
+
+    override val longRetentionTime: Long
+        get() = retentionTimeInMillis
+
     override val isCertificateValidationEnabled: Boolean
         get() = sharedPrefs.getBoolean(CERTIFICATE_VALIDATION_KEY, true)
 

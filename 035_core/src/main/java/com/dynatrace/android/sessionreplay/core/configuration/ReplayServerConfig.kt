@@ -3,7 +3,7 @@ package com.dynatrace.android.sessionreplay.core.configuration
 import com.dynatrace.android.agent.conf.ServerConfiguration
 import com.dynatrace.android.sessionreplay.core.manager.model.SelfMonitoringFlags
 
-data class ReplayServerConfig(
+internal data class ReplayServerConfig(
     val serverId: Int,
     val retentionTimeInMinutes: Int,
     val maxBeaconSizeKb: Int,

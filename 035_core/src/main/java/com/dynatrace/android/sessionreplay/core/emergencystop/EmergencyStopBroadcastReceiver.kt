@@ -19,7 +19,7 @@ internal class EmergencyStopBroadcastReceiver(
         // A missing extra reads as false, so capture is switched back on.
         val isEmergencyStopActivated = intent.getBooleanExtra(EMERGENCY_STOP_KEY, false)
         val captureEnabled = !isEmergencyStopActivated
-        configController.captureEnabled = captureEnabled
+        configController.isCaptureEnabled = captureEnabled
         if (isEmergencyStopActivated) {
             lifecycleHandler?.stop()
         }

@@ -2,7 +2,7 @@ package com.dynatrace.android.sessionreplay.core.executor
 
 import java.io.Serializable
 
-internal class Task(taskType: TaskType, val params: Serializable) : Serializable {
+internal class Task(taskType: TaskType, val params: Serializable?) : Serializable {
     /**
      * Stored as the enum name; type's valueOf throws if that name is later renamed or removed.
      */

@@ -20,8 +20,8 @@ internal class TaskExecutorImpl(
         // Every task is logged, including the one that starts no use case.
         DTLogger.info("Executing task: $task")
         when (task.type) {
-            TaskType.TRACK_EVENT -> startWithParams(complexUseCaseFactory.trackEventUseCase, task.params)
-            TaskType.TRACK_RAGE_TAP -> startWithParams(complexUseCaseFactory.trackRageTapUseCase, task.params)
+            TaskType.TRACK_EVENT -> startWithParams(complexUseCaseFactory.getTrackEventUseCase(), task.params)
+            TaskType.TRACK_RAGE_TAP -> startWithParams(complexUseCaseFactory.getTrackRageTapUseCase(), task.params)
             TaskType.SAVE_LOG -> startWithParams(dataAccessUseCaseFactory.saveLogUseCase, task.params)
             TaskType.SAVE_SERVER_ID -> startWithParams(dataAccessUseCaseFactory.saveServerIdUseCase, task.params)
             TaskType.SAVE_AGENT_CONFIG -> startWithParams(dataAccessUseCaseFactory.saveAgentConfigurationUseCase, task.params)
@@ -29,11 +29,11 @@ internal class TaskExecutorImpl(
             TaskType.SAVE_TRANSMISSION_MODE -> startWithParams(dataAccessUseCaseFactory.saveTransmissionModeUseCase, task.params)
             TaskType.UPDATE_VISIT_ID -> startWithParams(dataAccessUseCaseFactory.updateSessionVisitIdUseCase, task.params)
             TaskType.UPDATE_SESSION_STATE -> startWithParams(dataAccessUseCaseFactory.updateSessionStateUseCase, task.params)
-            TaskType.FLOW_NEW_SESSION -> startWithParams(complexUseCaseFactory.newSessionFlow, task.params)
-            TaskType.FLOW_SCHEDULER -> startWithParams(complexUseCaseFactory.schedulerFlow, task.params)
-            TaskType.FLOW_CRASH -> startWithParams(complexUseCaseFactory.crashFlow, task.params)
-            TaskType.FLOW_APP_BACKGROUNDED -> startWithParams(complexUseCaseFactory.appBackgroundedFlow, task.params)
-            TaskType.FLOW_STOP -> startWithParams(complexUseCaseFactory.stopFlow, task.params)
+            TaskType.FLOW_NEW_SESSION -> startWithParams(complexUseCaseFactory.getNewSessionFlow(), task.params)
+            TaskType.FLOW_SCHEDULER -> startWithParams(complexUseCaseFactory.getSchedulerFlow(), task.params)
+            TaskType.FLOW_CRASH -> startWithParams(complexUseCaseFactory.getCrashFlow(), task.params)
+            TaskType.FLOW_APP_BACKGROUNDED -> startWithParams(complexUseCaseFactory.getAppBackgroundedFlow(), task.params)
+            TaskType.FLOW_STOP -> startWithParams(complexUseCaseFactory.getStopFlow(), task.params)
             // This task type starts no use case here; it is only logged.
             TaskType.RESET_EMERGENCY_STOP_STATUS -> return
         }.exhaustive

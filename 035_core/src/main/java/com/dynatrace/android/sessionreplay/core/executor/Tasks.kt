@@ -3,6 +3,7 @@
 package com.dynatrace.android.sessionreplay.core.executor
 
 import com.dynatrace.android.sessionreplay.core.usecases.UseCase
+import com.dynatrace.android.sessionreplay.model.Session
 import com.dynatrace.android.sessionreplay.core.usecases.configuration.SaveAgentConfigurationUseCase
 import com.dynatrace.android.sessionreplay.core.usecases.configuration.SaveServerConfigurationUseCase
 import com.dynatrace.android.sessionreplay.core.usecases.configuration.SaveServerIdUseCase
@@ -10,43 +11,20 @@ import com.dynatrace.android.sessionreplay.core.usecases.configuration.SaveTrans
 import com.dynatrace.android.sessionreplay.core.usecases.event.TrackEventUseCase
 import com.dynatrace.android.sessionreplay.core.usecases.event.TrackRageTapUseCase
 import com.dynatrace.android.sessionreplay.core.usecases.log.SaveLogUseCase
-import com.dynatrace.android.sessionreplay.core.usecases.session.SaveSessionUseCase
+import com.dynatrace.android.sessionreplay.core.usecases.flow.StopFlow
+import com.dynatrace.android.sessionreplay.core.usecases.session.UpdateSessionStateUseCase
 import com.dynatrace.android.sessionreplay.core.usecases.session.UpdateSessionVisitIdUseCase
 
 /**
  * Each builder pairs a TaskType with the params type its use case expects, which keeps
  * TaskExecutor's unchecked cast valid. Tasks without input carry EmptyParams.
  */
-internal fun syncTask(): Task {
-    return Task(TaskType.SYNC, UseCase.EmptyParams)
-}
-
-internal fun processPreviousSessionsTask(): Task {
-    return Task(TaskType.PROCESS_PREVIOUS_SESSIONS, UseCase.EmptyParams)
-}
-
-internal fun clearAllSessionsTask(): Task {
-    return Task(TaskType.CLEAR_ALL_SESSIONS, UseCase.EmptyParams)
-}
-
 internal fun trackEventTask(params: TrackEventUseCase.Params): Task {
     return Task(TaskType.TRACK_EVENT, params)
 }
 
 internal fun saveLogTask(params: SaveLogUseCase.Params): Task {
     return Task(TaskType.SAVE_LOG, params)
-}
-
-internal fun saveSessionTask(params: SaveSessionUseCase.SaveSessionParams): Task {
-    return Task(TaskType.SAVE_SESSION, params)
-}
-
-/**
- * The crash payload is passed as a plain String, which is already Serializable, so no Params
- * wrapper is used.
- */
-internal fun processCrashTask(params: String): Task {
-    return Task(TaskType.PROCESS_CRASH, params)
 }
 
 internal fun saveServerIdTask(params: SaveServerIdUseCase.Params): Task {
@@ -73,6 +51,33 @@ internal fun trackRageTap(params: TrackRageTapUseCase.Params): Task {
     return Task(TaskType.TRACK_RAGE_TAP, params)
 }
 
-internal fun saveSelfMonitoringTask(): Task {
-    return Task(TaskType.SAVE_SELF_MONITORING, UseCase.EmptyParams)
+internal fun updateSessionStateTask(params: UpdateSessionStateUseCase.Params): Task {
+    return Task(TaskType.UPDATE_SESSION_STATE, params)
+}
+
+internal fun flowNewSessionTask(session: Session): Task {
+    return Task(TaskType.FLOW_NEW_SESSION, session)
+}
+
+/**
+ * The visit being recorded, if any, is synced along with the stored jobs.
+ */
+internal fun flowSchedulerTask(currentVisitId: String?): Task {
+    return Task(TaskType.FLOW_SCHEDULER, currentVisitId)
+}
+
+internal fun flowCrashTask(currentVisitId: String): Task {
+    return Task(TaskType.FLOW_CRASH, currentVisitId)
+}
+
+internal fun flowAppBackgroundedTask(): Task {
+    return Task(TaskType.FLOW_APP_BACKGROUNDED, UseCase.EmptyParams)
+}
+
+internal fun flowStopTask(params: StopFlow.Params): Task {
+    return Task(TaskType.FLOW_STOP, params)
+}
+
+internal fun resetEmergencyStopTask(): Task {
+    return Task(TaskType.RESET_EMERGENCY_STOP_STATUS, UseCase.EmptyParams)
 }

@@ -8,7 +8,7 @@ import com.dynatrace.android.sessionreplay.core.connection.SyncDynatraceAPIServi
 import com.dynatrace.android.sessionreplay.core.connection.restclient.SyncRestClient
 import com.dynatrace.android.sessionreplay.core.executor.TaskExecutor
 import com.dynatrace.android.sessionreplay.core.executor.TaskExecutorImpl
-import com.dynatrace.android.sessionreplay.core.executor.services.SessionStopHandler
+import com.dynatrace.android.sessionreplay.core.executor.services.NewSessionStopHandler
 import com.dynatrace.android.sessionreplay.core.manager.RetryManagerImpl
 import com.dynatrace.android.sessionreplay.core.utils.SystemTimeProvider
 import com.dynatrace.android.sessionreplay.data.daos.localstorage.LocalStorageImageDAO
@@ -29,7 +29,7 @@ internal class AgentInjection private constructor(
     val networkStatusProvider: NetworkStatusProvider,
     val taskExecutor: TaskExecutor,
     val dataAccessUseCaseFactory: DataAccessUseCaseFactory,
-    val sessionStopHandler: SessionStopHandler
+    val sessionStopHandler: NewSessionStopHandler
 ) {
     companion object {
 
@@ -83,7 +83,7 @@ internal class AgentInjection private constructor(
             // One instance serves as the factory's stopEventHandler and as the exposed
             // sessionStopHandler, so stop codes sent through this object reach the task registered
             // there.
-            val sessionStopHandler = SessionStopHandler()
+            val sessionStopHandler = NewSessionStopHandler()
 
             // Managers
             val retryManager = RetryManagerImpl()
@@ -99,19 +99,19 @@ internal class AgentInjection private constructor(
                 imageRepository = imageRepository,
                 tmpImageRepository = tmpImageRepository,
                 selfMonitoringRepository = selfMonitoringRepository,
-                dynatraceAPIService = apiService,
-                configurationController,
-                retryManager
+                apiService = apiService,
+                configurationController = configurationController,
+                retryManager = retryManager
             )
             // configurationController is passed by position between named arguments, here and in
             // the data access factory. It must stay in its declared slot or the call no longer
             // compiles.
             val complexUseCaseFactory = ComplexUseCaseFactory(
-                dataAccessUseCaseFactory = dataAccessUseCaseFactory,
-                serializerUseCaseFactory = SerializationUseCaseFactory(),
-                configurationController,
+                operationsFactory = dataAccessUseCaseFactory,
+                serializationUseCaseFactory = SerializationUseCaseFactory(),
+                configurationController = configurationController,
                 networkStatusProvider = networkStatusProvider,
-                stopEventHandler = sessionStopHandler,
+                sessionStopHandler = sessionStopHandler,
                 retryManager = retryManager,
                 timeProvider = SystemTimeProvider()
             )

@@ -5,7 +5,7 @@ import com.dynatrace.android.sessionreplay.core.configuration.ConfigurationContr
 import com.dynatrace.android.sessionreplay.core.configuration.NetworkConfiguration
 import com.dynatrace.android.sessionreplay.core.configuration.TenantConfiguration
 import com.dynatrace.android.sessionreplay.core.connection.NetworkStatusProvider
-import com.dynatrace.android.sessionreplay.core.executor.services.SessionStopHandler
+import com.dynatrace.android.sessionreplay.core.executor.services.NewSessionStopHandler
 import com.dynatrace.android.sessionreplay.core.manager.RetryManager
 import com.dynatrace.android.sessionreplay.core.manager.SessionErrorHandler
 import com.dynatrace.android.sessionreplay.core.manager.SessionErrorHandlerImpl
@@ -55,7 +55,7 @@ internal class ComplexUseCaseFactory(
     private val serializationUseCaseFactory: SerializationUseCaseFactory,
     private val configurationController: ConfigurationController,
     private val networkStatusProvider: NetworkStatusProvider,
-    private val sessionStopHandler: SessionStopHandler,
+    private val sessionStopHandler: NewSessionStopHandler,
     private val retryManager: RetryManager,
     private val timeProvider: TimeProvider
 ) {
@@ -76,23 +76,23 @@ internal class ComplexUseCaseFactory(
 
     fun getCleanAllDataUseCase(): CleanAllDataUseCase {
         return CleanAllDataUseCase(
-            operationsFactory.getDeleteAllSessionsUseCase(),
+            operationsFactory.deleteAllSessionsUseCase,
             getPurgeScreenshotsUseCase(),
-            operationsFactory.getCleanSelfMonitoringUseCase()
+            operationsFactory.cleanSelfMonitoringUseCase
         )
     }
 
     fun getCleanSessionUseCase(): CleanSessionUseCase {
         return CleanSessionUseCase(
-            operationsFactory.getDeleteSessionUseCase(),
+            operationsFactory.deleteSessionUseCase,
             getPurgeScreenshotsUseCase()
         )
     }
 
     fun getDeleteAllSyncDataUseCase(): DeleteAllSyncDataUseCase {
         return DeleteAllSyncDataUseCase(
-            operationsFactory.getDeleteAllDataJobsUseCase(),
-            operationsFactory.getDeleteAllScreenshotJobsUseCase(),
+            operationsFactory.deleteAllDataJobsUseCase,
+            operationsFactory.deleteAllScreenshotJobsUseCase,
             getPurgeScreenshotsUseCase()
         )
     }
@@ -104,22 +104,22 @@ internal class ComplexUseCaseFactory(
     fun getPurgeScreenshotsUseCase(): PurgeScreenshotsUseCase {
         return PurgeScreenshotsUseCase(
             getGetAllActiveScreenshotIdsUseCase(),
-            operationsFactory.getDeleteAllScreenshotsUseCase()
+            operationsFactory.deleteAllScreenshotsUseCase
         )
     }
 
     fun getGetAllActiveScreenshotIdsUseCase(): GetAllActiveScreenshotIdsUseCase {
         return GetAllActiveScreenshotIdsUseCase(
-            operationsFactory.getGetAllEventsUseCase(),
-            operationsFactory.getGetAllScreenshotJobsUseCase()
+            operationsFactory.getAllEventsUseCase,
+            operationsFactory.getAllScreenshotJobsUseCase
         )
     }
 
     fun getStoreScreenshotJobUseCase(): StoreScreenshotJobUseCase {
         return StoreScreenshotJobUseCase(
-            operationsFactory.getSaveScreenshotJobUseCase(),
-            operationsFactory.getGetSessionImagesUseCase(),
-            operationsFactory.getSaveSessionImageUseCase()
+            operationsFactory.saveScreenshotJobUseCase,
+            operationsFactory.getSessionImagesUseCase,
+            operationsFactory.saveSessionImageUseCase
         )
     }
 
@@ -130,21 +130,21 @@ internal class ComplexUseCaseFactory(
      */
     fun getCreateSessionChunkUseCase(): CreateSessionChunkUseCase {
         return CreateSessionChunkUseCase(
-            serializationUseCaseFactory.getSerializeSessionUseCase(),
-            serializationUseCaseFactory.getSerializeEventUseCase(),
-            serializationUseCaseFactory.getSerializeLogUseCase(),
-            operationsFactory.getGetLogsByVisitIdUseCase(),
-            serializationUseCaseFactory.getSerializeDeviceInfoUseCase(),
+            serializationUseCaseFactory.serializeSessionUseCase,
+            serializationUseCaseFactory.serializeEventUseCase,
+            serializationUseCaseFactory.serializeLogUseCase,
+            operationsFactory.getLogsByVisitIdUseCase,
+            serializationUseCaseFactory.serializeDeviceInfoUseCase,
             (configurationController as TenantConfiguration)
         )
     }
 
     fun getCreateSyncJobsUseCase(): CreateSyncJobsUseCase {
         return CreateSyncJobsUseCase(
-            operationsFactory.getGetSessionUseCase(),
-            operationsFactory.getSaveDataJobUseCase(),
+            operationsFactory.getSessionUseCase,
+            operationsFactory.saveDataJobUseCase,
             getStoreScreenshotJobUseCase(),
-            operationsFactory.getBuildBeaconsFromJSONUseCase(),
+            operationsFactory.buildBeaconsFromJSONUseCase,
             getCreateSessionChunkUseCase()
         )
     }
@@ -156,16 +156,16 @@ internal class ComplexUseCaseFactory(
      */
     fun getSyncCurrentSessionUseCase(): SyncCurrentSessionUseCase {
         return SyncCurrentSessionUseCase(
-            operationsFactory.getGetSessionUseCase(),
-            operationsFactory.getUpdateSessionLastEventTimeUseCase(),
+            operationsFactory.getSessionUseCase,
+            operationsFactory.updateSessionLastEventTimeUseCase,
             getCheckSessionExpiredUseCase(),
-            operationsFactory.getUpdateSessionPartiallySentUseCase(),
-            operationsFactory.getBuildBeaconsFromJSONUseCase(),
+            operationsFactory.updateSessionPartiallySentUseCase,
+            operationsFactory.buildBeaconsFromJSONUseCase,
             getCreateSessionChunkUseCase(),
-            operationsFactory.getSendBeaconUseCase(),
-            operationsFactory.getDeleteEventsUseCase(),
+            operationsFactory.sendBeaconUseCase,
+            operationsFactory.deleteEventsUseCase,
             getStoreScreenshotJobUseCase(),
-            operationsFactory.getSaveDataJobUseCase(),
+            operationsFactory.saveDataJobUseCase,
             getSyncSessionScreenshotJobsUseCase(),
             getSessionErrorHandler()
         )
@@ -177,11 +177,11 @@ internal class ComplexUseCaseFactory(
      */
     fun getSyncJobsUseCase(): SyncJobsUseCase {
         return SyncJobsUseCase(
-            operationsFactory.getGetAllSessionsUseCase(),
+            operationsFactory.getAllSessionsUseCase,
             getSyncSessionDataJobsUseCase(),
             getSyncSessionScreenshotJobsUseCase(),
             getSyncSessionSelfMonitoringDataUseCase(),
-            operationsFactory.getUpdateSessionPartiallySentUseCase(),
+            operationsFactory.updateSessionPartiallySentUseCase,
             networkStatusProvider,
             (configurationController as NetworkConfiguration),
             (configurationController as TenantConfiguration)
@@ -190,36 +190,36 @@ internal class ComplexUseCaseFactory(
 
     fun getSyncDataJobUseCase(): SyncDataJobUseCase {
         return SyncDataJobUseCase(
-            operationsFactory.getSendBeaconUseCase(),
-            operationsFactory.getDeleteDataJobUseCase(),
+            operationsFactory.sendBeaconUseCase,
+            operationsFactory.deleteDataJobUseCase,
             getSessionErrorHandler()
         )
     }
 
     fun getSyncSessionDataJobsUseCase(): SyncSessionDataJobsUseCase {
         return SyncSessionDataJobsUseCase(
-            operationsFactory.getGetSessionDataJobsUseCase(),
+            operationsFactory.getSessionDataJobsUseCase,
             getSyncDataJobUseCase()
         )
     }
 
     fun getSyncSessionScreenshotJobsUseCase(): SyncSessionScreenshotJobsUseCase {
         return SyncSessionScreenshotJobsUseCase(
-            operationsFactory.getGetSessionScreenshotJobsUseCase(),
-            operationsFactory.getGetScreenshotUseCase(),
-            operationsFactory.getBuildBeaconsFromByteArrayUseCase(),
-            operationsFactory.getSendBeaconUseCase(),
-            operationsFactory.getDeleteScreenshotJobUseCase(),
+            operationsFactory.getSessionScreenshotJobsUseCase,
+            operationsFactory.getScreenshotUseCase,
+            operationsFactory.buildBeaconsFromByteArrayUseCase,
+            operationsFactory.sendBeaconUseCase,
+            operationsFactory.deleteScreenshotJobUseCase,
             getSessionErrorHandler()
         )
     }
 
     fun getSyncSessionSelfMonitoringDataUseCase(): SyncSessionSelfMonitoringDataUseCase {
         return SyncSessionSelfMonitoringDataUseCase(
-            operationsFactory.getGetSessionSelfMonitoringDataUseCase(),
-            operationsFactory.getBuildBeaconFromSelfMonitoringDataUseCase(),
-            operationsFactory.getDeleteSelfMonitoringDataUseCase(),
-            operationsFactory.getSendBeaconUseCase(),
+            operationsFactory.getSessionSelfMonitoringDataUseCase,
+            operationsFactory.buildBeaconFromSelfMonitoringDataUseCase,
+            operationsFactory.deleteSelfMonitoringDataUseCase,
+            operationsFactory.sendBeaconUseCase,
             getSessionErrorHandler()
         )
     }
@@ -251,24 +251,24 @@ internal class ComplexUseCaseFactory(
      */
     fun getTrackEventUseCase(): TrackEventUseCase {
         return TrackEventUseCase(
-            operationsFactory.getSaveEventUseCase(),
-            operationsFactory.getGetSessionUseCase(),
+            operationsFactory.saveEventUseCase,
+            operationsFactory.getSessionUseCase,
             getMoveScreenshotFromTmpUseCase()
         )
     }
 
     fun getTrackRageTapUseCase(): TrackRageTapUseCase {
         return TrackRageTapUseCase(
-            operationsFactory.getGetAllEventsBetweenSystemTimesUseCase(),
-            operationsFactory.getUpdateRageTapTouchesUseCase()
+            operationsFactory.getAllEventsBetweenSystemTimesUseCase,
+            operationsFactory.updateRageTapTouchesUseCase
         )
     }
 
     fun getStoreScreenshotUseCase(): StoreScreenshotUseCase {
         return StoreScreenshotUseCase(
-            operationsFactory.getSaveScreenshotUseCase(),
+            operationsFactory.saveScreenshotUseCase,
             getFreeUpSpaceUseCase(),
-            operationsFactory.getSaveLogUseCase()
+            operationsFactory.saveLogUseCase
         )
     }
 
@@ -279,10 +279,10 @@ internal class ComplexUseCaseFactory(
      */
     fun getFreeUpSpaceUseCase(): FreeUpSpaceUseCase {
         return FreeUpSpaceUseCase(
-            operationsFactory.getGetAllSessionsUseCase(),
+            operationsFactory.getAllSessionsUseCase,
             getCleanSessionUseCase(),
             getSessionStopper(),
-            operationsFactory.getCheckImageCanFitUseCase(),
+            operationsFactory.checkImageCanFitUseCase,
             getPurgeScreenshotsUseCase()
         )
     }
@@ -294,9 +294,9 @@ internal class ComplexUseCaseFactory(
      */
     fun getMoveScreenshotFromTmpUseCase(): MoveScreenshotFromTmpUseCase {
         return MoveScreenshotFromTmpUseCase(
-            operationsFactory.getGetTmpScreenshotUseCase(),
+            operationsFactory.getTmpScreenshotUseCase,
             getStoreScreenshotUseCase(),
-            operationsFactory.getDeleteTmpScreenshotUseCase()
+            operationsFactory.deleteTmpScreenshotUseCase
         )
     }
 
@@ -308,22 +308,22 @@ internal class ComplexUseCaseFactory(
         return ProcessCrashUseCase(
             getPurgeSessionUseCase(),
             getCreateSyncJobsUseCase(),
-            operationsFactory.getGetSessionUseCase(),
+            operationsFactory.getSessionUseCase,
             getCleanSessionUseCase(),
-            operationsFactory.getDeleteEventsUseCase(),
-            operationsFactory.getUpdateSessionDidCrashUseCase(),
+            operationsFactory.deleteEventsUseCase,
+            operationsFactory.updateSessionDidCrashUseCase,
             getRefreshSessionEndTimeUseCase(),
-            operationsFactory.getGetAllEventsByVisitIdUseCase(),
+            operationsFactory.getAllEventsByVisitIdUseCase,
             getLogSessionScreenshotCountUseCase()
         )
     }
 
     fun getTrimSessionUseCase(): TrimSessionUseCase {
         return TrimSessionUseCase(
-            operationsFactory.getGetAllEventsByVisitIdUseCase(),
+            operationsFactory.getAllEventsByVisitIdUseCase,
             getTrimEventsUseCase(),
-            operationsFactory.getDeleteEventsUseCase(),
-            operationsFactory.getSaveLogUseCase()
+            operationsFactory.deleteEventsUseCase,
+            operationsFactory.saveLogUseCase
         )
     }
 
@@ -333,14 +333,14 @@ internal class ComplexUseCaseFactory(
 
     fun getRefreshSessionEndTimeUseCase(): RefreshSessionEndTimeUseCase {
         return RefreshSessionEndTimeUseCase(
-            operationsFactory.getGetAllEventsByVisitIdUseCase(),
-            operationsFactory.getUpdateSessionLastEventTimeUseCase()
+            operationsFactory.getAllEventsByVisitIdUseCase,
+            operationsFactory.updateSessionLastEventTimeUseCase
         )
     }
 
     fun getRefreshAllSessionsEndTimeUseCase(): RefreshAllSessionsEndTimeUseCase {
         return RefreshAllSessionsEndTimeUseCase(
-            operationsFactory.getGetAllSessionsUseCase(),
+            operationsFactory.getAllSessionsUseCase,
             getRefreshSessionEndTimeUseCase()
         )
     }
@@ -351,9 +351,9 @@ internal class ComplexUseCaseFactory(
      */
     fun getCheckSessionEmptyUseCase(): CheckSessionEmptyUseCase {
         return CheckSessionEmptyUseCase(
-            operationsFactory.getGetAllEventsByVisitIdUseCase(),
-            operationsFactory.getGetSessionDataJobsUseCase(),
-            operationsFactory.getGetSessionScreenshotJobsUseCase()
+            operationsFactory.getAllEventsByVisitIdUseCase,
+            operationsFactory.getSessionDataJobsUseCase,
+            operationsFactory.getSessionScreenshotJobsUseCase
         )
     }
 
@@ -363,7 +363,7 @@ internal class ComplexUseCaseFactory(
      */
     fun getRemoveInvalidSessionsUseCase(): RemoveInvalidSessionsUseCase {
         return RemoveInvalidSessionsUseCase(
-            operationsFactory.getGetAllSessionsUseCase(),
+            operationsFactory.getAllSessionsUseCase,
             getCleanSessionUseCase(),
             getCheckSessionExpiredUseCase(),
             getCheckSessionEmptyUseCase()
@@ -383,10 +383,10 @@ internal class ComplexUseCaseFactory(
 
     fun getProcessAllSessionsUseCase(): ProcessAllSessionsUseCase {
         return ProcessAllSessionsUseCase(
-            operationsFactory.getGetAllSessionsUseCase(),
+            operationsFactory.getAllSessionsUseCase,
             getCreateSyncJobsUseCase(),
-            operationsFactory.getGetAllEventsByVisitIdUseCase(),
-            operationsFactory.getDeleteEventsUseCase()
+            operationsFactory.getAllEventsByVisitIdUseCase,
+            operationsFactory.deleteEventsUseCase
         )
     }
 
@@ -415,7 +415,7 @@ internal class ComplexUseCaseFactory(
         return NewSessionFlow(
             getProcessOldSessionsUseCase(),
             getSyncJobsUseCase(),
-            operationsFactory.getSaveSessionUseCase()
+            operationsFactory.saveSessionUseCase
         )
     }
 

@@ -65,7 +65,7 @@ import com.dynatrace.android.sessionreplay.data.repositories.SessionRepository
  * use cases only share the repositories, service, controller and retry manager passed to this
  * constructor.
  */
-class DataAccessUseCaseFactory(
+internal class DataAccessUseCaseFactory(
     private val dataJobRepository: DataJobRepository,
     private val screenshotJobRepository: ScreenshotJobRepository,
     private val sessionImageRepository: SessionImageRepository,

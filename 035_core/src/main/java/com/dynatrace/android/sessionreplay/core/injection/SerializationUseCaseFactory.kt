@@ -10,7 +10,7 @@ import com.dynatrace.android.sessionreplay.core.usecases.session.SerializeDevice
  * This factory holds no dependencies. Each getter builds a new serializer with no arguments on
  * every read.
  */
-class SerializationUseCaseFactory {
+internal class SerializationUseCaseFactory {
 
     // region Serialization
 

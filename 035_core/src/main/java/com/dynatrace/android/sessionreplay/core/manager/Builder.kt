@@ -11,7 +11,7 @@ internal class Builder : LifecycleStateMachineBuilder {
      */
     private var onStarted: (Application, ConfigurationWrapper) -> Unit = { _, _ -> }
     private var onResumed: () -> Unit = { }
-    private var onStopped: () -> Unit = { }
+    private var onStopped: (StopCleanConfig) -> Unit = { }
 
     override fun onStarted(onStarted: (Application, ConfigurationWrapper) -> Unit): Builder {
         this.onStarted = onStarted
@@ -23,7 +23,7 @@ internal class Builder : LifecycleStateMachineBuilder {
         return this
     }
 
-    override fun onStopped(onStopped: () -> Unit): Builder {
+    override fun onStopped(onStopped: (StopCleanConfig) -> Unit): Builder {
         this.onStopped = onStopped
         return this
     }

@@ -3,7 +3,7 @@ package com.dynatrace.android.sessionreplay.core.manager
 import com.dynatrace.android.sessionreplay.core.manager.model.ReplayServerConfig
 
 internal interface ConfigurationHandler {
-    val isCaptureEnabled: Boolean
+    fun isCaptureEnabled(): Boolean
     fun startSession(
         visitorId: Long,
         sessionId: Long,

@@ -1,19 +1,13 @@
 package com.dynatrace.android.sessionreplay.core.manager
 
-import android.graphics.Bitmap
-
 import com.dynatrace.android.logging.DTLogger
 import com.dynatrace.android.sessionreplay.core.TrackingState
 import com.dynatrace.android.sessionreplay.core.VisitIdHelper
 import com.dynatrace.android.sessionreplay.core.configuration.ConfigurationControllerProvider
 import com.dynatrace.android.sessionreplay.core.emergencystop.emergencyStopIntent
-import com.dynatrace.android.sessionreplay.core.executor.clearAllSessionsTask
-import com.dynatrace.android.sessionreplay.core.executor.processPreviousSessionsTask
-import com.dynatrace.android.sessionreplay.core.executor.saveSelfMonitoringTask
+import com.dynatrace.android.sessionreplay.core.executor.flowNewSessionTask
 import com.dynatrace.android.sessionreplay.core.executor.saveServerConfigTask
 import com.dynatrace.android.sessionreplay.core.executor.saveServerIdTask
-import com.dynatrace.android.sessionreplay.core.executor.saveSessionTask
-import com.dynatrace.android.sessionreplay.core.executor.syncTask
 import com.dynatrace.android.sessionreplay.core.executor.TaskManager
 import com.dynatrace.android.sessionreplay.core.executor.updateVisitIdTask
 import com.dynatrace.android.sessionreplay.core.manager.model.DeviceResolution
@@ -21,15 +15,11 @@ import com.dynatrace.android.sessionreplay.core.manager.model.ReplayServerConfig
 import com.dynatrace.android.sessionreplay.core.observer.TrackingObserverProvider
 import com.dynatrace.android.sessionreplay.core.usecases.configuration.SaveServerConfigurationUseCase
 import com.dynatrace.android.sessionreplay.core.usecases.configuration.SaveServerIdUseCase
-import com.dynatrace.android.sessionreplay.core.usecases.session.SaveSessionUseCase
 import com.dynatrace.android.sessionreplay.core.usecases.session.UpdateSessionVisitIdUseCase
-import com.dynatrace.android.sessionreplay.core.utils.getTrackingEventInfo
-import com.dynatrace.android.sessionreplay.model.EventType
 import com.dynatrace.android.sessionreplay.model.Session
 import com.dynatrace.android.sessionreplay.model.SessionState
-import com.dynatrace.android.sessionreplay.tracking.model.ViewMetadata
+import com.dynatrace.android.sessionreplay.tracking.TrackingManager
 
-import java.util.Date
 
 /**
  * Every side effect runs inside contextExecutor blocks and reaches storage only through enqueued
@@ -45,31 +35,21 @@ internal class ConfigurationHandlerImpl(
 ) : ConfigurationHandler {
 
     override fun isCaptureEnabled(): Boolean {
-        return configControllerProvider.getConfigurationController().isCaptureEnabled
+        return configControllerProvider.configurationController.isCaptureEnabled
     }
 
     /**
-     * Self-monitoring data and old-session handling are submitted to the executor before the block
-     * that creates the new session.
+     * The new-session flow handles the old sessions before it stores the new one.
      */
     override fun startSession(visitorId: Long, sessionId: Long, sequenceNumber: Int?) {
-        saveSelfMonitoringData()
-        managePreviousSessions()
-
         contextExecutor.execute { context ->
             val deviceResolution = deviceResolutionProvider.getDeviceResolution(context)
             val session = createNewSession(visitorId, sessionId, deviceResolution, sequenceNumber)
-            taskManager.enqueueTask(context, saveSessionTask(SaveSessionUseCase.SaveSessionParams(session)))
+            taskManager.enqueueTask(context, flowNewSessionTask(session))
 
-            // The start event is raised after the save task is enqueued. It carries the current
-            // view metadata and a bitmap that may be null.
-            getTrackingEventInfo { viewMetadata, bitmap -> createNewSessionEvent(viewMetadata, bitmap) }
-        }
-    }
-
-    private fun saveSelfMonitoringData() {
-        contextExecutor.execute { context ->
-            taskManager.enqueueTask(context, saveSelfMonitoringTask())
+            // The start event is raised after the session task is enqueued, with the current
+            // screen.
+            TrackingManager.trackingApi.trackStartSession()
         }
     }
 
@@ -83,11 +63,11 @@ internal class ConfigurationHandlerImpl(
         // three inputs in the same way.
         val visitId = VisitIdHelper(visitorId, sessionId, sequenceNumber)
         val session = Session(
-            visitId.strVisitorId,
-            visitId.visitId,
+            visitId.getStrVisitorId(),
+            visitId.getVisitId(),
             deviceResolution.height,
             deviceResolution.width,
-            SessionState.TRIM_CRASH
+            sessionState = SessionState.TRIM_CRASH
         )
         // This is set inside the executor block, so until the block runs, currentVisitId may still
         // be null or hold the previous session's id.
@@ -99,7 +79,7 @@ internal class ConfigurationHandlerImpl(
     override fun updateVisitId(visitorId: Long, sessionId: Long, sequenceNumber: Int?) {
         val visitIdHelper = VisitIdHelper(visitorId, sessionId, sequenceNumber)
         val oldVisitId = trackingState.currentVisitId
-        val newVisitId = visitIdHelper.visitId
+        val newVisitId = visitIdHelper.getVisitId()
 
         // With no current visit id there is no session to rename, so the update is dropped rather
         // than deferred.
@@ -109,7 +89,7 @@ internal class ConfigurationHandlerImpl(
                 taskManager.enqueueTask(
                     context,
                     updateVisitIdTask(
-                        UpdateSessionVisitIdUseCase.Params(oldVisitId, newVisitId)
+                        UpdateSessionVisitIdUseCase.Params(it, newVisitId)
                     )
                 )
                 // The old id was captured at call time. The state moves to the new id only after
@@ -153,27 +133,5 @@ internal class ConfigurationHandlerImpl(
                 )
             )
         }
-    }
-
-    /**
-     * Enqueued in this order: earlier sessions are processed before all sessions are cleared, then
-     * a sync is queued.
-     */
-    private fun managePreviousSessions() {
-        contextExecutor.execute { context ->
-            taskManager.enqueueTask(context, processPreviousSessionsTask())
-            taskManager.enqueueTask(context, clearAllSessionsTask())
-            taskManager.enqueueTask(context, syncTask())
-        }
-    }
-
-    private fun createNewSessionEvent(viewMetadata: ViewMetadata, bitmap: Bitmap?) {
-        trackingObserverProvider.getTrackingObserver().onGenericEvent(
-            Date(),
-            EventType.GENERIC_START_SESSION.name,
-            viewMetadata,
-            false,
-            bitmap
-        )
     }
 }

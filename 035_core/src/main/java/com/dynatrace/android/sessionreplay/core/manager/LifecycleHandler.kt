@@ -8,10 +8,15 @@ import com.dynatrace.android.sessionreplay.core.configuration.ConfigurationWrapp
  * Start needs the application and configuration; resume and stop take no arguments.
  */
 internal interface LifecycleHandler {
-    val isStarted: Boolean
-    val isWorking: Boolean
-    val isStopped: Boolean
+    fun isStarted(): Boolean
+    fun isWorking(): Boolean
+    fun isStopped(): Boolean
     fun start(application: Application, config: ConfigurationWrapper)
     fun resume()
-    fun stop()
+    fun stop(cleanConfig: StopCleanConfig = StopCleanConfig.ALL)
+
+    /**
+     * A stop asked for by the secondary process: true removes all data, false only the current session.
+     */
+    fun stop(removeAllData: Boolean) = stop(if (removeAllData) StopCleanConfig.ALL else StopCleanConfig.CURRENT)
 }

@@ -7,10 +7,10 @@ import com.dynatrace.android.sessionreplay.core.configuration.ConfigurationWrapp
  * Transitions run NOT_STARTED to STARTED once, then RESUMED and STOPPED alternate. A stopped
  * machine can resume but never restart, and out-of-order calls are silently ignored.
  */
-class LifecycleStateMachine(
+internal class LifecycleStateMachine(
     private val onStarted: (Application, ConfigurationWrapper) -> Unit = { _, _ -> },
     private val onResumed: () -> Unit = { },
-    private val onStopped: () -> Unit = { },
+    private val onStopped: (StopCleanConfig) -> Unit = { },
 ) : LifecycleHandler {
     @Volatile
     private var status: Status = Status.NOT_STARTED
@@ -52,13 +52,13 @@ class LifecycleStateMachine(
         }
     }
 
-    override fun stop() {
+    override fun stop(cleanConfig: StopCleanConfig) {
         synchronized(this) {
             if (!canBeStopped()) {
                 return
             }
 
-            onStopped()
+            onStopped(cleanConfig)
             status = Status.STOPPED
         }
     }

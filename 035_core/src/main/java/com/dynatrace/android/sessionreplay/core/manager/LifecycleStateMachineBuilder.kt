@@ -11,5 +11,5 @@ interface LifecycleStateMachineBuilder {
 
     fun onResumed(onResumed: () -> Unit): LifecycleStateMachineBuilder
 
-    fun onStopped(onStopped: () -> Unit): LifecycleStateMachineBuilder
+    fun onStopped(onStopped: (StopCleanConfig) -> Unit): LifecycleStateMachineBuilder
 }

@@ -6,7 +6,7 @@ import com.dynatrace.android.sessionreplay.model.APIError
 /**
  * Session Error Handler
  */
-interface SessionErrorHandler {
+internal interface SessionErrorHandler {
 
     /**
      * handle Beacon Error

@@ -11,7 +11,7 @@ class SessionReplayComponentProviderImpl : SessionReplayComponentProvider {
      * Each call creates a new listener from the handlers SessionReplayManager holds at call time,
      * and nothing is cached here.
      */
-    fun generateAgentStateListener(): AgentStateListener =
+    override fun generateAgentStateListener(): AgentStateListener =
         NotificationsListener(
             SessionReplayManager.lifecycleHandler,
             SessionReplayManager.configHandler,
@@ -22,5 +22,5 @@ class SessionReplayComponentProviderImpl : SessionReplayComponentProvider {
      */
     override fun generateWindowListenerFactory(): SessionReplayWindowListenerFactory = SessionReplayWindowListenerFactory()
 
-    fun generateRageTapListener(): RageTapListener = ReplayRageTapListener()
+    override fun generateRageTapListener(): RageTapListener = ReplayRageTapListener()
 }

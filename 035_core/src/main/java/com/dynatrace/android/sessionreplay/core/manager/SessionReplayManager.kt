@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Context
 import android.content.IntentFilter
 import android.graphics.Bitmap
+import android.graphics.Rect
 import android.os.Looper
 import android.view.View
 
@@ -18,32 +19,34 @@ import com.dynatrace.android.sessionreplay.core.configuration.ConfigurationContr
 import com.dynatrace.android.sessionreplay.core.configuration.ConfigurationControllerProvider
 import com.dynatrace.android.sessionreplay.core.configuration.ConfigurationWrapper
 import com.dynatrace.android.sessionreplay.core.configuration.TransmissionMode
-import com.dynatrace.android.sessionreplay.core.configuration.masking.MaskingConfigProvider
 import com.dynatrace.android.sessionreplay.core.configuration.masking.MaskingLevelConfig
 import com.dynatrace.android.sessionreplay.core.emergencystop.EmergencyStopBroadcastReceiver
 import com.dynatrace.android.sessionreplay.core.executor.Task
-import com.dynatrace.android.sessionreplay.core.executor.clearAllSessionsTask
+import com.dynatrace.android.sessionreplay.core.executor.flowAppBackgroundedTask
+import com.dynatrace.android.sessionreplay.core.executor.flowStopTask
+import com.dynatrace.android.sessionreplay.core.executor.resetEmergencyStopTask
 import com.dynatrace.android.sessionreplay.core.executor.saveAgentConfigTask
 import com.dynatrace.android.sessionreplay.core.executor.saveLogTask
 import com.dynatrace.android.sessionreplay.core.executor.saveTransmissionModeTask
 import com.dynatrace.android.sessionreplay.core.executor.trackRageTap
 import com.dynatrace.android.sessionreplay.core.executor.TaskManager
-import com.dynatrace.android.sessionreplay.core.executor.TaskManagerImpl
+import com.dynatrace.android.sessionreplay.core.executor.SecondaryProcessTaskManager
 import com.dynatrace.android.sessionreplay.core.injection.TempStorageInjection
 import com.dynatrace.android.sessionreplay.core.manager.listeners.SessionReplayCrashListener
 import com.dynatrace.android.sessionreplay.core.observer.EventsObserver
 import com.dynatrace.android.sessionreplay.core.observer.TrackingObserverProvider
+import com.dynatrace.android.sessionreplay.core.scheduler.SecondaryProcessServiceConnector
 import com.dynatrace.android.sessionreplay.core.scheduler.SyncSchedulerCoroutines
 import com.dynatrace.android.sessionreplay.core.usecases.configuration.SaveAgentConfigurationUseCase
 import com.dynatrace.android.sessionreplay.core.usecases.configuration.SaveTransmissionModeUseCase
 import com.dynatrace.android.sessionreplay.core.usecases.event.TrackRageTapUseCase
 import com.dynatrace.android.sessionreplay.core.usecases.log.SaveLogUseCase
-import com.dynatrace.android.sessionreplay.core.utils.getTrackingEventInfo
+import com.dynatrace.android.sessionreplay.core.usecases.flow.StopFlow
 import com.dynatrace.android.sessionreplay.data.screenshots.ScreenshotInfoHelper
 import com.dynatrace.android.sessionreplay.data.screenshots.hashing.MD5ByteArrayHasher
 import com.dynatrace.android.sessionreplay.model.Log
 import com.dynatrace.android.sessionreplay.tracking.TrackingManager
-import com.dynatrace.android.sessionreplay.tracking.configuration.MaskingConfigurationProvider
+import com.dynatrace.android.sessionreplay.tracking.gate.ReplayEventTriggerFlavor
 import com.dynatrace.android.sessionreplay.tracking.model.CustomMetadata
 import com.dynatrace.android.sessionreplay.tracking.model.ViewMetadata
 
@@ -70,14 +73,13 @@ object SessionReplayManager : ContextExecutor, CoroutineScope {
     override val coroutineContext: CoroutineContext
         get() = Dispatchers.IO + Job()
 
-    private val taskManager: TaskManager = TaskManagerImpl
-    private val syncScheduler: SyncSchedulerCoroutines = SyncSchedulerCoroutines(this, taskManager)
+    private val taskManager: TaskManager = SecondaryProcessTaskManager
 
     private val trackingState = TrackingState()
+    private val syncScheduler: SyncSchedulerCoroutines = SyncSchedulerCoroutines(this, taskManager, trackingState)
 
     private lateinit var crashListener: CrashListener
 
-    private val maskingConfigProvider: MaskingConfigurationProvider = MaskingConfigProvider()
     private val configControllerProvider = ConfigurationControllerProvider()
     private val trackingObserverProvider = TrackingObserverProvider()
 
@@ -104,13 +106,13 @@ object SessionReplayManager : ContextExecutor, CoroutineScope {
             onResume()
         }
 
-        onStopped {
-            onStop()
+        onStopped { cleanConfig ->
+            onStop(cleanConfig)
         }
     }
 
-    fun setMaskingConfiguration(maskingConfiguration: MaskingLevelConfig) {
-        maskingConfigProvider.configuration = maskingConfiguration
+    internal fun setMaskingConfiguration(maskingConfiguration: MaskingLevelConfig) {
+        TrackingManager.configurationApi.setNativeMaskingConfigProvider(maskingConfiguration)
     }
 
     fun setTransmissionMode(transmissionMode: TransmissionMode) {
@@ -128,8 +130,10 @@ object SessionReplayManager : ContextExecutor, CoroutineScope {
         val isMainThreadLooper = Looper.myLooper() == Looper.getMainLooper()
 
         if (isMainThreadLooper) {
-            view.getTrackingEventInfo { viewMetadata, screenshotBitmap ->
-                this.createCustomEvent(name, viewMetadata, screenshotBitmap)
+            if (view == null) {
+                TrackingManager.trackingApi.trackCustomFull(name)
+            } else {
+                TrackingManager.trackingApi.trackCustomPartial(name, view)
             }
         } else {
             val logMessage = "Trying to track custom event in a background thread"
@@ -138,6 +142,36 @@ object SessionReplayManager : ContextExecutor, CoroutineScope {
             // in the local log.
             sendSessionLog(logMessage)
         }
+    }
+
+    /**
+     * Like the view form, only on the main looper; the area is given in screen coordinates.
+     */
+    fun trackCustomEvent(name: String, area: Rect) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            TrackingManager.trackingApi.trackCustomArea(name, area)
+        } else {
+            val logMessage = "Trying to track custom event in a background thread"
+            DTLogger.warning(logMessage)
+            sendSessionLog(logMessage)
+        }
+    }
+
+    fun trackCrossPlatformEvent(name: String, timestamp: Long?, screenshot: Bitmap?) {
+        TrackingManager.trackingApi.trackCrossPlatformEvent(name, timestamp, screenshot)
+    }
+
+    fun setReactNativeUiChangeTrackingEnabled(enabled: Boolean) {
+        TrackingManager.configurationApi.trackingConfiguration.isReactNativeMaskingEnabled = enabled
+    }
+
+    /**
+     * Called from the app start: keeps the context and keeps the main process bound to the secondary
+     * process, which runs the tasks.
+     */
+    internal fun startServiceConnection(application: Application) {
+        appContext = application.applicationContext
+        SecondaryProcessServiceConnector(this).start()
     }
 
     override fun execute(block: Context.() -> Unit) {
@@ -182,11 +216,7 @@ object SessionReplayManager : ContextExecutor, CoroutineScope {
         // lateinit, so onResume and onStop throw if called before onStart.
         crashListener = SessionReplayCrashListener(crashHandler)
 
-        TrackingManager.init(
-            application = application,
-            clickListener = null,
-            internalMaskingConfigProvider = maskingConfigProvider
-        )
+        TrackingManager.init(application, ReplayEventTriggerFlavor.PLAIN)
 
         DTLogger.info("Session replay agent started.")
     }
@@ -202,11 +232,14 @@ object SessionReplayManager : ContextExecutor, CoroutineScope {
 
             override fun onBackground() {
                 syncScheduler.stopSync()
+                enqueueTask(flowAppBackgroundedTask())
             }
         }
     }
 
     internal fun onResume() {
+        // A stop asked for by the secondary process holds back its tasks until replay resumes.
+        enqueueTask(resetEmergencyStopTask())
         TrackingManager.subscribe(trackingObserverProvider.trackingObserver)
         // Crash capture is active only between resume and stop.
         CrashCatcher.registerUncaughtExceptionListener(crashListener)
@@ -214,19 +247,18 @@ object SessionReplayManager : ContextExecutor, CoroutineScope {
         DTLogger.info("Session replay agent working.")
     }
 
-    internal fun onStop() {
+    internal fun onStop(cleanConfig: StopCleanConfig) {
         TrackingManager.unsubscribe()
         CrashCatcher.unregisterUncaughtExceptionListener(crashListener)
-        // Stopping discards every stored session after tracking and crash capture are detached.
-        clearAllSessions()
+        // Stopping discards the stored data the clean configuration names, after tracking and
+        // crash capture are detached.
+        clearSessions(cleanConfig)
 
         DTLogger.info("Session replay agent stopped.")
     }
 
-    private fun clearAllSessions() {
-        execute {
-            taskManager.enqueueTask(this, clearAllSessionsTask())
-        }
+    private fun clearSessions(cleanConfig: StopCleanConfig) {
+        enqueueTask(flowStopTask(StopFlow.Params(cleanConfig, trackingState.currentVisitId)))
     }
 
     private fun updateAgentConfig(configuration: ConfigurationWrapper) {
@@ -236,8 +268,8 @@ object SessionReplayManager : ContextExecutor, CoroutineScope {
         enqueueTask(saveAgentConfigTask(SaveAgentConfigurationUseCase.Params(
             appId = configuration.appId,
             beaconUrl = configuration.beaconUrl,
-            loggingEnabled = configuration.loggingEnabled,
-            certificateValidationEnabled = configuration.certificateValidation
+            enableLogs = configuration.loggingEnabled,
+            certificateValidation = configuration.certificateValidation
         )))
     }
 
@@ -264,9 +296,9 @@ object SessionReplayManager : ContextExecutor, CoroutineScope {
      */
     fun onRageTap(startTime: Long, endTime: Long, numOfTouches: Int) {
         enqueueTask(trackRageTap(TrackRageTapUseCase.Params(
-            startDateTime = startTime,
-            endDateTime = endTime,
-            tapCount = numOfTouches
+            systemStartTime = startTime,
+            systemEndTime = endTime,
+            numOfTouches = numOfTouches
         )))
     }
 }

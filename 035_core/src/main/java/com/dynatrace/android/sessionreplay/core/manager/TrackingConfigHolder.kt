@@ -14,8 +14,6 @@ internal class TrackingConfigHolder : TrackingConfigurationProvider {
     var maskingConfig: MaskingConfiguration = MaskingLevelConfig.Safest
     var pixelCoyEnabled: Boolean = false
 
-    override val maskingConfiguration: MaskingConfiguration
-        get() = maskingConfig
-    override val isPixelCopyEnabled: Boolean
-        get() = pixelCoyEnabled
+    override fun getMaskingConfiguration(): MaskingConfiguration = maskingConfig
+    override fun isPixelCopyEnabled(): Boolean = pixelCoyEnabled
 }

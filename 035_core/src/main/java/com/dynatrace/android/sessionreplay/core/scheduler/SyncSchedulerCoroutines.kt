@@ -4,7 +4,8 @@ import android.content.Context
 
 import com.dynatrace.android.logging.DTLogger
 import com.dynatrace.android.sessionreplay.core.executor.TaskManager
-import com.dynatrace.android.sessionreplay.core.executor.syncTask
+import com.dynatrace.android.sessionreplay.core.TrackingState
+import com.dynatrace.android.sessionreplay.core.executor.flowSchedulerTask
 import com.dynatrace.android.sessionreplay.core.manager.ContextExecutor
 
 import java.util.concurrent.CancellationException
@@ -18,7 +19,11 @@ import kotlinx.coroutines.launch
 private const val TIME_INTERVAL_SECONDS = 30
 private const val MILLIS_IN_SECOND = 1000L
 
-internal class SyncSchedulerCoroutines(private val contextExecutor: ContextExecutor, private val taskManager: TaskManager) : SyncScheduler {
+internal class SyncSchedulerCoroutines(
+    private val contextExecutor: ContextExecutor,
+    private val taskManager: TaskManager,
+    private val trackingState: TrackingState
+) : SyncScheduler {
     private var repeatJob: Job? = null
 
     override fun startSync() {
@@ -49,7 +54,7 @@ internal class SyncSchedulerCoroutines(private val contextExecutor: ContextExecu
                     // delay.
                     delay(TIME_INTERVAL_SECONDS * MILLIS_IN_SECOND)
                     DTLogger.info("SyncSchedulerCoroutines enqueuing sync task")
-                    taskManager.enqueueTask(context, syncTask())
+                    taskManager.enqueueTask(context, flowSchedulerTask(trackingState.currentVisitId))
                 }
             } catch (e: CancellationException) {
                 DTLogger.error(" SyncSchedulerCoroutines cancelled: ${e.message}")

@@ -25,7 +25,7 @@ import java.io.Serializable
  *     }
  * }
  */
-fun interface UseCase<in P : Serializable, out R> {
+fun interface UseCase<in P : Serializable?, out R> {
 
     /**
      * Executes a [UseCase].

@@ -7,7 +7,7 @@ import java.io.Serializable
 
 import kotlinx.coroutines.withContext
 
-class BitmapEncoder(
+internal class BitmapEncoder(
     private val dispatchersWrapper: DispatchersWrapper,
 ) : Serializable {
     companion object {

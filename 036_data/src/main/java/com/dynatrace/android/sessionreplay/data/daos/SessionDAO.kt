@@ -27,6 +27,8 @@ internal interface SessionDAO {
         newId: String,
     ): Result<String, DataError>
 
+    fun updateDidCrash(id: String, didCrash: Boolean): Result<String, DataError>
+
     fun updateIsPartiallySent(
         id: String,
         isPartiallySent: Boolean,

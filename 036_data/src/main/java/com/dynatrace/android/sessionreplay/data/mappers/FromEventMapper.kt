@@ -5,6 +5,7 @@ import android.content.ContentValues
 import com.dynatrace.android.sessionreplay.model.AlertViewEvent
 import com.dynatrace.android.sessionreplay.model.CompoundButtonEvent
 import com.dynatrace.android.sessionreplay.model.CustomEvent
+import com.dynatrace.android.sessionreplay.model.GenericEvent
 import com.dynatrace.android.sessionreplay.model.Event
 import com.dynatrace.android.sessionreplay.model.FragmentEvent
 import com.dynatrace.android.sessionreplay.model.InputEndEvent
@@ -51,6 +52,7 @@ internal class FromEventMapper : Mapper<Event, ContentValues> {
         // more than one event type, so the "type" column decides how to read them.
         when (source) {
             is CustomEvent -> contentValues.put("name", source.name)
+            is GenericEvent -> contentValues.put("name", source.name)
             is InputStartEvent -> contentValues.apply {
                 put("input_field", source.field)
                 put("name", source.name)

@@ -22,6 +22,7 @@ internal class SessionMapper : Mapper<Cursor, Session> {
 
         // Stored as a SessionState ordinal; reordering the constants changes the meaning of stored
         // rows, and an out-of-range value throws.
+        val didCrash = source.getInt(source.getColumnIndexOrThrow("did_crash")) == 1
         val sessionState = source.getInt(source.getColumnIndexOrThrow("state"))
         return Session(
             visitorId,
@@ -29,6 +30,7 @@ internal class SessionMapper : Mapper<Cursor, Session> {
             deviceHeight,
             deviceWidth,
             isPartiallySent,
+            didCrash,
             lastEventTimestamp,
             SessionState.values()[sessionState]
         )

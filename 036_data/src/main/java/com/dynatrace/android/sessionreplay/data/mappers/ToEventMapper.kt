@@ -27,6 +27,7 @@ import com.dynatrace.android.sessionreplay.model.NavigationType
 import com.dynatrace.android.sessionreplay.model.ResolutionEvent
 import com.dynatrace.android.sessionreplay.model.ScrollEvent
 import com.dynatrace.android.sessionreplay.model.TableReloadEvent
+import com.dynatrace.android.sessionreplay.model.StartSessionEvent
 import com.dynatrace.android.sessionreplay.model.TouchEvent
 import com.dynatrace.android.sessionreplay.model.UIMetadata
 import com.dynatrace.android.sessionreplay.model.WebViewLoadEvent
@@ -56,7 +57,8 @@ internal class ToEventMapper: Mapper<Cursor, Event> {
             EventType.TOUCH -> {createTouchEvent(source)}
             EventType.WEBVIEW_LOAD -> {createWebViewLoadEvent(source)}
             EventType.TABLE_RELOAD -> {createTableReloadEvent(source)}
-            EventType.GENERIC_START_SESSION -> {createGenericEvent(source)}
+            EventType.START_SESSION -> {createStartSessionEvent(source)}
+            EventType.GENERIC -> {createGenericEvent(source)}
             EventType.NAVIGATION -> {createNavigationEvent(source)}
             EventType.FRAGMENT -> {createFragmentDisplayEvent(source)}
             EventType.ALERTVIEW -> {createDialogDisplayEvent(source)}
@@ -138,11 +140,20 @@ internal class ToEventMapper: Mapper<Cursor, Event> {
 
     /**
      * The type is read back from the row instead of being fixed, so one constructor serves
-     * whatever constant is routed here. Currently only GENERIC_START_SESSION is routed here.
+     * whatever constant is routed here. Only GENERIC is routed here.
      */
     private fun createGenericEvent(cursor: Cursor): GenericEvent {
         return GenericEvent(
-            eventType = getEventType(cursor),
+            name = getName(cursor),
+            id = getEventId(cursor),
+            startTime = getStartTime(cursor),
+            screenshotId = getScreenshotId(cursor),
+            screenshotSize = getScreenshotSize(cursor)
+        )
+    }
+
+    private fun createStartSessionEvent(cursor: Cursor): StartSessionEvent {
+        return StartSessionEvent(
             id = getEventId(cursor),
             startTime = getStartTime(cursor),
             screenshotId = getScreenshotId(cursor),
@@ -179,10 +190,10 @@ internal class ToEventMapper: Mapper<Cursor, Event> {
         val fieldValue = cursor.getString(cursor.getColumnIndexOrThrow("input_value"))
 
         return InputStartEvent(
-            fieldName = fieldName,
-            fieldValue = fieldValue,
+            field = fieldName,
+            value = fieldValue,
             name = getName(cursor),
-            inputModification = getInputModification(cursor),
+            modificationId = getInputModification(cursor),
             id = getEventId(cursor),
             startTime = getStartTime(cursor),
             screenshotId = getScreenshotId(cursor),
@@ -196,11 +207,11 @@ internal class ToEventMapper: Mapper<Cursor, Event> {
         val duration = cursor.getLong(cursor.getColumnIndexOrThrow("duration"))
 
         return InputEndEvent(
-            fieldName = fieldName,
-            fieldValue = fieldValue,
+            field = fieldName,
+            value = fieldValue,
             duration = duration,
             name = getName(cursor),
-            inputModification = getInputModification(cursor),
+            modificationId = getInputModification(cursor),
             id = getEventId(cursor),
             startTime = getStartTime(cursor),
             screenshotId = getScreenshotId(cursor),
@@ -213,8 +224,8 @@ internal class ToEventMapper: Mapper<Cursor, Event> {
         val fieldValue = cursor.getString(cursor.getColumnIndexOrThrow("input_value"))
 
         return InputKeystrokeEvent(
-            inputKeystrokeValue = fieldValue,
-            inputModification = getInputModification(cursor),
+            keystrokeValue = fieldValue,
+            modificationId = getInputModification(cursor),
             id = getEventId(cursor),
             startTime = getStartTime(cursor),
             screenshotId = getScreenshotId(cursor),
@@ -294,13 +305,13 @@ internal class ToEventMapper: Mapper<Cursor, Event> {
             duration = duration,
             x = x,
             y = y,
-            systemTimestamp = systemTimestamp,
+            systemTime = systemTimestamp,
             id = getEventId(cursor),
             startTime = getStartTime(cursor)
         ).also {
             // The rage tap flag is not a constructor parameter, so it is set afterwards. Only a
             // stored 1 marks a rage tap.
-            it.rageTap = isRageTap == 1
+            it.isRageTap = isRageTap == 1
         }
     }
 
@@ -331,7 +342,7 @@ internal class ToEventMapper: Mapper<Cursor, Event> {
             startTime = getStartTime(cursor),
             screenshotId = getScreenshotId(cursor),
             screenshotSize = getScreenshotSize(cursor),
-            name = getName(cursor)
+            fragmentName = getName(cursor)
         )
     }
 
@@ -352,14 +363,14 @@ internal class ToEventMapper: Mapper<Cursor, Event> {
         // The four keyboard columns are read only for the shown event. A hidden event carries no
         // position.
         val keyboardPosition = KeyboardPosition(
-            keyboardPositionX = cursor.getInt(cursor.getColumnIndexOrThrow("keyboard_position_x")),
-            keyboardPositionY = cursor.getInt(cursor.getColumnIndexOrThrow("keyboard_position_y")),
-            keyboardWidth = cursor.getInt(cursor.getColumnIndexOrThrow("keyboard_width")),
-            keyboardHeight = cursor.getInt(cursor.getColumnIndexOrThrow("keyboard_height"))
+            x = cursor.getInt(cursor.getColumnIndexOrThrow("keyboard_position_x")),
+            y = cursor.getInt(cursor.getColumnIndexOrThrow("keyboard_position_y")),
+            width = cursor.getInt(cursor.getColumnIndexOrThrow("keyboard_width")),
+            height = cursor.getInt(cursor.getColumnIndexOrThrow("keyboard_height"))
         )
 
         return KeyboardShownEvent(
-            position = keyboardPosition,
+            keyboardPosition = keyboardPosition,
             id = getEventId(cursor),
             startTime = getStartTime(cursor),
             screenshotId = getScreenshotId(cursor),
@@ -382,7 +393,7 @@ internal class ToEventMapper: Mapper<Cursor, Event> {
         val type = NavigationType.valueOf(navigationTypeColumn)
 
         return NavigationEvent(
-            type = type,
+            navType = type,
             id = getEventId(cursor),
             startTime = getStartTime(cursor)
         )

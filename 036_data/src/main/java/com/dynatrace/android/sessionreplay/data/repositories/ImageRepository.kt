@@ -53,6 +53,12 @@ internal class ImageRepository(
         return Result.Success(imageDAO.delete(imageId))
     }
 
+    /**
+     * True when a file of this size fits next to the stored ones within the storage capacity.
+     */
+    fun canImageFit(fileSize: Long): Boolean =
+        getCurrentScreenshotsSizeInB() + fileSize <= maxStorageCapacityInB
+
     private fun getCurrentScreenshotsSizeInB(): Long {
         return imageDAO.getCurrentStorageSize().getOrDefault(0)
     }

@@ -48,6 +48,10 @@ internal class SessionRepository(private val sessionDAO: SessionDAO) {
         return sessionDAO.updateIsPartiallySent(id, isPartiallySent)
     }
 
+    fun updateDidCrash(id: String, didCrash: Boolean): Result<String, DataError> {
+        return sessionDAO.updateDidCrash(id, didCrash)
+    }
+
     fun updateLastEventTimestamp(
         id: String,
         lastEventTimestamp: Long,

@@ -25,13 +25,19 @@ open class CoroutineHandler : CoroutineScope {
             return Dispatchers.Main + Job()
         }
 
-    fun launchWithDelay(delay: Long = DEFAULT_DELAY_MILLIS, cancellable: Boolean = false, task: () -> Unit): Job {
+    fun launchWithDelay(delay: Int, cancellable: Boolean = false, task: () -> Unit): Job =
+        launchWithDelay(delay.toLong(), cancellable, task = task)
+
+    /**
+     * With sync, the task runs on the main thread right after the delay, without a further dispatch.
+     */
+    fun launchWithDelay(delay: Long = DEFAULT_DELAY_MILLIS, cancellable: Boolean = false, sync: Boolean = false, task: () -> Unit): Job {
         // A cancellable launch cancels the previous cancellable one; non-cancellable launches are
         // never stored and cannot be cancelled here.
         if (cancellable) {
             currentJob?.cancel()
         }
-        val job = launch {
+        val job = launch(if (sync) Dispatchers.Main.immediate else Dispatchers.Main) {
             delay(delay)
             task.invoke()
         }

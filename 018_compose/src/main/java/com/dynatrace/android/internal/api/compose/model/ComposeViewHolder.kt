@@ -8,21 +8,21 @@ import com.dynatrace.android.sessionreplay.tracking.model.UIView
 /**
  * Keeps a mutable reference to the view, window and root layout of a compose content.
  */
-internal class ComposeViewHolder {
+class ComposeViewHolder {
     private var composeView: UIView? = null
     private var rootLayout: LayoutInfo? = null
 
     fun init(view: View, window: Window, layoutInfo: LayoutInfo) {
         rootLayout = layoutInfo
-        composeView = UIView(containerView = view, containerWindow = window)
+        composeView = UIView(view, window)
     }
 
     /**
      * This returns null before init and after clear.
      */
     fun get(): ViewHolder? {
-        val view = composeView?.containerView ?: return null
-        val window = composeView?.containerWindow ?: return null
+        val view = composeView?.view ?: return null
+        val window = composeView?.window ?: return null
         val layoutInfo = rootLayout ?: return null
 
         return ViewHolder(view, window, layoutInfo)

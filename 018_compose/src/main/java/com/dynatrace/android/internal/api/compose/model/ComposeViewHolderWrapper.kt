@@ -6,14 +6,14 @@ import android.view.Window
 import androidx.compose.ui.layout.LayoutInfo
 import com.dynatrace.android.sessionreplay.tracking.screenshot.getWindow
 
-internal class ComposeViewHolderWrapper {
+class ComposeViewHolderWrapper {
 
     private val composeViewHolderList = mutableListOf<ComposeViewHolder>()
 
-    fun getLast(): ViewHolder? = composeViewHolderList.lastOrNull()?.get()
+    val last: ViewHolder? get() = composeViewHolderList.lastOrNull()?.get()
 
     /**
-     * Throws NoSuchElementException when no holder is attached; use getLast() for a null-safe
+     * Throws NoSuchElementException when no holder is attached; use last for a null-safe
      * read.
      */
     fun get() = composeViewHolderList.last()

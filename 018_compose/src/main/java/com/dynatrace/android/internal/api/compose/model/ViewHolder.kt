@@ -7,7 +7,7 @@ import androidx.compose.ui.layout.LayoutInfo
 /**
  * This is the snapshot built by ComposeViewHolder.get, with every field non-null.
  */
-internal class ViewHolder(
+class ViewHolder(
     val view: View,
     val window: Window,
     val rootLayout: LayoutInfo,

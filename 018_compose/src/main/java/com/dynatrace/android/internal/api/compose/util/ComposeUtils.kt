@@ -10,7 +10,7 @@ import com.dynatrace.android.sessionreplay.tracking.model.toViewMetadata
  * Yields the first modifier of type T, or null when none matches or the lookup throws.
  */
 internal inline fun <reified T> LayoutInfo.getModifierOrNull(): T? = try {
-    modifierInfo.firstOrNull { it.modifier is T }?.modifier as T
+    getModifierInfo().firstOrNull { it.modifier is T }?.modifier as T
 } catch (ignore: Exception) {
     null
 }

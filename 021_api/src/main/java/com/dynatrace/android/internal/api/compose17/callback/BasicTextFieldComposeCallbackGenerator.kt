@@ -36,8 +36,8 @@ object BasicTextFieldComposeCallbackGenerator {
         inputTransformation: InputTransformation?,
     ): InputTransformation {
         return CustomInputTransformation(
-            modifier = modifier,
-            inputTransformation = inputTransformation,
+            modifier,
+            inputTransformation,
         )
     }
 }

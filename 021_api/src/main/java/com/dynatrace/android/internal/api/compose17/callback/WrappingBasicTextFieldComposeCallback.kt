@@ -11,7 +11,7 @@ import com.dynatrace.android.internal.api.compose17.InstrumentorComposeApi
 class WrappingBasicTextFieldComposeCallback(
     private val onValueChange: (value: TextFieldValue) -> Unit,
     private val modifier: Modifier,
-) : (value: TextFieldValue) -> Unit {
+) : (TextFieldValue) -> Unit {
 
     override fun invoke(value: TextFieldValue) {
         InstrumentorComposeApi.onTextFieldValueChange(value.text, modifier)

@@ -27,9 +27,9 @@ internal class DrawerHandler : CoroutineHandler() {
         launchWithDelay(DRAWER_EVENT_DELAY_MILLIS) {
             // Any state other than OPEN is reported as closed.
             if (drawerState == ComposeDrawerState.OPEN) {
-                TrackingManager.getTrackingApi().trackNavigationDrawerOpened(uiComposeView)
+                TrackingManager.trackingApi.trackNavigationDrawerOpened(uiComposeView)
             } else {
-                TrackingManager.getTrackingApi().trackNavigationDrawerClosed(uiComposeView)
+                TrackingManager.trackingApi.trackNavigationDrawerClosed(uiComposeView)
             }
         }
     }

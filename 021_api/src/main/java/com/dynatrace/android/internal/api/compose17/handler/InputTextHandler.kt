@@ -23,7 +23,7 @@ internal class InputTextHandler {
             try {
                 // When no modifier matches, casting null throws and the catch yields null, so the
                 // attach is skipped.
-                layoutInfo.modifierInfo.firstOrNull { it.modifier is DTInputTextModifier }?.modifier as DTInputTextModifier
+                layoutInfo.getModifierInfo().firstOrNull { it.modifier is DTInputTextModifier }?.modifier as DTInputTextModifier
             } catch (e: Exception) {
                 null
             }
@@ -67,8 +67,8 @@ internal class InputTextHandler {
                             layoutInfo.isValid()
                         ) {
                             TrackingManager.trackingApi.trackInputKeystroke(
-                                value = input,
-                                rootView = viewHolder.view,
+                                text = input,
+                                view = viewHolder.view,
                                 coordinates = layoutInfo.coordinates,
                                 window = viewHolder.window,
                             )
@@ -87,8 +87,8 @@ internal class InputTextHandler {
         val text = annotatedString?.text ?: ""
         val viewHolder = InstrumentorComposeApi.composeViewHolder ?: return
         TrackingManager.trackingApi.trackInputFocus(
-            value = text,
-            rootView = viewHolder.view,
+            text = text,
+            view = viewHolder.view,
             coordinates = coordinates,
             focused = focused,
             window = viewHolder.window,
@@ -152,8 +152,8 @@ internal class InputTextHandler {
         if (focusState != focused) { // We should avoid to duplicate focus and unfocus events
             focusStateMap[semanticsId] = focused
             TrackingManager.trackingApi.trackInputFocus(
-                value = text?.toString() ?: "",
-                rootView = viewHolder.view,
+                text = text?.toString() ?: "",
+                view = viewHolder.view,
                 coordinates = coordinates,
                 focused = focused,
                 window = viewHolder.window,

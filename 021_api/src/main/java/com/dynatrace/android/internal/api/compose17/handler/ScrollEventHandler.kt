@@ -54,7 +54,7 @@ internal class ScrollEventHandler : CoroutineHandler() {
     // Any failure while reading the modifiers is treated as "no scroll modifier"
     private fun LayoutInfo.getScrollModifierOrNull(): DTScrollModifier? =
         try {
-            modifierInfo.firstOrNull { it.modifier is DTScrollModifier }?.modifier as DTScrollModifier
+            getModifierInfo().firstOrNull { it.modifier is DTScrollModifier }?.modifier as DTScrollModifier
         } catch (e: Exception) {
             null
         }
@@ -121,7 +121,7 @@ internal class ScrollEventHandler : CoroutineHandler() {
     private fun trackScrollEvent(childLayout: LayoutInfo) {
         val parentLayoutInfo = childLayout.parentInfo ?: return
         InstrumentorComposeApi.composeViewHolder?.let { viewHolder ->
-            val toUIComposeView = (toUIComposeView(viewHolder, parentLayoutInfo))
+            val toUIComposeView = viewHolder.toUIComposeView(parentLayoutInfo)
             // No scroll is tracked when the layout can't be converted.
             if (toUIComposeView != null) {
                 TrackingManager.trackingApi.trackScroll(toUIComposeView)

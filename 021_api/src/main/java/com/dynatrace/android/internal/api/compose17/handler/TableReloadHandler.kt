@@ -18,14 +18,14 @@ internal class TableReloadHandler(
     fun onAttach(layoutInfo: LayoutInfo) {
         // Attach and detach events are ignored while scrolling, and a table already tracked is not
         // registered twice.
-        if (scrollStatusProvider.isScrolling || tableIds.keys.contains(layoutInfo.semanticsId)) return
+        if (scrollStatusProvider.isScrolling() || tableIds.keys.contains(layoutInfo.semanticsId)) return
 
         // To detect a table, we look for a DTTableModifier on the node.
         val dtTableModifier = try {
             // When no modifier matches, casting null to the non-null DTTableModifier type throws,
             // and the catch turns that into null, so a non-table node falls through to the parent
             // check.
-            layoutInfo.modifierInfo.firstOrNull { it.modifier is DTTableModifier }?.modifier as DTTableModifier
+            layoutInfo.getModifierInfo().firstOrNull { it.modifier is DTTableModifier }?.modifier as DTTableModifier
         } catch (e: Exception) {
             null
         }
@@ -49,7 +49,7 @@ internal class TableReloadHandler(
     }
 
     fun onDetach(layoutInfo: LayoutInfo) {
-        if (scrollStatusProvider.isScrolling) return
+        if (scrollStatusProvider.isScrolling()) return
 
         val semanticsId = layoutInfo.semanticsId
         val parent = layoutInfo.parentInfo
@@ -70,7 +70,7 @@ internal class TableReloadHandler(
     }
 
     fun onRecomposedTable(layoutInfo: LayoutInfo) {
-        if (scrollStatusProvider.isScrolling) return
+        if (scrollStatusProvider.isScrolling()) return
 
         if (tableIds.keys.contains(layoutInfo.semanticsId)) {
             // Keep track of every table recomposition together with its timestamp,
@@ -80,7 +80,7 @@ internal class TableReloadHandler(
     }
 
     fun dispatchOnPositionedCallbacks(layoutInfo: LayoutInfo) {
-        if (scrollStatusProvider.isScrolling || !tableIds.keys.contains(layoutInfo.semanticsId)) return
+        if (scrollStatusProvider.isScrolling() || !tableIds.keys.contains(layoutInfo.semanticsId)) return
 
         // Drops stale recomposition records first so the upward search below only matches
         // recompositions from the current change.
@@ -103,7 +103,7 @@ internal class TableReloadHandler(
         layoutInfo: LayoutInfo,
         childrenSemanticsIds: List<Int>,
     ) {
-        if (scrollStatusProvider.isScrolling) return
+        if (scrollStatusProvider.isScrolling()) return
 
         // Resolve the table affected by this positioning and reschedule its reload.
         val targetLayoutInfo =

@@ -19,7 +19,7 @@ class TableReloadHandler(private val scrollStatusProvider: ScrollStatusProvider)
         if (isTracking(layoutInfo)) return
         if (tableIds.contains(layoutInfo.semanticsId)) return
 
-        val dtModifier = layoutInfo.modifierInfo.firstOrNull { it.modifier is DTTableModifier }?.modifier as? DTTableModifier
+        val dtModifier = layoutInfo.getModifierInfo().firstOrNull { it.modifier is DTTableModifier }?.modifier as? DTTableModifier
         if (dtModifier != null) {
             dtModifier.currentNode?.layoutInfo = layoutInfo
             tableIds.add(layoutInfo.semanticsId)
@@ -29,7 +29,7 @@ class TableReloadHandler(private val scrollStatusProvider: ScrollStatusProvider)
                 // Pending is cleared even when no compose view holder is available.
                 pendingTableTracking.remove(layoutInfo.semanticsId)
                 InstrumentorComposeApi.composeViewHolder?.let {
-                    toUIComposeView(it, layoutInfo)?.let { containerTracker ->
+                    it.toUIComposeView(layoutInfo)?.let { containerTracker ->
                         TrackingManager.trackingApi.trackTableReload(containerTracker)
                     }
                 }
@@ -49,7 +49,7 @@ class TableReloadHandler(private val scrollStatusProvider: ScrollStatusProvider)
             if (isTracking(layoutInfo)) return
             launchWithDelay (TABLE_RELOAD_EVENT_DELAY_MILLIS){
                 InstrumentorComposeApi.composeViewHolder?.let {
-                    toUIComposeView(it, parentInfo)?.let { containerTracker ->
+                    it.toUIComposeView(parentInfo)?.let { containerTracker ->
                         TrackingManager.trackingApi.trackTableReload(containerTracker)
                     }
                 }
@@ -65,7 +65,7 @@ class TableReloadHandler(private val scrollStatusProvider: ScrollStatusProvider)
         }
     }
 
-    fun onRequestMeasure(layoutInfo: LayoutInfo) {
+    fun dispatchOnPositionedCallbacks(layoutInfo: LayoutInfo) {
         if (scrollStatusProvider.isScrolling()) return
 
         // Drops recompositions 100 ms old or older before the lookup. For example, a table
@@ -76,7 +76,7 @@ class TableReloadHandler(private val scrollStatusProvider: ScrollStatusProvider)
         InstrumentorComposeApi.composeViewHolder?.let {
             // Timestamps are cleared only once a container view resolves, so further measures in
             // the same window don't queue a second reload.
-            toUIComposeView(it, recomposedTable)?.let { containerTracker ->
+            it.toUIComposeView(recomposedTable)?.let { containerTracker ->
                 recomposedTablesTimestamps.clear()
                 launchWithDelay (TABLE_RELOAD_EVENT_DELAY_MILLIS){
                     TrackingManager.trackingApi.trackTableReload(containerTracker)

@@ -26,9 +26,11 @@ internal class DTCompoundRadioModifier(
     /**
      * Has no effect until a node exists.
      */
-    fun setOnUpdate(onUpdate: () -> Unit) {
-        compoundNode?.onUpdate = onUpdate
-    }
+    var onUpdate: () -> Unit
+        get() = compoundNode?.onUpdate ?: {}
+        set(value) {
+            compoundNode?.onUpdate = value
+        }
 
     override val id: Long
         get() {
@@ -38,9 +40,11 @@ internal class DTCompoundRadioModifier(
             return compoundNode?.nodeId ?: -1
         }
 
-    fun setCompoundValue(value: Boolean) {
-        compoundNode?.compoundValue = value
-    }
+    var compoundValue: Boolean
+        get() = compoundNode?.compoundValue ?: false
+        set(value) {
+            compoundNode?.compoundValue = value
+        }
 
     override val value: Boolean
         get() {

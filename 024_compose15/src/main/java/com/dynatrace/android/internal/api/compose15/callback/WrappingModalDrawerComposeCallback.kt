@@ -1,10 +1,10 @@
-package com.dynatrace.android.internal.api.compose15.callback.material
+package com.dynatrace.android.internal.api.compose15.callback
 
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.material.DrawerState
 import androidx.compose.runtime.Composer
 import com.dynatrace.android.internal.api.compose15.InstrumentorComposeApi
-import com.dynatrace.android.internal.api.compose15.model.material.toComposeDrawerState
+import com.dynatrace.android.internal.api.compose15.model.toComposeDrawerState
 
 internal class WrappingModalDrawerComposeCallback(
     private val drawerCallback: (BoxWithConstraintsScope, Composer, Int) -> Unit,

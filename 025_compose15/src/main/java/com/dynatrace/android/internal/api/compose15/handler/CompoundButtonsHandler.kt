@@ -27,7 +27,7 @@ internal class CompoundButtonsHandler(
         // Any failure while reading the modifier info is treated as "no compound modifier".
         val modifier =
             try {
-                layoutInfo.modifierInfo.firstOrNull { it.modifier is DTCompoundBaseModifier }
+                layoutInfo.getModifierInfo().firstOrNull { it.modifier is DTCompoundBaseModifier }
                     ?.modifier as? DTCompoundBaseModifier
             } catch (e: Exception) {
                 null
@@ -81,7 +81,7 @@ internal class CompoundButtonsHandler(
     fun onDetach(layoutInfo: LayoutInfo) {
         val modifier =
             try {
-                layoutInfo.modifierInfo.firstOrNull { it.modifier is DTCompoundBaseModifier }
+                layoutInfo.getModifierInfo().firstOrNull { it.modifier is DTCompoundBaseModifier }
                     ?.modifier as? DTCompoundBaseModifier
             } catch (e: Exception) {
                 null

@@ -20,6 +20,8 @@ internal class ScrollEventHandler : CoroutineHandler() {
     private var scrollingJob: Job? = null
     private var screenHasScrollable = false
     private var isScrolling = false
+    private var isOverScrolling = false
+    private var overScrollFinishedAction: () -> Unit = {}
 
     val scrollStatusProvider = object : ScrollStatusProvider {
         override fun isScrolling(): Boolean {
@@ -39,8 +41,8 @@ internal class ScrollEventHandler : CoroutineHandler() {
         val parentLayout = layoutInfo.parentInfo ?: return
         // The parent's scroll modifier takes precedence; the layout's own modifier is the
         // fallback.
-        val scrollModifier = parentLayout.modifierInfo.find { it.modifier is DTScrollModifier }?.modifier as? DTScrollModifier
-            ?: layoutInfo.modifierInfo.find { it.modifier is DTScrollModifier }?.modifier as? DTScrollModifier
+        val scrollModifier = parentLayout.getModifierInfo().find { it.modifier is DTScrollModifier }?.modifier as? DTScrollModifier
+            ?: layoutInfo.getModifierInfo().find { it.modifier is DTScrollModifier }?.modifier as? DTScrollModifier
         if (scrollModifier != null) {
             onScrollableChildLayoutChange(parentLayout, scrollModifier, layoutInfo)
         }
@@ -85,7 +87,14 @@ internal class ScrollEventHandler : CoroutineHandler() {
 
     private fun onScrollTimeout(scrollModifier: DTScrollModifier) {
         val childLayout = scrollModifier.referenceNode?.layoutInfo ?: return
-        trackScrollEvent(childLayout)
+        // While over-scrolling, tracking waits for the fling to end plus the overscroll effect.
+        if (isOverScrolling) {
+            overScrollFinishedAction = {
+                launchWithDelay(OVERSCROLL_EFFECT_END_DELAY_MILLIS) { trackScrollEvent(childLayout) }
+            }
+        } else {
+            trackScrollEvent(childLayout)
+        }
         scrollModifier.referenceNode?.layoutInfo = childLayout
     }
 
@@ -98,19 +107,29 @@ internal class ScrollEventHandler : CoroutineHandler() {
         }
     }
 
-    fun onPostScroll() {
+    fun onPostScroll(available: Long) {
         screenHasScrollable = true
         isScrolling = true
         scrollingJob?.cancel()
+        // A non-zero leftover is an overscroll, which lasts until the fling ends.
+        isOverScrolling = available != 0L
+        if (isOverScrolling) return
         // Each call restarts the window, so scrolling ends 50 ms after the last callback.
         scrollingJob = launchWithDelay(SCROLL_EVENT_DELAY_MILLIS) {
             isScrolling = false
         }
     }
 
+    fun onPostFling() {
+        isScrolling = false
+        isOverScrolling = false
+        overScrollFinishedAction()
+        overScrollFinishedAction = {}
+    }
+
     fun onDetach(layoutInfo: LayoutInfo) {
         val layoutInfoId = layoutInfo.semanticsId
-        val scrollModifier = layoutInfo.modifierInfo.find { it.modifier is DTScrollModifier }?.modifier as? DTScrollModifier
+        val scrollModifier = layoutInfo.getModifierInfo().find { it.modifier is DTScrollModifier }?.modifier as? DTScrollModifier
         scrollModifier?.referenceNode?.layoutInfo = null
         scrollableJobs[layoutInfoId]?.let { job ->
             job.cancel()
@@ -125,5 +144,6 @@ internal class ScrollEventHandler : CoroutineHandler() {
 
     private companion object {
         const val SCROLL_EVENT_DELAY_MILLIS = 50L
+        const val OVERSCROLL_EFFECT_END_DELAY_MILLIS = 300L
     }
 }

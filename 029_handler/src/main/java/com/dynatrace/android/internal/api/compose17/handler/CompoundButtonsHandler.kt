@@ -23,7 +23,7 @@ class CompoundButtonsHandler(
      */
     fun onAttach(layoutInfo: LayoutInfo) {
         val modifierInfo = try {
-            layoutInfo.modifierInfo.find {
+            layoutInfo.getModifierInfo().find {
                 it.modifier is DTCompoundBaseModifier
             }?.modifier as DTCompoundBaseModifier?
         } catch (ex: Exception) {
@@ -68,7 +68,7 @@ class CompoundButtonsHandler(
 
     fun onDetach(layoutInfo: LayoutInfo) {
         val modifierInfo = try {
-            layoutInfo.modifierInfo.find {
+            layoutInfo.getModifierInfo().find {
                 it.modifier is DTCompoundBaseModifier
             }?.modifier as DTCompoundBaseModifier?
         } catch (ex: Exception) {

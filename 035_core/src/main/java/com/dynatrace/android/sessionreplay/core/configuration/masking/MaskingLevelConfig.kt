@@ -12,6 +12,7 @@ import androidx.compose.ui.platform.ComposeView
 
 import com.dynatrace.android.logging.DTLogger
 import com.dynatrace.android.sessionreplay.tracking.configuration.MaskingConfiguration
+import com.dynatrace.android.sessionreplay.tracking.configuration.NativeMaskingConfigurationProvider
 import com.google.android.material.textfield.TextInputLayout
 
 /**
@@ -20,7 +21,7 @@ import com.google.android.material.textfield.TextInputLayout
  */
 internal sealed class MaskingLevelConfig(
     protected val maskedViewsSet: MutableSet<Class<out View>>
-) : MaskingConfiguration {
+) : MaskingConfiguration, NativeMaskingConfigurationProvider {
     override val maskedViews: Set<Class<out View>>
         get() = maskedViewsSet
     override val maskedIds: Set<Int>

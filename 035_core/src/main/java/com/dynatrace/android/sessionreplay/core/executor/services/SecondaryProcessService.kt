@@ -2,6 +2,8 @@ package com.dynatrace.android.sessionreplay.core.executor.services
 
 import android.app.Service
 import android.content.Intent
+import android.content.IntentFilter
+import android.net.ConnectivityManager
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
@@ -12,6 +14,7 @@ import android.os.Messenger
 import android.os.RemoteException
 
 import com.dynatrace.android.logging.DTLogger
+import com.dynatrace.android.sessionreplay.core.connection.ConnectivityChangeBroadcastReceiver
 import com.dynatrace.android.sessionreplay.core.executor.Task
 import com.dynatrace.android.sessionreplay.core.executor.TaskExecutor
 import com.dynatrace.android.sessionreplay.core.executor.TaskType
@@ -73,8 +76,13 @@ internal class SecondaryProcessService : Service(), StoppableTaskQueue {
     override fun onCreate() {
         super.onCreate()
         AgentInjection.init(applicationContext)
-        taskExecutor = AgentInjection.get().getTaskExecutor()
-        sessionStopHandler = AgentInjection.get().getNewSessionStopHandler()
+        taskExecutor = AgentInjection.get().taskExecutor
+        sessionStopHandler = AgentInjection.get().sessionStopHandler
+        // The sync asks the provider whether the network is metered before it sends screenshots.
+        registerReceiver(
+            ConnectivityChangeBroadcastReceiver(AgentInjection.get().networkStatusProvider),
+            IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION)
+        )
     }
 
     override fun onBind(intent: Intent?): IBinder? {

@@ -4,11 +4,11 @@ import android.view.KeyEvent
 import com.dynatrace.android.sessionreplay.tracking.TrackingManager
 import com.dynatrace.android.window.OnKeyEventListener
 
-internal class ReplayOnKeyEventListener : OnKeyEventListener {
+class ReplayOnKeyEventListener : OnKeyEventListener {
     /**
      * Every key event is forwarded to tracking unfiltered.
      */
     override fun onKeyEvent(keyEvent: KeyEvent) {
-        TrackingManager.trackKeyEvent(keyEvent)
+        TrackingManager.trackingApi.trackKeyEvent(keyEvent)
     }
 }

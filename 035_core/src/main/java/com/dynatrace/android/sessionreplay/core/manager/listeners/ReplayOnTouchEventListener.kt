@@ -4,11 +4,11 @@ import android.view.MotionEvent
 import com.dynatrace.android.sessionreplay.tracking.TrackingManager
 import com.dynatrace.android.window.OnTouchEventListener
 
-internal class ReplayOnTouchEventListener : OnTouchEventListener {
+class ReplayOnTouchEventListener : OnTouchEventListener {
     /**
      * Every window touch event is forwarded to tracking unfiltered.
      */
     override fun onTouchEvent(motionEvent: MotionEvent) {
-        TrackingManager.trackWindowEvent(motionEvent)
+        TrackingManager.trackingApi.trackWindowEvent(motionEvent)
     }
 }

@@ -18,7 +18,7 @@ import com.dynatrace.protocols.mobile.sessionreplay.tags.TaggedBeaconBuilder
  * if it does not fit in a single beacon.
  * If the beacon list is empty, this probably means that there are not beacons to send.
  */
-class BuildBeaconFromSelfMonitoringDataUseCase(
+internal class BuildBeaconFromSelfMonitoringDataUseCase(
     private val tenantConfiguration: TenantConfiguration,
 ) : UseCase<BuildBeaconFromSelfMonitoringDataUseCase.Params, Result<List<SelfMonitoringBeaconWithDataList>, BeaconSerialization>> {
     /**

@@ -8,7 +8,7 @@ import com.dynatrace.protocols.mobile.sessionreplay.BeaconDataType
 import com.dynatrace.protocols.mobile.sessionreplay.exceptions.InvalidSerializationDataException
 import com.dynatrace.protocols.mobile.sessionreplay.tags.TaggedBeaconBuilder
 
-class BuildBeaconsFromByteArrayUseCase(
+internal class BuildBeaconsFromByteArrayUseCase(
     private val tenantConfiguration: TenantConfiguration,
 ) : UseCase<BuildBeaconsFromByteArrayUseCase.Params, Result<List<ByteArray>, BeaconSerialization>> {
     /**

@@ -14,7 +14,7 @@ import com.dynatrace.protocols.mobile.sessionreplay.tags.TaggedBeaconBuilder
  * It builds the beacons for a [SessionChunk]; if the data does not fit in a single beacon,
  * [TaggedBeaconBuilder.build] will return more than one beacon.
  */
-class BuildBeaconsFromSessionChunkUseCase(
+internal class BuildBeaconsFromSessionChunkUseCase(
     private val tenantConfiguration: TenantConfiguration
 ) : UseCase<BuildBeaconsFromSessionChunkUseCase.Params, Result<List<ByteArray>, BeaconSerialization>> {
 

@@ -4,6 +4,7 @@ import com.dynatrace.android.logging.DTLogger
 import com.dynatrace.android.sessionreplay.core.connection.DynatraceAPIParams
 import com.dynatrace.android.sessionreplay.core.connection.DynatraceAPIService
 import com.dynatrace.android.sessionreplay.core.connection.restclient.Response
+import com.dynatrace.android.sessionreplay.core.manager.RetryManager
 import com.dynatrace.android.sessionreplay.core.usecases.UseCase
 import com.dynatrace.android.sessionreplay.model.APIError
 import com.dynatrace.android.sessionreplay.model.Result
@@ -16,7 +17,10 @@ import org.json.JSONObject
 /**
  * Use case responsible for sending beacons to the backend, and handling the response.
  */
-class SendBeaconUseCase(private val apiClient: DynatraceAPIService) :
+internal class SendBeaconUseCase(
+    private val apiClient: DynatraceAPIService,
+    private val retryManager: RetryManager
+) :
     UseCase<SendBeaconUseCase.Params, Result<String, APIError>> {
 
     override fun start(params: Params): Result<String, APIError> {
@@ -33,6 +37,8 @@ class SendBeaconUseCase(private val apiClient: DynatraceAPIService) :
                 // A successful HTTP response is still reported as an error unless its body parses
                 // as a JSON object or a JSON array.
                 if (isValidResponseFormat(responseStr)) {
+                    // A beacon that went through ends the run of failed attempts.
+                    retryManager.clearCounter()
                     Result.Success(responseStr)
                 } else {
                     // Only the first COUNT_LOG_CHARS characters are logged and kept in the error.
@@ -54,12 +60,11 @@ class SendBeaconUseCase(private val apiClient: DynatraceAPIService) :
             }
             is Response.Error.ServerError -> {
                 val statusCode = response.statusCode
-                // Status 403 maps to LicenseError and 429 to EmergencyStop. Any other status
-                // becomes a generic ServerError that carries the code.
+                // Status 429 maps to EmergencyStop. Any other status becomes a generic server
+                // error that carries the code.
                 when (statusCode) {
-                    403 -> Result.Error(APIError.LicenseError)
                     429 -> Result.Error(APIError.EmergencyStop)
-                    else -> Result.Error(APIError.ServerError(statusCode))
+                    else -> Result.Error(APIError.GenericServerError(statusCode))
                 }
             }
         }

@@ -12,9 +12,9 @@ class SaveAgentConfigurationUseCase(private val configController: ConfigurationC
      */
     override fun start(params: Params) {
         DTLogger.enableLogs(params.enableLogs)
-        configController.appId = params.appId
-        configController.serverUrl = params.beaconUrl
-        configController.certificateValidation = params.certificateValidation
+        configController.setAppId(params.appId)
+        configController.setServerUrl(params.beaconUrl)
+        configController.setCertificateValidation(params.certificateValidation)
     }
 
     data class Params(val appId: String,

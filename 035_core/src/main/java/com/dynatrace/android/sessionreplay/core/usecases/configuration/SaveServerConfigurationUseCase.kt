@@ -11,13 +11,13 @@ class SaveServerConfigurationUseCase(private val configurationController: Config
         // Every server-provided value overwrites the controller's current one. Only retention is
         // adjusted here, and the others are stored as received.
         configurationController.apply {
-            captureEnabled = params.capture
+            isCaptureEnabled = params.capture
             serverId = params.serverId
             retentionTimeInMillis = retentionTimeToMillis(params.retentionTimeInMinutes)
             // The server sends the size in kilobytes, while the controller keeps bytes.
             maxBeaconSizeInBytes = kilobytesToBytes(params.maxBeaconSizeKb)
             dataProtocolVersion = params.dataProtocolVersion
-            selfMonitoring = params.selfMonitoring
+            setSelfMonitoring(params.selfMonitoring)
         }
     }
 

@@ -13,7 +13,7 @@ internal class SaveTransmissionModeUseCase(
 ) : UseCase<SaveTransmissionModeUseCase.Params, Unit> {
 
     override fun start(params: Params) {
-        configController.setTransmissionMode(params.transmissionMode)
+        configController.transmissionMode = params.transmissionMode
     }
 
     data class Params(

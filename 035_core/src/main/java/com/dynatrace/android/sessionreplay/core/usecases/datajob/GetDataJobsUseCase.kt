@@ -9,11 +9,7 @@ internal class GetDataJobsUseCase(
     private val dataJobRepository: DataJobRepository,
 ) : UseCaseNoParams<Result<List<DataJob>, Unit>> {
     override fun start(): Result<List<DataJob>, Unit> {
-        // Any repository failure becomes a bare Result.Error with its detail dropped; a success
-        // passes its list through unchanged.
-        return when (val dataJobResponse = dataJobRepository.getAll()) {
-            is Result.Error -> Result.Error()
-            is Result.Success -> Result.Success(dataJobResponse.data)
-        }
+        // The repository list is passed through unchanged.
+        return Result.Success(dataJobRepository.getAll())
     }
 }

@@ -4,7 +4,7 @@ import com.dynatrace.android.sessionreplay.core.usecases.UseCase
 import com.dynatrace.android.sessionreplay.data.repositories.DataJobRepository
 import com.dynatrace.android.sessionreplay.model.DataJob
 
-class GetSessionDataJobsUseCase(
+internal class GetSessionDataJobsUseCase(
     private val dataJobRepository: DataJobRepository,
 ) : UseCase<String, List<DataJob>> {
 

@@ -9,7 +9,7 @@ internal class DeleteAllEventsUseCase(private val eventRepository: EventReposito
     override fun start(params: DeleteAllEventsParams) {
         // Only each event's id is passed on, so the other fields of the given events play no part
         // in the delete.
-        eventRepository.deleteAll(params.events.map { it.id })
+        eventRepository.delete(params.events.map { it.id })
     }
 
     class DeleteAllEventsParams(val events: List<Event>) : UseCase.Params()

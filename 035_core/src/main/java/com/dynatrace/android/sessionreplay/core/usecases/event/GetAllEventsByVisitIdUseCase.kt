@@ -17,5 +17,8 @@ internal class GetAllEventsByVisitIdUseCase(private val eventRepository: EventRe
             is Result.Error -> Result.Error(Unit)
         }
 
+    fun start(visitId: String): List<Event> =
+        start(GetAllEventsByVisitIdParams(visitId)).getOrNull() ?: emptyList()
+
     class GetAllEventsByVisitIdParams(val visitId: String) : UseCase.Params()
 }

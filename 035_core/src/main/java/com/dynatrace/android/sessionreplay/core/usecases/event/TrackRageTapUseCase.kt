@@ -14,7 +14,7 @@ import com.dynatrace.android.sessionreplay.model.Result
  * @param updateRageTapTouchesUseCase The [UpdateRageTapTouchesUseCase]
  *
  */
-class TrackRageTapUseCase(
+internal class TrackRageTapUseCase(
     private val getEventsBetweenSystemTimesUseCase: GetAllEventsBetweenSystemTimesUseCase,
     private val updateRageTapTouchesUseCase: UpdateRageTapTouchesUseCase
 ) : UseCase<TrackRageTapUseCase.Params, Result<Int, DataError>> {

@@ -14,7 +14,7 @@ import com.dynatrace.android.sessionreplay.model.TouchEvent
  * @param eventRepository The [EventRepository]
  *
  */
-class UpdateRageTapTouchesUseCase(private val eventRepository: EventRepository) :
+internal class UpdateRageTapTouchesUseCase(private val eventRepository: EventRepository) :
     UseCase<UpdateRageTapTouchesUseCase.Params, Result<List<Event>, DataError>> {
     /**
      * Only TouchEvent items are flagged; other events are skipped. The flag is set on the passed
@@ -24,7 +24,7 @@ class UpdateRageTapTouchesUseCase(private val eventRepository: EventRepository) 
         val eventsToUpdate = mutableListOf<Event>()
         params.touches.forEach {
             if (it is TouchEvent) {
-                it.rageTap = true
+                it.isRageTap = true
                 eventsToUpdate += it
             }
         }

@@ -7,7 +7,7 @@ import com.dynatrace.android.sessionreplay.core.usecases.sync.SyncJobsUseCase
  * Moving to the background only starts the pending-jobs sync; nothing is processed or cleaned
  * here.
  */
-class AppBackgroundedFlow(
+internal class AppBackgroundedFlow(
     private val syncJobsUseCase: SyncJobsUseCase
 ) : UseCaseNoParamsNorResult {
 

@@ -6,7 +6,7 @@ import com.dynatrace.android.sessionreplay.core.usecases.session.CleanAllDataUse
 import com.dynatrace.android.sessionreplay.core.usecases.session.CleanSessionUseCase
 import java.io.Serializable
 
-class StopFlow(
+internal class StopFlow(
     private val cleanAllDataUseCase: CleanAllDataUseCase,
     private val cleanSessionUseCase: CleanSessionUseCase
 ) : UseCase<StopFlow.Params, Unit> {

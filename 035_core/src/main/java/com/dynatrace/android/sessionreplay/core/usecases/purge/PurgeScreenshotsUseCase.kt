@@ -15,7 +15,7 @@ internal class PurgeScreenshotsUseCase(
         return when (val result = getAllActiveScreenshotIdsUseCase.start()) {
             is Result.Success -> deleteAllScreenshotsUseCase.start(
                 DeleteAllScreenshotsUseCase.DeleteAllScreenshotsUseCaseParams(
-                    activeScreenshotIds = result.data
+                    exceptions = result.data
                 )
             )
 

@@ -20,5 +20,5 @@ internal class DeleteAllScreenshotsUseCase(
     /**
      * Defaults to an empty set, which is handed to deleteAll as is.
      */
-    data class DeleteAllScreenshotsUseCaseParams(val exceptions: Set<String> = setOf()) : Params()
+    data class DeleteAllScreenshotsUseCaseParams(val exceptions: Set<String> = setOf()) : UseCase.Params()
 }

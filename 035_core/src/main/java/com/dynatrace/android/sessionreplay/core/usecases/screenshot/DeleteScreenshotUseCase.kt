@@ -11,7 +11,7 @@ internal class DeleteScreenshotUseCase(private val imageRepository: ImageReposit
      * worked.
      */
     override fun start(params: Params) {
-        imageRepository.delete(screenshotId = params.screenshotId)
+        imageRepository.delete(imageId = params.screenshotId)
     }
 
     data class Params(val screenshotId: String) : UseCase.Params()

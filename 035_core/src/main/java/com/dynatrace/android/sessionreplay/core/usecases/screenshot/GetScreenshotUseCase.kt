@@ -14,7 +14,7 @@ internal class GetScreenshotUseCase(
 ) : UseCase<GetScreenshotUseCase.Params, Result<ByteArray, ScreenshotError>> {
 
     override fun start(params: Params): Result<ByteArray, ScreenshotError> {
-        when (val result = imageRepository.get(screenshotId = params.screenshotId)) {
+        when (val result = imageRepository.get(imageId = params.screenshotId)) {
             is Result.Success -> {
                 return Result.Success(result.data)
             }

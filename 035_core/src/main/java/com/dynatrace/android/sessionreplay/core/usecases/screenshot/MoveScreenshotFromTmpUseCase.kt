@@ -23,7 +23,7 @@ internal class MoveScreenshotFromTmpUseCase(
                 val tmpScreenshot = tmpResult.data
                 // The size is the byte length of the temporary data. A 2048-byte read gives size
                 // 2048.
-                val screenshotInfo = ScreenshotInfo(params.screenshotId, tmpScreenshot.size)
+                val screenshotInfo = ScreenshotInfo(params.screenshotId, tmpScreenshot.size.toLong())
                 when (val storeResult = storeScreenshot(visitId = params.visitId, screenshotInfo = screenshotInfo, screenshot = tmpScreenshot)) {
                     is Result.Success -> {
                         // The temporary copy is deleted only after the store succeeds, so a failed

@@ -19,7 +19,7 @@ internal class SaveScreenshotUseCase(private val imageRepository: ImageRepositor
     data class SaveScreenshotParams(
         val screenshotInfo: ScreenshotInfo,
         val image: ByteArray
-    ) : Params() {
+    ) : UseCase.Params() {
 
         // Compares the image by content rather than by array reference
         override fun equals(other: Any?): Boolean {

@@ -2,7 +2,6 @@ package com.dynatrace.android.sessionreplay.core.usecases.screenshot
 
 import com.dynatrace.android.sessionreplay.core.usecases.UseCase
 import com.dynatrace.android.sessionreplay.core.usecases.log.SaveLogUseCase
-import com.dynatrace.android.sessionreplay.core.usecases.purge.PurgeSessionUseCase
 import com.dynatrace.android.sessionreplay.core.utils.logError
 import com.dynatrace.android.sessionreplay.data.screenshots.ScreenshotInfo
 import com.dynatrace.android.sessionreplay.model.FileError
@@ -10,12 +9,12 @@ import com.dynatrace.android.sessionreplay.model.Result
 import com.dynatrace.android.sessionreplay.model.StoreScreenshotError
 
 /**
- * Stores a screenshot. If the storage limit is reached, it purges the visit's session data and
- * retries the save once.
+ * Stores a screenshot. If the storage limit is reached, it frees up space and retries the save
+ * once.
  */
 internal class StoreScreenshotUseCase(
     private val saveScreenshotUseCase: SaveScreenshotUseCase,
-    private val purgeSessionUseCase: PurgeSessionUseCase,
+    private val freeUpSpaceUseCase: FreeUpSpaceUseCase,
     private val saveLogUseCase: SaveLogUseCase
 ) : UseCase<StoreScreenshotUseCase.Params, Result<ScreenshotInfo, StoreScreenshotError>> {
 
@@ -69,33 +68,17 @@ internal class StoreScreenshotUseCase(
         params: Params,
         fileSize: Long
     ): Result<ScreenshotInfo, StoreScreenshotError> {
-        return when (val purgeResult = purgeSessionUseCase.start(params.visitId)) {
-            is Result.Success -> {
-                // The save is retried only when the purge result is at least the file size the
-                // limit error reported. The retry result is returned directly, so the store never
-                // purges a second time.
-                if (purgeResult.data >= fileSize) {
-                    saveScreenshot(params.visitId, params.screenshotInfo, params.image)
-                } else {
-                    val notEnoughSpaceAfterPurge =
-                        StoreScreenshotError.NotEnoughSpaceAfterPurge(purgeResult.data, fileSize)
-                    saveLogUseCase.logError(
-                        params.visitId,
-                        "Error while storing screenshot: $notEnoughSpaceAfterPurge"
-                    )
-                    Result.Error(notEnoughSpaceAfterPurge)
-                }
-            }
-
-            is Result.Error -> {
-                saveLogUseCase.logError(
-                    params.visitId,
-                    "Purge error while storing screenshot: ${purgeResult.error}"
-                )
-                // The purge error's details reach only the log. The returned PurgeError carries no
-                // cause.
-                Result.Error(StoreScreenshotError.PurgeError)
-            }
+        // The save is retried only when space for the file could be freed. The retry result is
+        // returned directly, so the store never frees space a second time.
+        return if (freeUpSpaceUseCase.start(FreeUpSpaceUseCase.Params(params.visitId, fileSize))) {
+            saveScreenshot(params.visitId, params.screenshotInfo, params.image)
+        } else {
+            val notEnoughSpaceAfterFreeUp = StoreScreenshotError.NotEnoughSpaceAfterFreeUp(fileSize)
+            saveLogUseCase.logError(
+                params.visitId,
+                "Error while storing screenshot: $notEnoughSpaceAfterFreeUp"
+            )
+            Result.Error(notEnoughSpaceAfterFreeUp)
         }
     }
 

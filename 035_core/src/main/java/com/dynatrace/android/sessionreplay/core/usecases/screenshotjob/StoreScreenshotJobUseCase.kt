@@ -8,7 +8,7 @@ import com.dynatrace.android.sessionreplay.model.Result
 import com.dynatrace.android.sessionreplay.model.ScreenshotJob
 import com.dynatrace.android.sessionreplay.model.SessionImage
 
-class StoreScreenshotJobUseCase(
+internal class StoreScreenshotJobUseCase(
     private val saveScreenshotJobUseCase: SaveScreenshotJobUseCase,
     private val getSessionImagesUseCase: GetSessionImagesUseCase,
     private val saveSessionImageUseCase: SaveSessionImageUseCase
@@ -23,7 +23,7 @@ class StoreScreenshotJobUseCase(
         return if (sessionImages.contains(screenshotJob.screenshotId)) {
             Result.Success(screenshotJob)
         } else {
-            val saveJobResult = saveScreenshotJobUseCase.start(screenshotJob)
+            val saveJobResult = saveScreenshotJobUseCase.start(SaveScreenshotJobUseCase.SaveScreenshotJobParams(screenshotJob))
             if (saveJobResult is Result.Success) {
                 // The image is recorded only after the job is saved. Its own result is ignored, so
                 // a failed image save still returns the job's success.

@@ -18,11 +18,11 @@ internal class GenerateFSSelfMonitoringUseCase(
      * Expired entries are then cleaned before counting, so they never count toward the limit.
      */
     override fun start() {
-        if (!SelfMonitoringFlags(tenantConfig.selfMonitoringFlags).isFSSelfMonitoringCollectionEnabled) return
+        if (!SelfMonitoringFlags(tenantConfig.selfMonitoringFlags).isFSSelfMonitoringCollectionEnabled()) return
         // A failure in cleaning or in loading sessions silently ends the run with nothing
         // generated.
         val selfMonitoringCleanResult = cleanSelfMonitoringUseCase.start().getOrNull() ?: return
-        val allSessions = getAllSessionsUseCase.start().getOrNull() ?: return
+        val allSessions = getAllSessionsUseCase.start()
 
         allSessions.forEach { session ->
             if (selfMonitoringCleanResult.existingList.size + 1 >= maxElements) return

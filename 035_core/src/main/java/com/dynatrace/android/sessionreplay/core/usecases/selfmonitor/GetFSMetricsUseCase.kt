@@ -13,7 +13,7 @@ import kotlin.math.min
  * UseCase to convert a Session in a FullSessionMetrics.
  * This UseCase returns an Error on failure.
  */
-class GetFSMetricsUseCase(
+internal class GetFSMetricsUseCase(
     private val serializeEventUseCase: SerializeEventUseCase,
 ) : UseCase<Session, Result<FullSessionMetrics, Unit>> {
     companion object {

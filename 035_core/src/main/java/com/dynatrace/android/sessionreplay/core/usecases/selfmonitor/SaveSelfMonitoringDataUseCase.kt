@@ -8,7 +8,7 @@ import com.dynatrace.android.sessionreplay.model.selfmonitoring.SelfMonitoringSe
 import com.dynatrace.android.sessionreplay.model.selfmonitoring.SelfMonitoringType
 import java.util.Date
 
-class SaveSelfMonitoringDataUseCase(private val selfMonitoringRepository: SelfMonitoringRepository) :
+internal class SaveSelfMonitoringDataUseCase(private val selfMonitoringRepository: SelfMonitoringRepository) :
     UseCase<SaveSelfMonitoringDataUseCase.Params, Result<SelfMonitoringSerializedData, DataError>> {
     /**
      * The record is stamped with the current time in epoch milliseconds when it is saved, not when

@@ -16,5 +16,7 @@ internal class CleanSessionUseCase(
         purgeScreenshotsUseCase.start()
     }
 
+    fun start(visitId: String) = start(Params(visitId))
+
     class Params(val visitId: String) : UseCase.Params()
 }

@@ -8,12 +8,12 @@ import com.dynatrace.android.sessionreplay.model.Session
 
 internal class GetAllSessionsUseCase(
     private val sessionRepository: SessionRepository
-) : UseCaseNoParams<Result<List<Session>, DataError>> {
+) : UseCaseNoParams<List<Session>> {
     /**
-     * Returns the repository result unchanged. Unlike GetSessionUseCase, errors are not logged
+     * A repository error gives an empty list. Unlike GetSessionUseCase, errors are not logged
      * here.
      */
-    override fun start(): Result<List<Session>, DataError> {
-        return sessionRepository.getAll()
+    override fun start(): List<Session> {
+        return sessionRepository.getAll().getOrNull() ?: emptyList()
     }
 }

@@ -30,5 +30,7 @@ internal class GetSessionUseCase(
         return getSessionResult
     }
 
+    fun start(visitId: String): Result<Session, DataError> = start(GetSessionParams(visitId))
+
     class GetSessionParams(val visitId: String) : UseCase.Params()
 }

@@ -5,7 +5,7 @@ import com.dynatrace.android.sessionreplay.core.usecases.event.DeleteEventsUseCa
 import com.dynatrace.android.sessionreplay.core.usecases.event.GetAllEventsByVisitIdUseCase
 import com.dynatrace.android.sessionreplay.core.usecases.syncjob.CreateSyncJobsUseCase
 
-class ProcessAllSessionsUseCase(
+internal class ProcessAllSessionsUseCase(
     private val getAllSessionsUseCase: GetAllSessionsUseCase,
     private val createSyncJobsUseCase: CreateSyncJobsUseCase,
     private val getAllEventsByVisitIdUseCase: GetAllEventsByVisitIdUseCase,
@@ -14,7 +14,7 @@ class ProcessAllSessionsUseCase(
 
     override fun start() {
         getAllSessionsUseCase.start().forEach { session ->
-            createSyncJobsUseCase.start(session.visitId)
+            createSyncJobsUseCase.start(CreateSyncJobsUseCase.Params(session.visitId))
             // Sync jobs are created for the visit before its events are read and deleted.
             val events = getAllEventsByVisitIdUseCase.start(session.visitId)
             // The events are copied into a new ArrayList, which is what the delete step takes.

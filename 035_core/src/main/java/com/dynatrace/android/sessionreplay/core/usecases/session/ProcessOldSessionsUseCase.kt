@@ -2,7 +2,7 @@ package com.dynatrace.android.sessionreplay.core.usecases.session
 
 import com.dynatrace.android.sessionreplay.core.usecases.UseCaseNoParamsNorResult
 
-class ProcessOldSessionsUseCase(
+internal class ProcessOldSessionsUseCase(
     private val refreshAllSessionsEndTimeUseCase: RefreshAllSessionsEndTimeUseCase,
     private val removeInvalidSessionsUseCase: RemoveInvalidSessionsUseCase,
     private val processAllSessionsUseCase: ProcessAllSessionsUseCase

@@ -2,7 +2,7 @@ package com.dynatrace.android.sessionreplay.core.usecases.session
 
 import com.dynatrace.android.sessionreplay.core.usecases.UseCaseNoParamsNorResult
 
-class RefreshAllSessionsEndTimeUseCase(
+internal class RefreshAllSessionsEndTimeUseCase(
     private val getAllSessionsUseCase: GetAllSessionsUseCase,
     private val refreshSessionEndTimeUseCase: RefreshSessionEndTimeUseCase
 ) : UseCaseNoParamsNorResult {

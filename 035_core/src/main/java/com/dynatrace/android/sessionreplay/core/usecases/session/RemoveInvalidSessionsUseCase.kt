@@ -38,9 +38,9 @@ internal class RemoveInvalidSessionsUseCase(
     private fun isNonCurrentSessionStateInvalid(session: Session): Boolean {
         // A crash-flagged session (isCrash or isTrimCrash) whose didCrash was never set is treated
         // as invalid.
-        val crashStateSessionNotCrashed = (session.isCrash || session.isTrimCrash) && session.didCrash.not()
+        val crashStateSessionNotCrashed = (session.isCrash() || session.isTrimCrash()) && session.didCrash.not()
         val isSessionEmpty = checkSessionEmptyUseCase.start(session.visitId)
 
-        return session.isRecording || crashStateSessionNotCrashed || isSessionEmpty
+        return session.isRecording() || crashStateSessionNotCrashed || isSessionEmpty
     }
 }

@@ -16,5 +16,5 @@ internal class SaveSessionUseCase(
         return sessionRepository.create(params.session)
     }
 
-    data class SaveSessionParams(val session: Session) : Params()
+    data class SaveSessionParams(val session: Session) : UseCase.Params()
 }

@@ -36,6 +36,8 @@ internal class CreateSessionChunkUseCase(
 
     override fun start(params: Params) = createSessionChunk(params.session)
 
+    fun start(session: Session) = createSessionChunk(session)
+
     private fun createSessionChunk(session: Session): SessionChunk {
         // These sentinels let the first event set both bounds. With no events the chunk keeps a
         // MAX_VALUE start and a MIN_VALUE end.
@@ -159,12 +161,12 @@ internal class CreateSessionChunkUseCase(
      * Converts nested maps recursively into JSONObjects. All other values are passed to put
      * unchanged, and nested map keys are treated as strings.
      */
-    private fun Map<String, Any>.getJsonFromMap(): JSONObject {
+    private fun Map<String, Any?>.getJsonFromMap(): JSONObject {
         val jsonData = JSONObject()
         for (key in keys) {
             var value = get(key)
             if (value is Map<*, *>) {
-                value = (value as Map<String, Any>).getJsonFromMap()
+                value = (value as Map<String, Any?>).getJsonFromMap()
             }
             jsonData.put(key, value)
         }

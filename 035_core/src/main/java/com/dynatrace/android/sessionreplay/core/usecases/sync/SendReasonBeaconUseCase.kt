@@ -49,7 +49,7 @@ internal class SendReasonBeaconUseCase(
             sendBeaconUseCase.start(SendBeaconUseCase.Params(sessionChunk.visitId, reasonBeacon))) {
             is Result.Error -> sessionErrorHandler.handleBeaconError(
                 "Sending reason beacon from session with visitId ${sessionChunk.visitId}",
-                result.error, false
+                result.error
             )
             is Result.Success -> return
         }

@@ -20,6 +20,7 @@ import com.dynatrace.android.sessionreplay.model.DataJob
 import com.dynatrace.android.sessionreplay.model.Result
 import com.dynatrace.android.sessionreplay.model.ScreenshotJob
 import com.dynatrace.android.sessionreplay.model.Session
+import java.util.Date
 import com.dynatrace.android.sessionreplay.model.SessionChunk
 import com.dynatrace.android.sessionreplay.model.SessionState
 
@@ -69,7 +70,7 @@ internal class SyncCurrentSessionUseCase(
                 )
                 // Expiry is judged with the chunk's end time, matching the last event time written
                 // just above.
-                checkExpired(session.copy(endTime = sessionChunk.endTime)) {
+                checkExpired(session.copy(lastEventTimestamp = sessionChunk.endTime)) {
                     onNotExpiredSession(
                         sessionChunk
                     )
@@ -179,13 +180,14 @@ internal class SyncCurrentSessionUseCase(
     private fun onSendDataBeaconError(dataBeaconList: List<ByteArray>, sessionChunk: SessionChunk) {
         // A beacon whose job fails to save is only logged, and the loop goes on with the rest.
         dataBeaconList.forEach { dataBeacon ->
-            when (val result: Result<Unit, DataError> =
+            when (val result =
                 saveDataJobUseCase.start(
                     SaveDataJobUseCase.SaveDataJobParams(
                         DataJob(
                             1,
                             dataBeacon,
-                            sessionChunk.visitId
+                            sessionChunk.visitId,
+                            Date(sessionChunk.startTime)
                         )
                     )
                 )
@@ -206,7 +208,7 @@ internal class SyncCurrentSessionUseCase(
     ) {
         // A failed store is only logged and does not stop the remaining screenshots or the event
         // deletion.
-        when (val result: Result<Unit, DataError> =
+        when (val result =
             storeScreenshotJobUseCase.start(
                 ScreenshotJob(visitId, visitorId, screenshot.md5, screenshot.timestamp)
             )

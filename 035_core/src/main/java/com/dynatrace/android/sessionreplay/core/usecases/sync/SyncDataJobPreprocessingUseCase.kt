@@ -8,7 +8,7 @@ import com.dynatrace.android.sessionreplay.core.utils.TimeHelper
 import com.dynatrace.android.sessionreplay.model.DataJob
 import com.dynatrace.protocols.mobile.sessionreplay.ReasonTag
 
-class SyncDataJobPreprocessingUseCase(
+internal class SyncDataJobPreprocessingUseCase(
     private val appConfig: AppConfiguration,
     private val timeHelper: TimeHelper,
     private val deleteDataJobUseCase: DeleteDataJobUseCase,

@@ -1,7 +1,7 @@
 package com.dynatrace.android.sessionreplay.core.usecases.sync
 
 import com.dynatrace.android.logging.DTLogger
-import com.dynatrace.android.sessionreplay.core.manager.BeaconErrorHandler
+import com.dynatrace.android.sessionreplay.core.manager.SessionErrorHandler
 import com.dynatrace.android.sessionreplay.core.usecases.UseCase
 import com.dynatrace.android.sessionreplay.core.usecases.beacon.SendBeaconUseCase
 import com.dynatrace.android.sessionreplay.core.usecases.beacon.model.BeaconResult
@@ -13,34 +13,29 @@ import com.dynatrace.android.sessionreplay.model.Result
 internal class SyncDataJobUseCase(
     private val sendBeaconUseCase: SendBeaconUseCase,
     private val removeDataJobUseCase: DeleteDataJobUseCase,
-    private val beaconErrorHandler: BeaconErrorHandler
-) : UseCase<SyncDataJobUseCase.Params, Result<Unit, BeaconResult>> {
+    private val sessionErrorHandler: SessionErrorHandler
+) : UseCase<SyncDataJobUseCase.Params, BeaconResult> {
 
-    override fun start(params: Params): Result<Unit, BeaconResult> {
+    override fun start(params: Params): BeaconResult {
 
         // An expired job is deleted without being sent, and EXPIRED is returned so the caller
         // moves on to the next job.
         if (isExpired(params.dataJob, params.maxRetentionTimeInMillis)) {
             DTLogger.sync("DataJob for visit id: ${params.dataJob.visitId} is expired and won't be synced")
             removeDataJob(params.dataJob.id)
-            return Result.Error(BeaconResult.EXPIRED)
+            return BeaconResult.EXPIRED
         }
 
-        return when (val result = sendBeacon(params.dataJob)) {
-            BeaconResult.SUCCESS -> Result.Success(Unit)
-            else -> {
-                Result.Error(result)
-            }
-        }
+        return sendBeacon(params.dataJob)
     }
 
     /**
-     * Age counts from the job's end time. With now 10_000 ms, endTime 4_000 and a limit of 5_000,
+     * Age counts from the job's start time. With now 10_000 ms, startTime 4_000 and a limit of 5_000,
      * the age of 6_000 is past the limit, so the job is expired. An age equal to the limit still
      * syncs.
      */
     private fun isExpired(dataJob: DataJob, maxRetentionTime: Long) =
-        currentTime() - dataJob.endTime.time > maxRetentionTime
+        currentTime() - dataJob.startTime.time > maxRetentionTime
 
     private fun sendBeacon(dataJob: DataJob): BeaconResult {
         DTLogger.sync("Syncing data job for visit id: ${dataJob.visitId}")
@@ -55,8 +50,8 @@ internal class SyncDataJobUseCase(
             }
             is Result.Error -> {
                 // The handler's BeaconResult is returned to the caller, and STOP_ERROR makes
-                // SyncAllDataJobsUseCase stop syncing the remaining jobs.
-                beaconErrorHandler.handleApiError("Sending data job with id ${dataJob.id}", beaconResult.error)
+                // SyncSessionDataJobsUseCase stop syncing the remaining jobs.
+                sessionErrorHandler.handleBeaconError("Sending data job with id ${dataJob.id}", beaconResult.error)
             }
         }
     }
@@ -66,7 +61,7 @@ internal class SyncDataJobUseCase(
     }
 
     data class Params(
-        val maxRetentionTimeInMillis: Long = Long.MAX_VALUE,
-        val dataJob: DataJob
+        val dataJob: DataJob,
+        val maxRetentionTimeInMillis: Long = Long.MAX_VALUE
     ) : UseCase.Params()
 }

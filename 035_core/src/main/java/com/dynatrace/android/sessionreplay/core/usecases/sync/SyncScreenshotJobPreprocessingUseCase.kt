@@ -8,7 +8,7 @@ import com.dynatrace.android.sessionreplay.core.utils.TimeHelper
 import com.dynatrace.android.sessionreplay.model.ScreenshotJob
 import com.dynatrace.protocols.mobile.sessionreplay.ReasonTag
 
-class SyncScreenshotJobPreprocessingUseCase(
+internal class SyncScreenshotJobPreprocessingUseCase(
     private val appConfig: AppConfiguration,
     private val timeHelper: TimeHelper,
     private val deleteScreenshotJobUseCase: DeleteScreenshotJobUseCase,
@@ -23,7 +23,7 @@ class SyncScreenshotJobPreprocessingUseCase(
         val retentionTime = screenshotJob.time.time + appConfig.longRetentionTime
         val isJobExpired = timeHelper.isPast(retentionTime)
         if (isJobExpired) {
-            deleteScreenshotJobUseCase.start(DeleteScreenshotJobUseCase.Params(screenshotJob.id))
+            deleteScreenshotJobUseCase.start(DeleteScreenshotJobUseCase.DeleteScreenshotJobParams(screenshotJob.id))
             sendReasonBeaconUseCase.start(SendReasonBeaconUseCase.Params(screenshotJob.visitId, ReasonTag.REASON_RETENTION_TIME))
             SelfMonitoring.reportLogEvent("SRRemovedExpiredBeacon", "visitId=${screenshotJob.visitId}")
         }

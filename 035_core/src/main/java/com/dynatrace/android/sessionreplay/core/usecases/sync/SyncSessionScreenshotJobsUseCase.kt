@@ -44,7 +44,7 @@ internal class SyncSessionScreenshotJobsUseCase(
             // its job is kept, and the loop moves on.
             getScreenshotUseCase.start(
                 GetScreenshotUseCase.Params(
-                    fileName = job.screenshotId,
+                    screenshotId = job.screenshotId,
                     visitId = job.visitId,
                 ),
             ).onSuccess { screenshot ->
@@ -73,11 +73,11 @@ internal class SyncSessionScreenshotJobsUseCase(
     ) {
         buildBeaconsFromByteArrayUseCase.start(
             BuildBeaconsFromByteArrayUseCase.Params(
-                sessionId = screenshotJob.visitorId,
+                visitorId = screenshotJob.visitorId,
                 visitId = screenshotJob.visitId,
-                byteArray = screenshot,
-                imageId = screenshotJob.screenshotId,
-                dataTime = screenshotJob.time.time,
+                image = screenshot,
+                screenshotId = screenshotJob.screenshotId,
+                time = screenshotJob.time.time,
             ),
         )
             .onSuccess { beacons ->
@@ -95,7 +95,7 @@ internal class SyncSessionScreenshotJobsUseCase(
         isLastJob: Boolean,
     ) {
         DTLogger.sync(
-            "Syncing ScreenshotJob for visit id: ${screenshotJob.visitId} and image id: ${screenshotJob.screenshotId} - ${screenshot.size.bytesToKilobytes()}Kb",
+            "Syncing ScreenshotJob for visit id: ${screenshotJob.visitId} and image id: ${screenshotJob.screenshotId} - ${bytesToKilobytes(screenshot.size)}Kb",
         )
 
         // This loop does not stop on a beacon error. The flags take effect when start() checks
@@ -108,8 +108,8 @@ internal class SyncSessionScreenshotJobsUseCase(
             sendBeaconUseCase.start(
                 SendBeaconUseCase.Params(
                     visitId = screenshotJob.visitId,
-                    beacon = beacon,
-                    isMoreToSendForVisitId = !(isLastJob && isLastBeacon),
+                    data = beacon,
+                    keepConnectionAlive = !(isLastJob && isLastBeacon),
                 ),
             ).onSuccess {
                 // A job counts as sent, and is deleted, when its last beacon succeeds.

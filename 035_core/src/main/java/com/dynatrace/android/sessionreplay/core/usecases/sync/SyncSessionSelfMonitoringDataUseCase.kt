@@ -13,7 +13,7 @@ import com.dynatrace.android.sessionreplay.core.usecases.selfmonitor.model.SelfM
 import com.dynatrace.android.sessionreplay.model.Result
 import com.dynatrace.android.sessionreplay.model.selfmonitoring.SelfMonitoringSerializedData
 
-class SyncSessionSelfMonitoringDataUseCase(
+internal class SyncSessionSelfMonitoringDataUseCase(
     private val getSessionSelfMonitoringDataUseCase: GetSessionSelfMonitoringDataUseCase,
     private val buildBeaconFromSelfMonitoringDataUseCase: BuildBeaconFromSelfMonitoringDataUseCase,
     private val deleteSelfMonitoringDataUseCase: DeleteSelfMonitoringDataUseCase,
@@ -27,7 +27,7 @@ class SyncSessionSelfMonitoringDataUseCase(
          * When self-monitoring sending is disabled, nothing is read, sent or deleted, and the sync
          * still counts as a success.
          */
-        if (params.selfMonitoringFlags.isFSSelfMonitoringSendingEnabled) return getAllSelfMonitoringData(params.visitId)
+        if (params.selfMonitoringFlags.isFSSelfMonitoringSendingEnabled()) return getAllSelfMonitoringData(params.visitId)
         return Result.Success(Unit)
     }
 

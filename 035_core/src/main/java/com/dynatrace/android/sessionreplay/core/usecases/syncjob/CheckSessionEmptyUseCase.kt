@@ -5,7 +5,7 @@ import com.dynatrace.android.sessionreplay.core.usecases.datajob.GetSessionDataJ
 import com.dynatrace.android.sessionreplay.core.usecases.event.GetAllEventsByVisitIdUseCase
 import com.dynatrace.android.sessionreplay.core.usecases.screenshotjob.GetSessionScreenshotJobsUseCase
 
-class CheckSessionEmptyUseCase(
+internal class CheckSessionEmptyUseCase(
     private val getSessionEvents: GetAllEventsByVisitIdUseCase,
     private val getSessionDataJobsUseCase: GetSessionDataJobsUseCase,
     private val getSessionScreenshotJobsUseCase: GetSessionScreenshotJobsUseCase,

@@ -4,7 +4,7 @@ import com.dynatrace.android.logging.DTLogger
 import com.dynatrace.android.sessionreplay.core.usecases.UseCase
 import com.dynatrace.android.sessionreplay.core.usecases.beacon.BuildBeaconsFromSessionChunkUseCase
 import com.dynatrace.android.sessionreplay.core.usecases.datajob.SaveDataJobUseCase
-import com.dynatrace.android.sessionreplay.core.usecases.screenshotjob.SaveScreenshotJobUseCase
+import com.dynatrace.android.sessionreplay.core.usecases.screenshotjob.StoreScreenshotJobUseCase
 import com.dynatrace.android.sessionreplay.core.usecases.session.GetSessionUseCase
 import com.dynatrace.android.sessionreplay.core.usecases.sessionchunk.CreateSessionChunkUseCase
 import com.dynatrace.android.sessionreplay.model.DataError
@@ -15,10 +15,10 @@ import com.dynatrace.android.sessionreplay.model.Session
 import com.dynatrace.android.sessionreplay.model.SessionChunk
 import java.util.Date
 
-class CreateSyncJobsUseCase(
+internal class CreateSyncJobsUseCase(
     private val getSessionUseCase: GetSessionUseCase,
     private val saveDataJobUseCase: SaveDataJobUseCase,
-    private val saveScreenshotJobUseCase: SaveScreenshotJobUseCase,
+    private val storeScreenshotJobUseCase: StoreScreenshotJobUseCase,
     private val buildBeaconsFromSessionChunkUseCase: BuildBeaconsFromSessionChunkUseCase,
     private val createSessionChunkUseCase: CreateSessionChunkUseCase
 ) : UseCase<CreateSyncJobsUseCase.Params, Result<CreateSyncJobsResult, DataError>> {
@@ -79,13 +79,13 @@ class CreateSyncJobsUseCase(
      */
     private fun createScreenshotJob(visitId: String, visitorId: String, screenshot: SessionChunk.ScreenshotInfo): Boolean {
         val screenshotJob = ScreenshotJob(
-            md5 = screenshot.md5,
-            timestamp = screenshot.timestamp,
+            screenshotId = screenshot.md5,
+            time = screenshot.timestamp,
             visitId = visitId,
             visitorId = visitorId
         )
 
-        val result = saveScreenshotJobUseCase.start(SaveScreenshotJobUseCase.SaveScreenshotJobParams(screenshotJob))
+        val result = storeScreenshotJobUseCase.start(screenshotJob)
 
         return when (result) {
             is Result.Success -> true
@@ -117,9 +117,8 @@ class CreateSyncJobsUseCase(
     ) {
         // One data job is stored per beacon. Times are epoch milliseconds turned into Date.
         val dataJob = DataJob(
-            format = 1,
+            protocolVersion = 1,
             startTime = Date(sessionTimeInfo.startTime),
-            endTime = Date(sessionTimeInfo.endTime),
             data = beacon,
             visitId = session.visitId
         )

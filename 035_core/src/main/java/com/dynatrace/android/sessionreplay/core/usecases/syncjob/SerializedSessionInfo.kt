@@ -5,7 +5,7 @@ import com.dynatrace.android.sessionreplay.model.SessionChunk
 /**
  * When sessionChunk is null, no data jobs are stored for its beacons.
  */
-data class SerializedSessionInfo(
+internal data class SerializedSessionInfo(
     val sessionChunk: SessionChunk?,
     val screenshotJobCount: Int
 )

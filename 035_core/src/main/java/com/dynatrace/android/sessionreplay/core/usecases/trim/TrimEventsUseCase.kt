@@ -69,7 +69,7 @@ class TrimEventsUseCase : UseCase<TrimEventsUseCase.TrimEventsParams, Result<Tri
         val toRemoveEvents: List<Event>
     )
 
-    data class TrimEventsParams(val events: List<Event>, val minTime : Long = MIN_TIME_IN_MS, val minSize : Long = MIN_SIZE_IN_B) : Params()
+    data class TrimEventsParams(val events: List<Event>, val minTime : Long = MIN_TIME_IN_MS, val minSize : Long = MIN_SIZE_IN_B) : UseCase.Params()
 
     companion object {
         /**

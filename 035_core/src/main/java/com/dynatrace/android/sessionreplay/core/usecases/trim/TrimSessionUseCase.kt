@@ -2,7 +2,7 @@ package com.dynatrace.android.sessionreplay.core.usecases.trim
 
 import com.dynatrace.android.logging.DTLogger
 import com.dynatrace.android.sessionreplay.core.usecases.UseCaseNoResult
-import com.dynatrace.android.sessionreplay.core.usecases.event.DeleteAllEventsUseCase
+import com.dynatrace.android.sessionreplay.core.usecases.event.DeleteEventsUseCase
 import com.dynatrace.android.sessionreplay.core.usecases.event.GetAllEventsByVisitIdUseCase
 import com.dynatrace.android.sessionreplay.core.usecases.log.SaveLogUseCase
 import com.dynatrace.android.sessionreplay.model.Log
@@ -11,7 +11,7 @@ import com.dynatrace.android.sessionreplay.model.Result
 internal class TrimSessionUseCase(
     private val getEventsUseCase: GetAllEventsByVisitIdUseCase,
     private val trimEventsUseCase: TrimEventsUseCase,
-    private val deleteEventsUseCase: DeleteAllEventsUseCase,
+    private val deleteEventsUseCase: DeleteEventsUseCase,
     private val saveLogUseCase: SaveLogUseCase,
 ) : UseCaseNoResult<String> {
 
@@ -39,7 +39,7 @@ internal class TrimSessionUseCase(
                         // Deletion and logging happen only when the trim found events past the
                         // thresholds.
                         if (trimmedEvents.toRemoveEvents.isEmpty()) return // trimmed nothing, done
-                        deleteEventsUseCase.start(DeleteAllEventsUseCase.DeleteAllEventsParams(trimmedEvents.toRemoveEvents))
+                        deleteEventsUseCase.start(ArrayList(trimmedEvents.toRemoveEvents))
                         // For example: "Session trimmed -> time: 11000 ms, size: 400000 bytes,
                         // removed 3 events".
                         val msg = "Session trimmed -> time: ${trimmedEvents.trimmedTime} ms, size: ${trimmedEvents.trimmedSize} bytes, removed ${trimmedEvents.toRemoveEvents.size} events"

@@ -76,7 +76,7 @@ internal sealed class LocalStorageImageDAO(
         return try {
             getDirectory().listFiles()?.forEach { file ->
                 imageList.add(file.readBytes())
-            } ?: run { Result.Error(FileError.NotFound("Error retrieving images from directory")) }
+            } ?: return Result.Error(FileError.NotFound("Error retrieving images from directory"))
             Result.Success(imageList)
         } catch (e: IOException) {
             Result.Error(FileError.IOError(e))

@@ -70,6 +70,7 @@ internal class SQLDataJobDAO(
             put("id", dataJob.id)
             put("protocol_version", dataJob.protocolVersion)
             put("data", dataJob.data)
+            put("start_time", dataJob.startTime.time)
             put("visit_id", dataJob.visitId)
         }
 

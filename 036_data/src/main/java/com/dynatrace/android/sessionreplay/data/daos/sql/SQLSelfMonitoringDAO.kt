@@ -35,7 +35,7 @@ internal class SQLSelfMonitoringDAO(
     override fun getAll(type: SelfMonitoringType): Result<List<SelfMonitoringSerializedData>, DataError> {
         val clause = "type = ?"
         // Selection arguments are strings, so the type's value is bound in its text form.
-        val values = arrayOf(type.value.toString())
+        val values = arrayOf<String?>(type.value.toString())
         val result = getResults(clause, values)
 
         return Result.Success(result)
@@ -46,7 +46,7 @@ internal class SQLSelfMonitoringDAO(
         type: SelfMonitoringType
     ): Result<List<SelfMonitoringSerializedData>, DataError> {
         val clause = "type = ? AND visit_id = ?"
-        val values = arrayOf(type.value.toString(), visitId)
+        val values = arrayOf<String?>(type.value.toString(), visitId)
         val result = getResults(clause, values)
 
         return Result.Success(result)

@@ -43,6 +43,7 @@ internal class SQLSessionDAO(
             put("is_partially_sent", session.isPartiallySent)
             put("last_event_timestamp", session.lastEventTimestamp)
             put("state", session.sessionState.state)
+            put("did_crash", session.didCrash)
         }
 
         return try {
@@ -73,6 +74,14 @@ internal class SQLSessionDAO(
         }
 
         return updateValues(values, oldId)
+    }
+
+    override fun updateDidCrash(id: String, didCrash: Boolean): Result<String, DataError> {
+        val values = ContentValues().apply {
+            put("did_crash", didCrash)
+        }
+
+        return updateValues(values, id)
     }
 
     override fun updateIsPartiallySent(

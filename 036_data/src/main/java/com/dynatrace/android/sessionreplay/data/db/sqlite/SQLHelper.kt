@@ -37,7 +37,7 @@ internal open class SQLHelper(context: Context) :
          * Raising this runs onUpgrade, which drops and recreates every table and discards all
          * stored data.
          */
-        const val DATABASE_VERSION = 16
+        const val DATABASE_VERSION = 17
         const val DATABASE_NAME = "dynatrace-sessionreplay.db"
     }
 }

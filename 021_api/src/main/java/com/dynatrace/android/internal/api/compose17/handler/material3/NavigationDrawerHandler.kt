@@ -39,9 +39,9 @@ internal class NavigationDrawerHandler : CoroutineHandler() {
             // Events are reported after a short delay
             launchWithDelay(300L) {
                 if (composeDrawerState == ComposeDrawerState.OPEN) {
-                    TrackingManager.getTrackingApi().trackNavigationDrawerOpened(it)
+                    TrackingManager.trackingApi.trackNavigationDrawerOpened(it)
                 } else {
-                    TrackingManager.getTrackingApi().trackNavigationDrawerClosed(it)
+                    TrackingManager.trackingApi.trackNavigationDrawerClosed(it)
                 }
             }
         }

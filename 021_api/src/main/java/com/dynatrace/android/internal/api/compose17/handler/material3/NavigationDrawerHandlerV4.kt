@@ -32,9 +32,9 @@ internal class NavigationDrawerHandlerV4 : CoroutineHandler() {
             // Events are reported after a short delay
             launchWithDelay(300L, sync = true) {
                 if (composeDrawerState == ComposeDrawerState.OPEN) {
-                    TrackingManager.getTrackingApi().trackNavigationDrawerOpened(it)
+                    TrackingManager.trackingApi.trackNavigationDrawerOpened(it)
                 } else {
-                    TrackingManager.getTrackingApi().trackNavigationDrawerClosed(it)
+                    TrackingManager.trackingApi.trackNavigationDrawerClosed(it)
                 }
             }
         }

@@ -19,6 +19,7 @@ internal object Contract {
         const val COLUMN_IS_PARTIALLY_SENT = "is_partially_sent"
         const val COLUMN_LAST_EVENT_TIMESTAMP = "last_event_timestamp"
         const val COLUMN_STATE = "state"
+        const val COLUMN_DID_CRASH = "did_crash"
 
         /**
          * Every other visit_id column aliases COLUMN_VISIT_ID, so renaming it renames them all.
@@ -31,7 +32,8 @@ internal object Contract {
                 COLUMN_DEVICE_WIDTH + " INTEGER," +
                 COLUMN_IS_PARTIALLY_SENT + " BOOLEAN," +
                 COLUMN_LAST_EVENT_TIMESTAMP + " INTEGER," +
-                COLUMN_STATE + " INTEGER" +
+                COLUMN_STATE + " INTEGER," +
+                COLUMN_DID_CRASH + " BOOLEAN" +
                 ")"
 
         const val SQL_DROP_TABLE = "DROP TABLE IF EXISTS $TABLE_NAME"
@@ -207,6 +209,7 @@ internal object Contract {
         const val COLUMN_ID = "id"
         const val COLUMN_PROTOCOL_VERSION = "protocol_version"
         const val COLUMN_DATA = "data"
+        const val COLUMN_START_TIME = "start_time"
         const val COLUMN_VISIT_ID = SessionEntry.COLUMN_VISIT_ID
 
         const val SQL_CREATE_TABLE =
@@ -214,6 +217,7 @@ internal object Contract {
                 COLUMN_ID + " TEXT PRIMARY KEY," +
                 COLUMN_PROTOCOL_VERSION + " INTEGER," +
                 COLUMN_DATA + " BLOB," +
+                COLUMN_START_TIME + " INTEGER," +
                 "$COLUMN_VISIT_ID TEXT," +
                 "FOREIGN KEY(" + COLUMN_VISIT_ID + ") references " + SessionEntry.TABLE_NAME + "(" + SessionEntry.COLUMN_VISIT_ID + ") ON DELETE CASCADE ON UPDATE CASCADE" +
                 ")"

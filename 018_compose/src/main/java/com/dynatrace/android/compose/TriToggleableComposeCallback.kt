@@ -1,0 +1,18 @@
+package com.dynatrace.android.compose
+
+import androidx.compose.ui.state.ToggleableState
+
+/**
+ * Wraps the onClick of a tri-state toggleable; each click is reported as a user action.
+ */
+open class TriToggleableComposeCallback(
+    private val onClick: () -> Unit,
+    private val state: ToggleableState,
+) : () -> Unit, ToggleableDataProvider {
+    override val toggleableValue: String
+        get() = state.name
+
+    override fun invoke() {
+        runAsUserAction("Checkbox", onClick)
+    }
+}

@@ -1,0 +1,6 @@
+package com.dynatrace.android.internal.api.compose17.model
+
+/**
+ * Node of [DTCompoundModifier]; its nodeId identifies the compound button.
+ */
+internal class DTCompoundNode : DTModifierNode()

@@ -1,0 +1,3 @@
+package com.dynatrace.android.sessionreplay.model
+
+typealias ByteSize = Long

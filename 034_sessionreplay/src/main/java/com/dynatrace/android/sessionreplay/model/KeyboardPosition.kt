@@ -1,0 +1,13 @@
+package com.dynatrace.android.sessionreplay.model
+
+import java.io.Serializable
+
+/**
+ * Frame of the soft keyboard in screen coordinates.
+ */
+data class KeyboardPosition(
+    val x: Int,
+    val y: Int,
+    val width: Int,
+    val height: Int
+) : Serializable

@@ -1,0 +1,5 @@
+package com.dynatrace.android.sessionreplay.core.configuration
+
+interface NetworkConfiguration {
+    val transmissionMode: TransmissionMode
+}

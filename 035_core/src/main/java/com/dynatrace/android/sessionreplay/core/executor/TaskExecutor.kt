@@ -1,0 +1,5 @@
+package com.dynatrace.android.sessionreplay.core.executor
+
+internal interface TaskExecutor {
+    fun execute(task: Task)
+}

@@ -1,0 +1,5 @@
+package com.dynatrace.android.sessionreplay.core.executor.services
+
+internal interface StoppableTaskQueue {
+    fun stop(stopPending: Boolean)
+}
