@@ -3,12 +3,13 @@ package com.dynatrace.android.sessionreplay.tracking
 import com.dynatrace.android.sessionreplay.tracking.compose.ObservableValue
 import com.dynatrace.android.sessionreplay.tracking.configuration.ComposeMaskingAreasProvider
 import com.dynatrace.android.sessionreplay.tracking.configuration.NativeMaskingConfigurationProvider
+import com.dynatrace.android.sessionreplay.tracking.gate.ReplayEventTriggerGate
 
 /**
  * Holds session replay tracking settings and forwards each setter to trackingConfiguration, except
  * Compose enablement.
  */
-internal class ConfigurationApi {
+class ConfigurationApi {
 
     /**
      * Starts true and is the same instance given to the holder below, so setComposeEnabled changes
@@ -26,29 +27,39 @@ internal class ConfigurationApi {
      */
     fun setDefaultNativeMaskingConfigProvider(maskingLevelConfig: NativeMaskingConfigurationProvider) {
         if (!isNativeMaskingLevelInitialised) {
-            trackingConfiguration.setNativeMaskingConfigurationProvider(maskingLevelConfig)
+            trackingConfiguration.nativeMaskingConfigurationProvider = maskingLevelConfig
         }
     }
 
     fun setNativeMaskingConfigProvider(maskingLevelConfig: NativeMaskingConfigurationProvider) {
         // once an explicit provider is set, the default provider no longer replaces it
         isNativeMaskingLevelInitialised = true
-        trackingConfiguration.setNativeMaskingConfigurationProvider(maskingLevelConfig)
+        trackingConfiguration.nativeMaskingConfigurationProvider = maskingLevelConfig
     }
 
-    fun setComposeMaskingAreasProvider(provider: ComposeMaskingAreasProvider) {
-        trackingConfiguration.setComposeMaskingAreasProvider(provider)
-    }
+    var composeMaskingAreasProvider: ComposeMaskingAreasProvider
+        get() = trackingConfiguration.composeMaskingAreasProvider
+        set(provider) {
+            trackingConfiguration.composeMaskingAreasProvider = provider
+        }
 
     fun setPixelCopyEnabled(enabled: Boolean) {
-        trackingConfiguration.setPixelCopyEnabled(enabled)
+        trackingConfiguration.isPixelCopyEnabled = enabled
     }
 
     fun setColorMaskingEnabled(enabled: Boolean) {
-        trackingConfiguration.setColorMaskingEnabled(enabled)
+        trackingConfiguration.isColorMaskingEnabled = enabled
     }
 
     fun setComposeEnabled(enabled: Boolean) {
-        composeEnabledObservable.setValue(enabled)
+        composeEnabledObservable.value = enabled
+    }
+
+    fun registerReplayEventTriggerCallback(callback: (String, Long) -> Unit) {
+        ReplayEventTriggerGate.registerCallback(callback)
+    }
+
+    fun unregisterReplayEventTriggerCallback(callback: (String, Long) -> Unit) {
+        ReplayEventTriggerGate.unregisterCallback(callback)
     }
 }

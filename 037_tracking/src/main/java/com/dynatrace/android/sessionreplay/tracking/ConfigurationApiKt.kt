@@ -11,26 +11,20 @@ import com.dynatrace.android.sessionreplay.tracking.validator.masking.MaskingVal
 /**
  * Masks no ids and no view classes, and marks no ids as unmasked, because every set is empty.
  */
-private val defaultNativeMaskingConfigProvider = object : NativeMaskingConfigurationProvider {
+internal val defaultNativeMaskingConfigProvider = object : NativeMaskingConfigurationProvider {
 
-    override fun getMaskedIds(): Set<Int> {
-        return emptySet()
-    }
+    override val maskedIds: Set<Int> = emptySet()
 
-    override fun getNonMaskedIds(): Set<Int> {
-        return emptySet()
-    }
+    override val nonMaskedIds: Set<Int> = emptySet()
 
-    override fun getMaskedViews(): Set<Class<out View>> {
-        return emptySet()
-    }
+    override val maskedViews: Set<Class<out View>> = emptySet()
 }
 
 /**
  * Does nothing in initNativeMasking and always reports an empty list, so no Compose areas get
  * masked.
  */
-private val defaultComposeMaskingLayoutProvider = object : ComposeMaskingAreasProvider {
+internal val defaultComposeMaskingLayoutProvider = object : ComposeMaskingAreasProvider {
     override fun initNativeMasking(
         maskingValidator: MaskingValidator,
         configurationHolder: TrackingConfigurationHolder

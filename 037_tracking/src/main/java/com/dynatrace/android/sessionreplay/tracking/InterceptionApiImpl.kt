@@ -24,7 +24,7 @@ import com.dynatrace.android.sessionreplay.tracking.interceptors.impl.TouchListe
  * Keeps no state. Each call asks the factory for the matching interceptor and forwards to it;
  * touch listeners are the one exception.
  */
-class InterceptionApiImpl(
+internal class InterceptionApiImpl(
         private val interceptorFactory: InterceptorFactory
     ): InterceptionApi {
 

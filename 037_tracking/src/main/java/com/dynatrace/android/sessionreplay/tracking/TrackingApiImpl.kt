@@ -8,6 +8,7 @@
  */
 package com.dynatrace.android.sessionreplay.tracking
 
+import android.app.Dialog
 import android.graphics.Bitmap
 import android.graphics.Rect
 import android.view.KeyEvent
@@ -34,7 +35,7 @@ internal class TrackingApiImpl(
      * The scroll deltas go to the event coordinator unchanged, with no zero or sign check here.
      */
     override fun trackScroll(uiContainer: UIContainer, deltaX: Int, deltaY: Int) {
-        trackerFactory.eventCoordinator?.requestScrollEvent(uiContainer, deltaX, deltaY)
+        trackerFactory.getEventCoordinator()?.requestScrollEvent(uiContainer, deltaX, deltaY)
     }
 
     /**
@@ -42,19 +43,19 @@ internal class TrackingApiImpl(
      * the same window action tracker.
      */
     override fun trackWindowEvent(motionEvent: MotionEvent) {
-        trackerFactory.windowActionTracker?.trackTouch(UIMotionEvent(motionEvent))
+        trackerFactory.getWindowActionTracker()?.trackTouch(UIMotionEvent(motionEvent))
     }
 
     override fun trackKeyEvent(keyEvent: KeyEvent) {
-        trackerFactory.windowActionTracker?.trackKey(UIKeyEvent(keyEvent))
+        trackerFactory.getWindowActionTracker()?.trackKey(UIKeyEvent(keyEvent))
     }
 
     override fun trackNavigationDrawerOpened(uiContainer: UIContainer) {
         // A UIView goes to the view factory's drawer tracker and a UIComposeView to the Compose
         // one. This when has no else branch, so any other UIContainer subtype is silently ignored.
         when (uiContainer) {
-            is UIView -> trackerFactory.navigationDrawerTracker?.trackNavigationDrawerOpened(uiContainer)
-            is UIComposeView -> composeTrackerFactory.navigationDrawerTracker?.trackNavigationDrawerOpened(
+            is UIView -> trackerFactory.getNavigationDrawerTracker()?.trackNavigationDrawerOpened(uiContainer)
+            is UIComposeView -> composeTrackerFactory.getNavigationDrawerTracker()?.trackNavigationDrawerOpened(
                 uiContainer
             )
         }
@@ -62,9 +63,9 @@ internal class TrackingApiImpl(
 
     override fun trackNavigationDrawerClosed(uiContainer: UIContainer) {
         when (uiContainer) {
-            is UIView -> trackerFactory.navigationDrawerTracker?.trackNavigationDrawerClosed(uiContainer)
+            is UIView -> trackerFactory.getNavigationDrawerTracker()?.trackNavigationDrawerClosed(uiContainer)
             is UIComposeView ->
-                composeTrackerFactory.navigationDrawerTracker?.trackNavigationDrawerClosed(
+                composeTrackerFactory.getNavigationDrawerTracker()?.trackNavigationDrawerClosed(
                     uiContainer
                 )
         }
@@ -75,7 +76,7 @@ internal class TrackingApiImpl(
      * Compose views.
      */
     override fun trackCompoundChange(value: Boolean, uiComposeView: UIComposeView) {
-        composeTrackerFactory.compoundButtonTracker?.trackCompoundButtonChange(
+        composeTrackerFactory.getCompoundButtonTracker()?.trackCompoundButtonChange(
             value,
             uiComposeView
         )
@@ -89,7 +90,7 @@ internal class TrackingApiImpl(
     ) {
         // Each keystroke carries the current text and the layout coordinates, which are non-null
         // here.
-        composeTrackerFactory.inputTracker?.addKeystroke(
+        composeTrackerFactory.getInputTracker()?.addKeystroke(
             text,
             coordinates,
             view,
@@ -107,9 +108,9 @@ internal class TrackingApiImpl(
         // Gaining focus starts input with only the text and coordinates, which may be null here.
         // Losing focus ends the input and also passes the view and window.
         if (focused) {
-            composeTrackerFactory.inputTracker?.startInput(text, coordinates)
+            composeTrackerFactory.getInputTracker()?.startInput(text, coordinates)
         } else {
-            composeTrackerFactory.inputTracker?.endInput(
+            composeTrackerFactory.getInputTracker()?.endInput(
                 text,
                 coordinates,
                 view,
@@ -119,7 +120,7 @@ internal class TrackingApiImpl(
     }
 
     override fun trackTableReload(uiContainer: UIContainer) {
-        trackerFactory.eventCoordinator?.requestTableReloadEvent(uiContainer)
+        trackerFactory.getEventCoordinator()?.requestTableReloadEvent(uiContainer)
     }
 
     /**
@@ -127,27 +128,27 @@ internal class TrackingApiImpl(
      * below differs only by passing true.
      */
     override fun trackComposeDisplay() {
-        trackerFactory.eventCoordinator?.requestDisplayEvent()
+        trackerFactory.getEventCoordinator()?.requestDisplayEvent()
     }
 
     override fun trackComposeNavigationDisplay() {
-        trackerFactory.eventCoordinator?.requestDisplayEvent(true)
+        trackerFactory.getEventCoordinator()?.requestDisplayEvent(true)
     }
 
     override fun trackCustomFull(name: String) {
-        trackerFactory.customTracker?.trackCustomFull(name)
+        trackerFactory.getCustomTracker()?.trackCustomFull(name)
     }
 
     override fun trackCustomPartial(name: String, view: View) {
-        trackerFactory.customTracker?.trackCustomPartial(name, view)
+        trackerFactory.getCustomTracker()?.trackCustomPartial(name, view)
     }
 
     override fun trackCustomArea(name: String, rect: Rect) {
-        trackerFactory.customTracker?.trackCustomArea(name, rect)
+        trackerFactory.getCustomTracker()?.trackCustomArea(name, rect)
     }
 
     override fun trackStartSession() {
-        trackerFactory.startSessionTracker?.trackStartSessionEvent()
+        trackerFactory.getStartSessionTracker()?.trackStartSessionEvent()
     }
 
     /**
@@ -158,25 +159,29 @@ internal class TrackingApiImpl(
         timestamp: Long?,
         screenshot: Bitmap?
     ) {
-        trackerFactory.crossPlatformTracker?.trackCrossPlatformEvent(
+        trackerFactory.getCrossPlatformTracker()?.trackCrossPlatformEvent(
             name,
             timestamp,
             screenshot
         )
     }
 
-    override fun trackSecondaryWindowViewShown(view: View) {
-        trackerFactory.secondaryWindowTracker?.trackShown(view)
+    override fun trackDialogShown(dialog: Dialog) {
+        trackerFactory.getDialogTracker()?.trackShown(dialog)
     }
 
-    override fun trackSecondaryWindowViewDismissed(view: View) {
-        trackerFactory.secondaryWindowTracker?.trackDismissed()
+    override fun trackDialogDismissed(dialog: Dialog) {
+        trackerFactory.getDialogTracker()?.trackDismissed(dialog)
     }
 
     /**
-     * The motion event is wrapped and sent to the same touch handler as main-window touches.
+     * Dialog and popup touches arrive in screen coordinates and go to their own gesture trackers.
      */
-    override fun trackSecondaryWindowTouch(motionEvent: MotionEvent) {
-        trackerFactory.windowActionTracker?.trackTouch(UIMotionEvent(motionEvent))
+    override fun trackDialogEvent(motionEvent: MotionEvent) {
+        trackerFactory.getDialogGestureTracker()?.trackTouch(UIMotionEvent(motionEvent))
+    }
+
+    override fun trackPopupEvent(motionEvent: MotionEvent) {
+        trackerFactory.getPopupGestureTracker()?.trackTouch(UIMotionEvent(motionEvent))
     }
 }

@@ -13,7 +13,7 @@ import com.dynatrace.android.sessionreplay.tracking.configuration.NativeMaskingC
 /**
  * Holds the tracking configuration
  */
-internal class TrackingConfigurationHolder(
+class TrackingConfigurationHolder(
     nativeMaskingConfigurationProvider: NativeMaskingConfigurationProvider = defaultNativeMaskingConfigProvider,
     composeMaskingAreasProvider: ComposeMaskingAreasProvider = defaultComposeMaskingLayoutProvider,
     isPixelCopyEnabled: Boolean = false,
@@ -32,6 +32,11 @@ internal class TrackingConfigurationHolder(
     var isPixelCopyEnabled: Boolean = isPixelCopyEnabled
 
     var isColorMaskingEnabled: Boolean = isColorMaskingEnabled
+
+    /**
+     * Read once when the masking validator is built, so it must be set before init.
+     */
+    var isReactNativeMaskingEnabled: Boolean = false
 
     /**
      * There is no setter and no cached copy. Each read returns the observable's value at that

@@ -9,6 +9,7 @@
  */
 package com.dynatrace.android.sessionreplay.tracking
 
+import android.view.View
 import com.dynatrace.android.sessionreplay.tracking.helpers.OcclusionHandler
 import com.dynatrace.android.sessionreplay.tracking.interceptors.InterceptorFactory
 import com.dynatrace.android.sessionreplay.tracking.interceptors.impl.InterceptorFactoryImpl
@@ -24,6 +25,7 @@ import com.dynatrace.android.sessionreplay.tracking.screenshot.PixelCopyComposeS
 import com.dynatrace.android.sessionreplay.tracking.screenshot.PixelCopyNativeScreenshotHandler
 import com.dynatrace.android.sessionreplay.tracking.screenshot.ScreenshotHandler
 import com.dynatrace.android.sessionreplay.tracking.screenshot.masking.ComposeMaskingHandler
+import com.dynatrace.android.sessionreplay.tracking.screenshot.masking.MaskedArea
 import com.dynatrace.android.sessionreplay.tracking.screenshot.masking.MaskingHandler
 import com.dynatrace.android.sessionreplay.tracking.screenshot.masking.NativeMaskingAreasProvider
 import com.dynatrace.android.sessionreplay.tracking.screenshot.masking.NativeMaskingHandler
@@ -40,7 +42,7 @@ import com.dynatrace.android.sessionreplay.tracking.validator.screenshot.Screens
  * The private constructor means instances come only from buildInstance. The two adapters stay
  * private and are reached only through setTrackingEnabled and setTrackingDisabled.
  */
-class TrackingInjection private constructor(
+internal class TrackingInjection private constructor(
     val trackingApi: TrackingApi,
     val interceptionApi: InterceptionApi,
     val crossPlatformTrackingApi: CrossPlatformTrackingApi,
@@ -85,7 +87,7 @@ class TrackingInjection private constructor(
             val occlusionHandler = OcclusionHandler.create()
             val screenshotValidator = ScreenshotValidator(maskingValidator, occlusionHandler)
             // nativeMaskingHandler and composeMaskingHandler are shared by the screenshot handlers
-            val nativeMaskingAreasProvider = NativeMaskingAreasProvider(trackingConfiguration, maskingValidator as Validation, occlusionHandler)
+            val nativeMaskingAreasProvider = NativeMaskingAreasProvider(trackingConfiguration, maskingValidator as Validation<View>, occlusionHandler)
             val nativeMaskingHandler = NativeMaskingHandler(nativeMaskingAreasProvider)
             val composeMaskingHandler = ComposeMaskingHandler()
             // The native handler receives both the native and the Compose masking handler, while
@@ -93,8 +95,8 @@ class TrackingInjection private constructor(
             val nativeScreenshotHandler = NativeScreenshotHandler(
                 screenshotValidator,
                 occlusionHandler,
-                nativeMaskingHandler as MaskingHandler,
-                composeMaskingHandler as MaskingHandler
+                nativeMaskingHandler as MaskingHandler<View>,
+                composeMaskingHandler as MaskingHandler<List<MaskedArea>>
             )
             // Takes only the Compose masking handler, with no validator or occlusion handler,
             // unlike its native counterpart.

@@ -40,7 +40,7 @@ object TrackingManager {
             return
         }
         // The provider always returns the flavor given to the first successful init.
-        ReplayEventTriggerGate.setFlavorProvider { triggerFlavor }
+        ReplayEventTriggerGate.flavorProvider = { triggerFlavor }
         TrackingInjection.init(configurationApi.trackingConfiguration)
         trackingApi = TrackingInjection.get().trackingApi
         interceptionApi = TrackingInjection.get().interceptionApi

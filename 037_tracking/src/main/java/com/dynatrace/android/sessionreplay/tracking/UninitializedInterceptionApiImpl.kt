@@ -34,7 +34,7 @@ internal class UninitializedInterceptionApiImpl : InterceptionApi {
     ) {
         // Unlike the one-argument overload, the given client is handed to tryWebViewClient instead
         // of being ignored.
-        tryWebViewClient(webView, client)
+        webView.tryWebViewClient(client)
     }
 
     override fun instrumentFragmentAnimation(

@@ -5,6 +5,7 @@
  */
 package com.dynatrace.android.sessionreplay.tracking
 
+import android.app.Dialog
 import android.graphics.Bitmap
 import android.graphics.Rect
 import android.view.KeyEvent
@@ -54,11 +55,13 @@ internal class UninitializedTrackingApiImpl : TrackingApi {
 
     override fun trackCrossPlatformEvent(name: String, timestamp: Long?, screenshot: Bitmap?) { }
 
-    override fun trackSecondaryWindowViewShown(view: View) { }
+    override fun trackDialogShown(dialog: Dialog) { }
 
-    override fun trackSecondaryWindowViewDismissed(view: View) { }
+    override fun trackDialogDismissed(dialog: Dialog) { }
 
-    override fun trackSecondaryWindowTouch(motionEvent: MotionEvent) { }
+    override fun trackDialogEvent(motionEvent: MotionEvent) { }
+
+    override fun trackPopupEvent(motionEvent: MotionEvent) { }
 
     /**
      * Shared by all three custom-track methods so they log the same warning text.

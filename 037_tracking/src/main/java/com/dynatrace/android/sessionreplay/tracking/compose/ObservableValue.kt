@@ -5,7 +5,7 @@ import com.dynatrace.android.logging.DTLogger
 /**
  * Observable value that notifies its subscribed listeners when the value changes
  */
-internal class ObservableValue<T>(initialValue: T) {
+class ObservableValue<T>(initialValue: T) {
     private var _value: T = initialValue
     private val listeners = mutableListOf<ValueChangeListener<T>>()
 

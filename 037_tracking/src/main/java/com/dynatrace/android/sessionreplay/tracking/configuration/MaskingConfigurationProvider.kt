@@ -3,6 +3,6 @@ package com.dynatrace.android.sessionreplay.tracking.configuration
 /**
  * Holds the current masking rules; the var lets them be swapped while the program runs.
  */
-internal abstract interface MaskingConfigurationProvider {
+abstract interface MaskingConfigurationProvider {
     public abstract var configuration: MaskingConfiguration
 }

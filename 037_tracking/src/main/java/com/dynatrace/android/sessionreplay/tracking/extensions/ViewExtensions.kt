@@ -14,12 +14,16 @@ internal fun View.getMetadata(): ViewMetadata {
 
     return ViewMetadata(
         viewId = this.hashCode().toString(),
-        width = this.width,
-        height = this.height,
-        x = location[0],
-        y = location[1],
+        this.width,
+        this.height,
+        location[0],
+        location[1],
     )
 }
+
+internal val View.metadata: ViewMetadata
+    @JvmName("viewMetadata")
+    get() = getMetadata()
 
 internal val View.location: IntArray
     get() {

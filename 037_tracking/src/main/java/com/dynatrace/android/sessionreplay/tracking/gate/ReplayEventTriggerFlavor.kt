@@ -6,7 +6,7 @@ package com.dynatrace.android.sessionreplay.tracking.gate
 /**
  * The SDK flavor.
  */
-internal enum class ReplayEventTriggerFlavor {
+enum class ReplayEventTriggerFlavor {
     PLAIN,
     FLUTTER,
     REACT_NATIVE;

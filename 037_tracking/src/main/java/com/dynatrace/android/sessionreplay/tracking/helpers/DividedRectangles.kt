@@ -4,7 +4,7 @@ import android.graphics.Rect
 import com.dynatrace.android.sessionreplay.tracking.extensions.difference
 import com.dynatrace.android.sessionreplay.tracking.extensions.intersectWith
 
-internal data class DividedRectangles(
+data class DividedRectangles(
     val rectangles: Set<Rect> = mutableSetOf(),
 ) {
     constructor(rect: Rect) : this(mutableSetOf(rect))

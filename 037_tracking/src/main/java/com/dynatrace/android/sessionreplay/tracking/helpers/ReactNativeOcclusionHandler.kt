@@ -20,8 +20,8 @@ import android.widget.ScrollView
 
 internal class ReactNativeOcclusionHandler(
     private val delegate: HitTestOcclusionHandler = HitTestOcclusionHandler(
-        hitTester = ViewHitTester(passesHitTest = ::isPassThrough),
-        drawableIsOpaque = ::isFullyOpaque,
+        hitTester = ViewHitTester(::isPassThrough),
+        ::isFullyOpaque,
     )
 ) : OcclusionHandler {
 

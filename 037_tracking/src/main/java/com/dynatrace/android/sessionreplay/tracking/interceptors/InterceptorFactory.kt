@@ -9,7 +9,7 @@ import com.dynatrace.android.sessionreplay.tracking.interceptors.impl.compound.R
 /**
  * Supplies one interceptor for each kind of tracked UI element.
  */
-interface InterceptorFactory {
+internal interface InterceptorFactory {
 
     /**
      * Both this and the scroll interceptor below are typed over plain View.

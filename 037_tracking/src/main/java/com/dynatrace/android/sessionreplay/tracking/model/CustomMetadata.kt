@@ -3,4 +3,4 @@ package com.dynatrace.android.sessionreplay.tracking.model
 /**
  * As a data class, two instances with the same customName are equal.
  */
-internal data class CustomMetadata(val customName: String)
+data class CustomMetadata(val customName: String)

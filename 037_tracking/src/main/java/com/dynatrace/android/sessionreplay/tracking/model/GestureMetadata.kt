@@ -3,4 +3,4 @@ package com.dynatrace.android.sessionreplay.tracking.model
 /**
  * Equality compares checkpoints in list order, and an empty list is accepted.
  */
-internal data class GestureMetadata(val checkpoints: List<CheckpointMetadata>)
+data class GestureMetadata(val checkpoints: List<CheckpointMetadata>)

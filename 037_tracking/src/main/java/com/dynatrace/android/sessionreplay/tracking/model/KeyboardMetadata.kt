@@ -3,7 +3,7 @@ package com.dynatrace.android.sessionreplay.tracking.model
 /**
  * The bounds default to 0, so KeyboardMetadata(isOpen) alone gives a zero-sized box at 0,0.
  */
-internal data class KeyboardMetadata(
+data class KeyboardMetadata(
     val isOpen: Boolean,
     val x: Int = 0,
     val y: Int = 0,

@@ -3,7 +3,7 @@ package com.dynatrace.android.sessionreplay.tracking.model
 /**
  * Because it is sealed, a `when` over MaskedState is exhaustive with Unmasked and Masked.
  */
-internal sealed interface MaskedState {
+sealed interface MaskedState {
     data object Unmasked : MaskedState
     /**
      * colorHex is stored as given, and its format is not checked here.

@@ -3,4 +3,4 @@ package com.dynatrace.android.sessionreplay.tracking.model
 /**
  * orientation is a plain Int, and no range is enforced here.
  */
-internal data class ResolutionMetadata(val orientation: Int)
+data class ResolutionMetadata(val orientation: Int)

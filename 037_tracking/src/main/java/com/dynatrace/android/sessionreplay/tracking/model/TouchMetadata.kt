@@ -3,7 +3,7 @@ package com.dynatrace.android.sessionreplay.tracking.model
 /**
  * Nothing here checks that duration or the coordinates are non-negative.
  */
-internal data class TouchMetadata(
+data class TouchMetadata(
     val duration: Long,
     val x: Int,
     val y: Int

@@ -7,7 +7,7 @@ import com.dynatrace.android.sessionreplay.tracking.screenshot.masking.MaskedAre
 /**
  * Metadata is fixed at construction, unlike UIView, which reads it from the live view.
  */
-internal class UIComposeView(
+class UIComposeView(
     override val metadata: ViewMetadata,
     view: View? = null,
     window: Window? = null,

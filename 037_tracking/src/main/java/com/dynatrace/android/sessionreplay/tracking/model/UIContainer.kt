@@ -5,7 +5,7 @@ import android.view.Window
 import com.dynatrace.android.sessionreplay.tracking.screenshot.masking.MaskedArea
 import java.lang.ref.WeakReference
 
-internal abstract class UIContainer(
+abstract class UIContainer(
     view: View?,
     window: Window?
 ) {

@@ -5,7 +5,7 @@ import android.view.Window
 import com.dynatrace.android.sessionreplay.tracking.extensions.getMetadata
 import com.dynatrace.android.sessionreplay.tracking.screenshot.masking.MaskedArea
 
-internal class UIView(
+class UIView(
     view: View? = null,
     window: Window? = null,
     override val maskedAreas: List<MaskedArea> = listOf()

@@ -5,7 +5,7 @@ import java.io.Serializable
 /**
  * Serializable for Java object streams, so every field must stay serializable.
  */
-internal data class ViewMetadata (
+data class ViewMetadata (
     val viewId: String,
     val viewWidth: Int,
     val viewHeight: Int,

@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.IntSize
 /**
  * Converts the [LayoutInfo] to [ViewMetadata] with the given unique [id].
  */
-internal fun LayoutInfo.toViewMetadata(
+fun LayoutInfo.toViewMetadata(
     id: String,
     size: Size? = null
 ): ViewMetadata? {
@@ -47,7 +47,7 @@ internal fun LayoutInfo.toViewMetadata(
 /**
  * Converts the LayoutCoordinates to [ViewMetadata] with the given unique [id].
  */
-internal fun LayoutCoordinates.toViewMetadata(
+fun LayoutCoordinates.toViewMetadata(
     id: String
 ): ViewMetadata {
     // This is the window position, as in the LayoutInfo variant. Here there is no catch and no

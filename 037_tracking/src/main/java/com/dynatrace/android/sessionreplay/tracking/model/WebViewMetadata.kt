@@ -3,6 +3,6 @@ package com.dynatrace.android.sessionreplay.tracking.model
 /**
  * Holds only the URL, with no size or position, unlike ViewMetadata.
  */
-internal data class WebViewMetadata (
+data class WebViewMetadata (
     val url: String
 )

@@ -203,15 +203,15 @@ class NativeScreenshotHandler(
         // Horizontal and vertical bounds are computed separately, against the root bitmap's width
         // and its height respectively.
         val (x, width) = calculateBoundsInScreen(
-            position = viewRect.left,
-            size = viewRect.width(),
-            maxScreenBound = rootBitmap.width
+            viewRect.left,
+            viewRect.width(),
+            rootBitmap.width
         )
 
         val (y, height) = calculateBoundsInScreen(
-            position = viewRect.top,
-            size = viewRect.height(),
-            maxScreenBound = rootBitmap.height
+            viewRect.top,
+            viewRect.height(),
+            rootBitmap.height
         )
 
         if (width <= 0 || height <= 0) {

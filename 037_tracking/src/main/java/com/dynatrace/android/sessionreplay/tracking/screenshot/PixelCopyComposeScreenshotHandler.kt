@@ -90,14 +90,15 @@ internal class PixelCopyComposeScreenshotHandler(
      * zero or less.
      */
     private fun drawPartialBitmapUnCropped(rootBitmap: Bitmap, viewMetadata: ViewMetadata): Bitmap? {
-        val (left, width) = viewMetadata.positionX.calculateBoundsInScreen(
-            viewWidth = viewMetadata.viewWidth,
-            rootWidth = rootBitmap.width
+        val (left, width) = calculateBoundsInScreen(
+            viewMetadata.positionX,
+            viewMetadata.viewWidth,
+            rootBitmap.width
         )
-        // The vertical axis reuses the width-named parameters with heights.
-        val (top, height) = viewMetadata.positionY.calculateBoundsInScreen(
-            viewWidth = viewMetadata.viewHeight,
-            rootWidth = rootBitmap.height
+        val (top, height) = calculateBoundsInScreen(
+            viewMetadata.positionY,
+            viewMetadata.viewHeight,
+            rootBitmap.height
         )
 
         return if (width > 0 && height > 0) {

@@ -88,7 +88,7 @@ class PixelCopyNativeScreenshotHandler(
 
                 // Get the hosting window of this container view
                 // to capture the actual pixel content
-                val window = uiView.containerWindow ?: getWindow(view)
+                val window = uiView.containerWindow ?: view.getWindow()
 
                 // A null source rectangle copies the entire window. The result code is ignored, so
                 // masking and the callback run whatever the copy outcome, and the listener is
@@ -257,15 +257,15 @@ class PixelCopyNativeScreenshotHandler(
         // Horizontal and vertical bounds are computed separately, against the copied bitmap's
         // width and its height respectively.
         val (x, width) = calculateBoundsInScreen(
-            position = viewRect.left,
-            size = viewRect.width(),
-            maxScreenBound = rootBitmap.width
+            viewRect.left,
+            viewRect.width(),
+            rootBitmap.width
         )
 
         val (y, height) = calculateBoundsInScreen(
-            position = viewRect.top,
-            size = viewRect.height(),
-            maxScreenBound = rootBitmap.height
+            viewRect.top,
+            viewRect.height(),
+            rootBitmap.height
         )
 
         if (width <= 0 || height <= 0) {

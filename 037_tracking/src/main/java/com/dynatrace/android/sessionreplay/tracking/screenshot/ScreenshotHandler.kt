@@ -13,7 +13,7 @@ import com.dynatrace.android.sessionreplay.tracking.model.UIView
  * Chooses between the asynchronous PixelCopy handlers and the synchronous fallback handlers for
  * each container type, refreshing the Compose masked areas before every capture.
  */
-class ScreenshotHandler(
+internal class ScreenshotHandler(
     private val configHolder: TrackingConfigurationHolder,
     private val pixelCopyNativeScreenshotHandler: PixelCopyNativeScreenshotHandler,
     private val pixelCopyComposeScreenshotHandler: PixelCopyComposeScreenshotHandler,

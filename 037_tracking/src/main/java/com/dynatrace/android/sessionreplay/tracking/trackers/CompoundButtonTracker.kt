@@ -51,11 +51,11 @@ internal class CompoundButtonTracker(
                 screenshotHandler.isColorMaskingEnabled
             ) { maskedState ->
                 observer.onCompoundStateChanged(
-                    timestamp = Date(),
-                    elementMetadata = viewMetaData,
-                    maskInfo = maskedState,
-                    metaData = eventMetaData,
-                    screenshot = b
+                    Date(),
+                    viewMetaData,
+                    maskedState,
+                    eventMetaData,
+                    b
                 )
             }
         }

@@ -57,7 +57,7 @@ internal class CrossPlatformTracker(
         val fullUIView = uiState.currentView
         // The container view is looked up only under React Native; on other paths it stays null
         // and is never used.
-        val containerView = if (fullUIView != null && ReplayEventTriggerGate.isReactNative) {
+        val containerView = if (fullUIView != null && ReplayEventTriggerGate.isReactNative()) {
             fullUIView.containerView
         } else {
             null
@@ -68,7 +68,7 @@ internal class CrossPlatformTracker(
             // Native code captures immediately, and React Native without a container logs "view
             // has no container view".
             fullUIView == null -> logNoActivityFound()
-            !ReplayEventTriggerGate.isReactNative -> {
+            !ReplayEventTriggerGate.isReactNative() -> {
                 screenshotHandler.takeScreenshot(fullUIView) {
                     onComplete(fullUIView, it)
                 }
@@ -78,12 +78,12 @@ internal class CrossPlatformTracker(
                 // React Native: wait until the container view has settled before capturing
                 drawSync.waitStableView(
                     view = containerView,
-                    timeWindow = SettleTimeWindow(
-                        frameDeltaMs = 64,
-                        minSettleMs = 100,
-                        maxTimeoutMs = 500
+                    SettleTimeWindow(
+                        64,
+                        100,
+                        500
                     ),
-                    isLive = {
+                    {
                         containerView.isAttachedToWindow
                     }
                 ) {
@@ -104,11 +104,11 @@ internal class CrossPlatformTracker(
         metadata ?: return
 
         trackingObserver.onGenericEvent(
-            timestamp = time,
-            eventName = eventName,
-            elementMetadata = metadata,
-            maskInfo = false,
-            screenshot = screenshot
+            time,
+            eventName,
+            metadata,
+            false,
+            screenshot
         )
     }
 

@@ -44,11 +44,11 @@ internal class CustomEventTracker(
         // requested.
         screenshotHandler.takeScreenshot(uiView) {
             trackingObserver.onCustom(
-                timestamp = Date(),
-                elementMetadata = metadata,
-                maskInfo = false,
-                metaData = CustomMetadata(customName = name),
-                screenshot = it
+                Date(),
+                metadata,
+                false,
+                CustomMetadata(customName = name),
+                it
             )
         }
     }
@@ -70,11 +70,11 @@ internal class CustomEventTracker(
             // region is captured for the event.
             screenshotHandler.takeAreaScreenshot(fullUIView, area) {
                 trackingObserver.onCustom(
-                    timestamp = Date(),
-                    elementMetadata = metadata,
-                    maskInfo = false,
-                    metaData = CustomMetadata(customName = name),
-                    screenshot = it
+                    Date(),
+                    metadata,
+                    false,
+                    CustomMetadata(customName = name),
+                    it
                 )
             }
         } else {

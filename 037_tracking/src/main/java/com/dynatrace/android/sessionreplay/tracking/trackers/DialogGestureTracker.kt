@@ -93,9 +93,9 @@ internal class DialogGestureTracker(private val trackingObserver: TrackingObserv
         if (pointer.checkpoints.size == 2) {
             // Touch
             trackingObserver.onTouch(
-                timeStart = Date(Date().time - pointer.duration), // start time derived from the pointer's duration
-                timeEnd = event.eventTime,
-                metadata = TouchMetadata(
+                Date(Date().time - pointer.duration), // start time derived from the pointer's duration
+                event.eventTime,
+                TouchMetadata(
                     duration = pointer.duration,
                     x = event.getX(currentIndex).toInt(),
                     y = event.getY(currentIndex).toInt(),
@@ -104,8 +104,8 @@ internal class DialogGestureTracker(private val trackingObserver: TrackingObserv
         } else {
             // Gesture
             trackingObserver.onGesture(
-                timestamp = Date(pointer.checkpoints.first().time),
-                metadata = GestureMetadata(pointer.checkpoints),
+                Date(pointer.checkpoints.first().time),
+                GestureMetadata(pointer.checkpoints),
             )
         }
     }

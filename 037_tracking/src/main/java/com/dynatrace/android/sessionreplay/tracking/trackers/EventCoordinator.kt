@@ -12,7 +12,7 @@ import com.dynatrace.android.sessionreplay.tracking.trackers.compose.ComposeTrac
  *
  * Display dispatching is triggered via [requestDisplayEvent], which forwards to [DisplayViewTracker].
  */
-class EventCoordinator(
+internal class EventCoordinator(
     private val navigationCoordinator: NavigationCoordinator,
     private val trackerFactory: TrackerFactory,
     private val composeTrackerFactory: ComposeTrackerFactory,
@@ -25,8 +25,8 @@ class EventCoordinator(
     fun requestScrollEvent(uiContainer: UIContainer, deltaX: Int = 0, deltaY: Int = 0) {
         if (navigationCoordinator.isNavigationTransitioning()) return
         when (uiContainer) {
-            is UIView -> trackerFactory.scrollTracker?.trackScroll(uiContainer, deltaX, deltaY)
-            is UIComposeView -> composeTrackerFactory.scrollTracker?.trackScroll(uiContainer)
+            is UIView -> trackerFactory.getScrollTracker()?.trackScroll(uiContainer, deltaX, deltaY)
+            is UIComposeView -> composeTrackerFactory.getScrollTracker()?.trackScroll(uiContainer)
         }
     }
 
@@ -37,8 +37,8 @@ class EventCoordinator(
     fun requestTableReloadEvent(uiContainer: UIContainer) {
         if (navigationCoordinator.isNavigationTransitioning()) return
         when (uiContainer) {
-            is UIView -> trackerFactory.tableReloadTracker?.trackTableReload(uiContainer)
-            is UIComposeView -> composeTrackerFactory.tableReloadTracker?.trackTableReload(uiContainer)
+            is UIView -> trackerFactory.getTableReloadTracker()?.trackTableReload(uiContainer)
+            is UIComposeView -> composeTrackerFactory.getTableReloadTracker()?.trackTableReload(uiContainer)
         }
     }
 
@@ -46,6 +46,6 @@ class EventCoordinator(
      * Not gated on transitions. Display events always reach the tracker when one exists.
      */
     fun requestDisplayEvent(isNavigation: Boolean = false) {
-        trackerFactory.displayViewTracker?.trackDisplayView(isNavigation)
+        trackerFactory.getDisplayViewTracker()?.trackDisplayView(isNavigation)
     }
 }

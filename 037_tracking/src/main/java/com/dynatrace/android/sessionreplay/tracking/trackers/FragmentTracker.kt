@@ -22,7 +22,7 @@ import java.util.Date
  * 3. PendingRequest starts: attach OnDrawListener, wait for UI to stabilize
  * 4. Once stable: take screenshot and report it via onFragmentShown, signal the navigation finish
  */
-class FragmentTracker(
+internal class FragmentTracker(
     private val screenObserver: ScreenObserver,
     private val screenshotHandler: ScreenshotHandler,
     private val maskingValidator: MaskingValidator,
@@ -77,10 +77,10 @@ class FragmentTracker(
 
         fun start() {
             DrawFragmentSyncHelper.waitStableFragment(
-                view = view,
-                isRequestActive = ::isNotSuperseded,
-                onListenerAttached = ::trackListener,
-                onStable = {
+                view,
+                ::isNotSuperseded,
+                ::trackListener,
+                {
                     // Capture metadata before the async screenshot is taken.
                     val viewMetadata = view.getMetadata()
                     screenshotHandler.takeScreenshot(viewHolder) { screenshot ->
@@ -90,10 +90,10 @@ class FragmentTracker(
                         // before the screenshot, but masking is evaluated now.
                         screenObserver.onFragmentShown(
                             time = time,
-                            metadata = viewMetadata,
+                            viewMetadata,
                             isMasked = maskingValidator.validate(view),
                             fragmentMetadata = FragmentMetadata(name),
-                            screenshot = screenshot
+                            screenshot
                         )
                         // Releases the container slot and ends the navigation counted in
                         // trackFragmentDisplay.

@@ -13,7 +13,7 @@ import com.dynatrace.android.sessionreplay.tracking.utils.getRunningActivityByRe
 
 import java.util.Date
 
-public class GenericEventTracker(
+internal class GenericEventTracker(
     private val trackingObserver: TrackingObserver,
     private val uiState: UIState,
     private val screenshotHandler: ScreenshotHandler,
@@ -63,11 +63,11 @@ public class GenericEventTracker(
         screenshot: Bitmap?,
     ) {
         trackingObserver.onGenericEvent(
-            eventTime = Date(),
-            eventName = name,
-            metadata = viewMetadata,
-            isCustom = false,
-            screenshot = screenshot,
+            Date(),
+            name,
+            viewMetadata,
+            false,
+            screenshot,
         )
     }
 }

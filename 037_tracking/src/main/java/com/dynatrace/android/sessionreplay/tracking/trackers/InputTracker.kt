@@ -106,9 +106,9 @@ internal class InputTracker(
             val inputStartMetadata =
                 InputStartMetadata(
                     inputModificationId = UUID.randomUUID().toString(),
-                    inputName = name ?: DEFAULT_NAME,
-                    inputType = field,
-                    editedText = value,
+                    name ?: DEFAULT_NAME,
+                    field,
+                    value,
                 )
 
             // For the start event, the masked state comes straight from maskingValidator on the
@@ -148,17 +148,17 @@ internal class InputTracker(
                 currentView.metadata?.let { viewMetadata ->
                     val isMasked = currentView.view?.let { maskingValidator.validate(it) } ?: false
                     MaskColorProvider.createMaskedState(
-                        uiView = currentView,
+                        currentView,
                         isMasked = isMasked,
-                        colorMaskingEnabled = screenshotHandler.isColorMaskingEnabled,
-                        callback = { maskedState ->
+                        screenshotHandler.isColorMaskingEnabled,
+                        { maskedState ->
                             trackingObserver.onKeystroke(
                                 Date(),
                                 viewMetadata,
                                 maskedState,
                                 KeystrokeMetadata(
                                     inputModificationId = modificationId,
-                                    editedText = processedValue,
+                                    processedValue,
                                 ),
                                 screenshot,
                             )
@@ -203,17 +203,17 @@ internal class InputTracker(
                     val inputEndMetadata =
                         InputEndMetadata(
                             inputModificationId = modificationId,
-                            inputName = name ?: DEFAULT_NAME,
-                            inputType = field,
-                            durationMilliseconds = now.time - inputStartTime.time,
-                            editedText = processedValue,
+                            name ?: DEFAULT_NAME,
+                            field,
+                            now.time - inputStartTime.time,
+                            processedValue,
                         )
                     val isMasked = currentView.view?.let { maskingValidator.validate(it) } ?: false
                     MaskColorProvider.createMaskedState(
-                        uiView = currentView,
+                        currentView,
                         isMasked = isMasked,
-                        colorMaskingEnabled = screenshotHandler.isColorMaskingEnabled,
-                        callback = { maskedState ->
+                        screenshotHandler.isColorMaskingEnabled,
+                        { maskedState ->
                             trackingObserver.onInputEnd(
                                 now,
                                 viewMetadata,

@@ -39,9 +39,9 @@ internal class KeyboardTracker(
             // example x 0, y 1200, width 1080, height 720.
             val callback =
                 KeyboardMetadata(
-                    isShowing = true,
-                    left = x,
-                    top = y,
+                    true,
+                    x,
+                    y,
                     width = width,
                     height = height,
                 )
@@ -76,7 +76,7 @@ internal class KeyboardTracker(
                 metadata,
                 maskingValidator.validate(view.view!!),
                 KeyboardMetadata(
-                    isShowing = false,
+                    false,
                 ),
                 screenshot,
             )

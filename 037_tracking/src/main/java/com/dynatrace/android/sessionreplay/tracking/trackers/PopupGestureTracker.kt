@@ -124,9 +124,9 @@ internal class PopupGestureTracker(private val trackingObserver: TrackingObserve
         if (pointer.checkpoints.size == 2) {
             val start = Date(Date().time - pointer.getDuration())
             trackingObserver.onTouch(
-                start = start,
-                end = event.eventTime,
-                touch = TouchMetadata(
+                start,
+                event.eventTime,
+                TouchMetadata(
                     duration = pointer.getDuration(),
                     x = screenCoords.first,
                     y = screenCoords.second
@@ -135,8 +135,8 @@ internal class PopupGestureTracker(private val trackingObserver: TrackingObserve
         } else {
             // A gesture starts at its down checkpoint.
             trackingObserver.onGesture(
-                start = Date(pointer.checkpoints.first().time),
-                gesture = GestureMetadata(pointer.checkpoints)
+                Date(pointer.checkpoints.first().time),
+                GestureMetadata(pointer.checkpoints)
             )
         }
     }

@@ -21,7 +21,7 @@ import com.dynatrace.android.sessionreplay.tracking.screenshot.ScreenshotHandler
 import com.dynatrace.android.sessionreplay.tracking.validator.masking.MaskingValidator
 import java.util.Date
 
-class SecondaryWindowTracker(
+internal class SecondaryWindowTracker(
     private val screenObserver: ScreenObserver,
     private val screenshotHandler: ScreenshotHandler,
     private val maskingValidator: MaskingValidator,

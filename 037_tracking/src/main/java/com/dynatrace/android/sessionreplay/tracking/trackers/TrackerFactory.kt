@@ -10,43 +10,45 @@ internal interface TrackerFactory {
      * Callers must handle null for every member, because TrackerFactoryAdapter returns null for
      * all of them while no observer is set.
      */
-    val fragmentTracker: FragmentTracker?
+    fun getFragmentTracker(): FragmentTracker?
 
-    val windowActionTracker: WindowActionTracker?
+    fun getWindowActionTracker(): WindowActionTracker?
 
-    val displayViewTracker: DisplayViewTracker?
+    fun getDisplayViewTracker(): DisplayViewTracker?
 
-    val resolutionTracker: ResolutionTracker?
+    fun getResolutionTracker(): ResolutionTracker?
 
-    val inputTracker: InputTracker?
+    fun getInputTracker(): InputTracker?
 
-    val lifecycleTracker: LifecycleTracker?
+    fun getLifecycleTracker(): LifecycleTracker?
 
-    val navigationTracker: NavigationTracker?
+    fun getNavigationTracker(): NavigationTracker?
 
-    val scrollTracker: ScrollTracker?
+    fun getScrollTracker(): ScrollTracker?
 
-    val webviewTracker: WebviewTracker?
+    fun getWebviewTracker(): WebviewTracker?
 
-    val tableReloadTracker: TableReloadTracker?
+    fun getTableReloadTracker(): TableReloadTracker?
 
-    val keyboardTracker: KeyboardTracker?
+    fun getKeyboardTracker(): KeyboardTracker?
 
-    val compoundButtonTracker: CompoundButtonTracker?
+    fun getCompoundButtonTracker(): CompoundButtonTracker?
 
-    val navigationDrawerTracker: NavigationDrawerTracker?
+    fun getNavigationDrawerTracker(): NavigationDrawerTracker?
 
-    val customTracker: CustomEventTracker?
+    fun getCustomTracker(): CustomEventTracker?
 
-    val startSessionTracker: StartSessionEventTracker?
+    fun getStartSessionTracker(): StartSessionEventTracker?
 
-    val dialogTracker: DialogTracker?
+    fun getDialogTracker(): DialogTracker?
 
-    val crossPlatformTracker: CrossPlatformTracker?
+    fun getCrossPlatformTracker(): CrossPlatformTracker?
 
-    val navigationCoordinator: NavigationCoordinator?
+    fun getNavigationCoordinator(): NavigationCoordinator?
 
-    val eventCoordinator: EventCoordinator?
+    fun getEventCoordinator(): EventCoordinator?
 
-    val secondaryWindowTracker: SecondaryWindowTracker?
+    fun getDialogGestureTracker(): DialogGestureTracker?
+
+    fun getPopupGestureTracker(): PopupGestureTracker?
 }

@@ -51,63 +51,66 @@ internal class TrackerFactoryAdapter(
      * Each getter reads the current factory on every access, so two reads can return different
      * trackers if the observer was updated in between.
      */
-    override val fragmentTracker: FragmentTracker?
-        get() = currentTrackerFactory?.fragmentTracker
+    override fun getFragmentTracker(): FragmentTracker? =
+        currentTrackerFactory?.getFragmentTracker()
 
-    override val windowActionTracker: WindowActionTracker?
-        get() = currentTrackerFactory?.windowActionTracker
+    override fun getWindowActionTracker(): WindowActionTracker? =
+        currentTrackerFactory?.getWindowActionTracker()
 
-    override val displayViewTracker: DisplayViewTracker?
-        get() = currentTrackerFactory?.displayViewTracker
+    override fun getDisplayViewTracker(): DisplayViewTracker? =
+        currentTrackerFactory?.getDisplayViewTracker()
 
-    override val resolutionTracker: ResolutionTracker?
-        get() = currentTrackerFactory?.resolutionTracker
+    override fun getResolutionTracker(): ResolutionTracker? =
+        currentTrackerFactory?.getResolutionTracker()
 
-    override val inputTracker: InputTracker?
-        get() = currentTrackerFactory?.inputTracker
+    override fun getInputTracker(): InputTracker? =
+        currentTrackerFactory?.getInputTracker()
 
-    override val lifecycleTracker: LifecycleTracker?
-        get() = currentTrackerFactory?.lifecycleTracker
+    override fun getLifecycleTracker(): LifecycleTracker? =
+        currentTrackerFactory?.getLifecycleTracker()
 
-    override val navigationTracker: NavigationTracker?
-        get() = currentTrackerFactory?.navigationTracker
+    override fun getNavigationTracker(): NavigationTracker? =
+        currentTrackerFactory?.getNavigationTracker()
 
-    override val scrollTracker: ScrollTracker?
-        get() = currentTrackerFactory?.scrollTracker
+    override fun getScrollTracker(): ScrollTracker? =
+        currentTrackerFactory?.getScrollTracker()
 
-    override val webviewTracker: WebviewTracker?
-        get() = currentTrackerFactory?.webviewTracker
+    override fun getWebviewTracker(): WebviewTracker? =
+        currentTrackerFactory?.getWebviewTracker()
 
-    override val tableReloadTracker: TableReloadTracker?
-        get() = currentTrackerFactory?.tableReloadTracker
+    override fun getTableReloadTracker(): TableReloadTracker? =
+        currentTrackerFactory?.getTableReloadTracker()
 
-    override val keyboardTracker: KeyboardTracker?
-        get() = currentTrackerFactory?.keyboardTracker
+    override fun getKeyboardTracker(): KeyboardTracker? =
+        currentTrackerFactory?.getKeyboardTracker()
 
-    override val compoundButtonTracker: CompoundButtonTracker?
-        get() = currentTrackerFactory?.compoundButtonTracker
+    override fun getCompoundButtonTracker(): CompoundButtonTracker? =
+        currentTrackerFactory?.getCompoundButtonTracker()
 
-    override val navigationDrawerTracker: NavigationDrawerTracker?
-        get() = currentTrackerFactory?.navigationDrawerTracker
+    override fun getNavigationDrawerTracker(): NavigationDrawerTracker? =
+        currentTrackerFactory?.getNavigationDrawerTracker()
 
-    override val customTracker: CustomEventTracker?
-        get() = currentTrackerFactory?.customTracker
+    override fun getCustomTracker(): CustomEventTracker? =
+        currentTrackerFactory?.getCustomTracker()
 
-    override val startSessionTracker: StartSessionEventTracker?
-        get() = currentTrackerFactory?.startSessionTracker
+    override fun getStartSessionTracker(): StartSessionEventTracker? =
+        currentTrackerFactory?.getStartSessionTracker()
 
-    override val dialogTracker: DialogTracker?
-        get() = currentTrackerFactory?.dialogTracker
+    override fun getDialogTracker(): DialogTracker? =
+        currentTrackerFactory?.getDialogTracker()
 
-    override val crossPlatformTracker: CrossPlatformTracker?
-        get() = currentTrackerFactory?.crossPlatformTracker
+    override fun getCrossPlatformTracker(): CrossPlatformTracker? =
+        currentTrackerFactory?.getCrossPlatformTracker()
 
-    override val navigationCoordinator: NavigationCoordinator?
-        get() = currentTrackerFactory?.navigationCoordinator
+    override fun getNavigationCoordinator(): NavigationCoordinator? =
+        currentTrackerFactory?.getNavigationCoordinator()
 
-    override val eventCoordinator: EventCoordinator?
-        get() = currentTrackerFactory?.eventCoordinator
+    override fun getEventCoordinator(): EventCoordinator? =
+        currentTrackerFactory?.getEventCoordinator()
 
-    override val secondaryWindowTracker: SecondaryWindowTracker?
-        get() = currentTrackerFactory?.secondaryWindowTracker
+    override fun getDialogGestureTracker(): DialogGestureTracker? =
+        currentTrackerFactory?.getDialogGestureTracker()
+
+    override fun getPopupGestureTracker(): PopupGestureTracker? =
+        currentTrackerFactory?.getPopupGestureTracker()
 }

@@ -12,7 +12,7 @@ import com.dynatrace.android.sessionreplay.tracking.validator.masking.MaskingVal
  * Several getters cast the observer to ScreenObserver or NavigationObserver. If the observer lacks
  * that interface, the ClassCastException comes at the first such call, not at construction.
  */
-class TrackerFactoryImpl(
+internal class TrackerFactoryImpl(
     private val trackingObserver: TrackingObserver,
     private val uiState: UIState,
     private val screenshotHandler: ScreenshotHandler,
@@ -103,7 +103,7 @@ class TrackerFactoryImpl(
   /** Tracker for reload tables * */
   override fun getTableReloadTracker(): TableReloadTracker {
     return TableReloadTracker(
-        trackingObserver = trackingObserver,
+        trackingObserver,
         screenshotHandler = screenshotHandler,
         maskingValidator = maskingValidator,
     )
@@ -134,7 +134,7 @@ class TrackerFactoryImpl(
   /** Tracker for scroll events * */
   override fun getScrollTracker(): ScrollTracker {
     return ScrollTracker(
-        trackingObserver = trackingObserver,
+        trackingObserver,
         screenshotHandler = screenshotHandler,
         maskingValidator = maskingValidator,
     )

@@ -10,7 +10,7 @@ import com.dynatrace.android.sessionreplay.tracking.validator.masking.MaskingVal
 
 import java.util.Date
 
-class WebviewTracker(
+internal class WebviewTracker(
     private val webviewObserver: TrackingObserver,
     private val screenshotHandler: ScreenshotHandler,
     private val maskingValidator: MaskingValidator,
@@ -21,7 +21,7 @@ class WebviewTracker(
    */
   fun trackWebviewLoad(url: String, viewHolder: UIView) {
     // A holder whose view is gone produces no screenshot and no event.
-    val view = viewHolder.getView() ?: return
+    val view = viewHolder.view ?: return
     val viewMetadata = view.getMetadata()
     // Metadata is read now, but the timestamp and the masking result are taken when the screenshot
     // callback runs.

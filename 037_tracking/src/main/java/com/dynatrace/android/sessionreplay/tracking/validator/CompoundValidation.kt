@@ -1,6 +1,6 @@
 package com.dynatrace.android.sessionreplay.tracking.validator
 
-internal abstract class CompoundValidation<T>(
+abstract class CompoundValidation<T>(
     private val allOf: List<Validation<in T>> = emptyList(),
     private val anyOf: List<Validation<in T>> = emptyList()
 ) : Validation<T> {

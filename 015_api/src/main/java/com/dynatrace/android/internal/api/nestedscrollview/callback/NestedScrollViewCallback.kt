@@ -15,7 +15,7 @@ object NestedScrollViewCallback {
     private val scrollInterceptor =
         NestedScrollInterceptor(
             trackingHandler = { view, dx, dy ->
-                TrackingManager.getTrackingApi().trackScroll(UIView(view), dx, dy)
+                TrackingManager.trackingApi.trackScroll(UIView(view), dx, dy)
             },
         )
 

@@ -70,10 +70,10 @@ class NestedScrollInterceptor(
             state.dy += scrollY - oldScrollY
 
             // During overscroll no flush is scheduled. It is only marked as pending.
-            if (!state.flushController.isOverscrollActive()) {
+            if (!state.flushController.isOverscrollActive) {
                 debouncer.debounce(DELAY_MS) { state.flush(v) }
             } else {
-                state.flushController.setHasPendingFlush(true)
+                state.flushController.hasPendingFlush = true
             }
 
             // The app's own listener still gets every change, after the bookkeeping.

@@ -14,24 +14,24 @@ object PopupCallback {
     @JvmStatic
     fun onAppCompatPopupMenuShow(popupMenu: PopupMenu?) {
         if (popupMenu == null) return
-        TrackingManager.getInterceptionApi().instrumentAppCompatPopupMenuShow(popupMenu)
+        TrackingManager.interceptionApi.instrumentAppCompatPopupMenuShow(popupMenu)
     }
 
     @JvmStatic
     fun onAppCompatPopupMenuDismiss(popupMenu: PopupMenu?) {
         if (popupMenu == null) return
-        TrackingManager.getInterceptionApi().instrumentAppCompatPopupMenuDismiss(popupMenu)
+        TrackingManager.interceptionApi.instrumentAppCompatPopupMenuDismiss(popupMenu)
     }
 
     @JvmStatic
     fun onAppCompatListPopupWindowShow(listPopupWindow: ListPopupWindow?) {
         if (listPopupWindow == null) return
-        TrackingManager.getInterceptionApi().instrumentAppCompatListPopupWindowShow(listPopupWindow)
+        TrackingManager.interceptionApi.instrumentAppCompatListPopupWindowShow(listPopupWindow)
     }
 
     @JvmStatic
     fun onAppCompatListPopupWindowDismiss(listPopupWindow: ListPopupWindow?) {
         if (listPopupWindow == null) return
-        TrackingManager.getInterceptionApi().instrumentAppCompatListPopupWindowDismiss(listPopupWindow)
+        TrackingManager.interceptionApi.instrumentAppCompatListPopupWindowDismiss(listPopupWindow)
     }
 }

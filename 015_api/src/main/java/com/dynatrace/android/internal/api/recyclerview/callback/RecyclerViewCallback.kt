@@ -25,7 +25,7 @@ object RecyclerViewCallback {
     private val scrollInterceptor =
         RecyclerViewScrollInterceptor(
             trackingHandler = { view, dx, dy ->
-                TrackingManager.getTrackingApi().trackScroll(UIView(view), dx, dy)
+                TrackingManager.trackingApi.trackScroll(UIView(view), dx, dy)
             },
         )
 
@@ -34,9 +34,9 @@ object RecyclerViewCallback {
      */
     private val tableReloadInterceptor =
         RecyclerViewReloadInterceptor(
-            reloadHandler = { view ->
+            { view ->
                 debouncer.debounce(DELAY_MS) {
-                    TrackingManager.getTrackingApi().trackTableReload(UIView(view))
+                    TrackingManager.trackingApi.trackTableReload(UIView(view))
                 }
             },
         )

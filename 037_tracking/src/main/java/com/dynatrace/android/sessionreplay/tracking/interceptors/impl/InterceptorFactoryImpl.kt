@@ -47,7 +47,7 @@ internal class InterceptorFactoryImpl(
     // Each interceptor is created on first access and cached afterwards
     private var listViewReloadInterceptor: ListViewReloadInterceptor? = null
         get() = field ?: ListViewReloadInterceptor(
-            dataChangeListener = { trackerFactory.getTableReloadTracker()?.trackTableReload(UIView(it)) }
+            { trackerFactory.getTableReloadTracker()?.trackTableReload(UIView(it)) }
         ).also { field = it }
 
     /**
@@ -72,9 +72,10 @@ internal class InterceptorFactoryImpl(
             }
         ).also { field = it }
 
+    @get:JvmName("listViewScrollInterceptorInstance")
     private var listViewScrollInterceptor: ListViewScrollInterceptor? = null
         get() = field ?: ListViewScrollInterceptor(
-            scrollListener = { view, deltaX, deltaY ->
+            { view, deltaX, deltaY ->
                 trackerFactory.getScrollTracker()?.trackScroll(UIView(view), deltaX, deltaY)
             }
         ).also { field = it }
@@ -86,15 +87,15 @@ internal class InterceptorFactoryImpl(
      */
     private var editTextInterceptor: EditTextInterceptor? = null
         get() = field ?: EditTextInterceptor(
-            validation = maskingValidator,
-            securedValidation = securedViewValidator,
-            beginEditListener = { view, viewId, className, contentDescription, isSecured, isMasked ->
+            maskingValidator,
+            securedViewValidator,
+            { view, viewId, className, contentDescription, isSecured, isMasked ->
                 trackerFactory.getInputTracker()?.startInput(UIView(view), viewId, className, contentDescription, isSecured, isMasked)
             },
-            endEditListener = { view, viewId, className, name ->
+            { view, viewId, className, name ->
                 trackerFactory.getInputTracker()?.endInput(UIView(view), viewId, className, name)
             },
-            typedListener = { view, text ->
+            { view, text ->
                 trackerFactory.getInputTracker()?.addKeystroke(UIView(view), text)
             }
         ).also { field = it }
@@ -112,9 +113,10 @@ internal class InterceptorFactoryImpl(
      * Declared as the WebLoadInterceptor interface but built as WebViewInterceptor; the callback
      * gets (view, url) and passes them to trackWebviewLoad in the order (url, view).
      */
+    @get:JvmName("webLoadInterceptorInstance")
     private var webLoadInterceptor: WebLoadInterceptor? = null
         get() = field ?: WebViewInterceptor(
-            webLoadListener = { view, url ->
+            { view, url ->
                 trackerFactory.getWebviewTracker()?.trackWebviewLoad(url, UIView(view))
             },
         ).also { field = it }
@@ -123,10 +125,11 @@ internal class InterceptorFactoryImpl(
      * Only the view and the checked state reach the compound button tracker; the callback ignores
      * its third argument.
      */
+    @get:JvmName("compoundButtonInterceptorInstance")
     private var compoundButtonInterceptor: CompoundButtonInterceptor? = null
         get() = field ?: CompoundButtonInterceptorImpl(
             maskingValidator = maskingValidator,
-            stateChangedListener = { view, checked, _ ->
+            { view, checked, _ ->
                 trackerFactory.getCompoundButtonTracker()?.trackCompoundButtonStateChanged(checked, UIView(view))
             }
         ).also { field = it }
@@ -135,38 +138,40 @@ internal class InterceptorFactoryImpl(
      * Radio group changes go to the same compound button tracker as single compound buttons, with
      * the third argument ignored here as well.
      */
+    @get:JvmName("radioGroupInterceptorInstance")
     private var radioGroupInterceptor: RadioGroupInterceptor? = null
         get() = field ?: RadioGroupInterceptorImpl(
             maskingValidator = maskingValidator,
-            stateChangedListener = { view, checked, _ ->
+            { view, checked, _ ->
                 trackerFactory.getCompoundButtonTracker()?.trackCompoundButtonStateChanged(checked, UIView(view))
             }
         ).also { field = it }
 
     /**
-     * Show and dismiss events pass the dialog itself to the dialog tracker, while touches inside
-     * the dialog go to the window action tracker as UIMotionEvent.
+     * Show and dismiss events pass the dialog itself to the dialog tracker; touches inside the
+     * dialog reach the dialog gesture tracker through the tracking API.
      */
+    @get:JvmName("dialogInterceptorInstance")
     private var dialogInterceptor: DialogInterceptor? = null
         get() = field ?: DialogInterceptorImpl(
-            shownListener = { dialog -> trackerFactory.getDialogTracker()?.trackShown(dialog) },
-            dismissedListener = { dialog -> trackerFactory.getDialogTracker()?.trackDismissed(dialog) },
-            touchListener = { event -> trackerFactory.getWindowActionTracker()?.trackTouch(UIMotionEvent(event)) }
+            { dialog -> trackerFactory.getDialogTracker()?.trackShown(dialog) },
+            { dialog -> trackerFactory.getDialogTracker()?.trackDismissed(dialog) }
         ).also { field = it }
 
     /**
      * Every show and dismiss callback is an empty lambda, so touches are the only popup events
      * that reach a tracker.
      */
+    @get:JvmName("popupInterceptorInstance")
     private var popupInterceptor: PopupInterceptor? = null
         get() = field ?: PopupInterceptorImpl(
-            showPopupMenuListener = {},
-            dismissPopupMenuListener = {},
-            showMenuMenuListener = {},
-            dismissMenuListener = {},
-            showListPopupWindowListener = {},
-            dismissListPopupWindowListener = {},
-            touchListener = { event -> trackerFactory.getWindowActionTracker()?.trackTouch(UIMotionEvent(event)) }
+            {},
+            {},
+            {},
+            {},
+            {},
+            {},
+            { event -> trackerFactory.getPopupGestureTracker()?.trackTouch(UIMotionEvent(event)) }
         ).also { field = it }
 
 
@@ -200,9 +205,10 @@ internal class InterceptorFactoryImpl(
      * Resumed and visible fragments are both recorded as fragment displays; only the resumed path
      * also hooks the view hierarchy.
      */
+    @get:JvmName("fragmentInterceptorInstance")
     private var fragmentInterceptor: FragmentInterceptor<View>? = null
         get() = field ?: FragmentInterceptorImpl(
-            fragmentResumedListener = { view, name ->
+            { view, name ->
                 if (view is ViewGroup) {
                     // Hands a resumed fragment's root ViewGroup to the shared view group
                     // interceptor before the display is recorded; a resumed root that is not a
@@ -211,7 +217,7 @@ internal class InterceptorFactoryImpl(
                 }
                 trackerFactory.getFragmentTracker()?.trackFragmentDisplay(name, UIView(view))
             },
-            fragmentVisibleListener = { viewGroup, name -> trackerFactory.getFragmentTracker()?.trackFragmentDisplay(name, UIView(viewGroup)) }
+            { viewGroup, name -> trackerFactory.getFragmentTracker()?.trackFragmentDisplay(name, UIView(viewGroup)) }
         ).also { field = it }
 
     override fun getFragmentInterceptor(): FragmentInterceptor<View> {

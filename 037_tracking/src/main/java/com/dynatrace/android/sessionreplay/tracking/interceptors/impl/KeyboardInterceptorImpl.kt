@@ -20,7 +20,7 @@ import com.dynatrace.android.sessionreplay.tracking.trackers.TrackerFactory
 
 import java.lang.ref.WeakReference
 
-class KeyboardInterceptorImpl(private val trackerFactory: TrackerFactory) : KeyboardInterceptor {
+internal class KeyboardInterceptorImpl(private val trackerFactory: TrackerFactory) : KeyboardInterceptor {
     /**
      * Only the most recent listener is kept; a call for another root view or a replaced observer
      * unregisters this one before a new one takes its place.

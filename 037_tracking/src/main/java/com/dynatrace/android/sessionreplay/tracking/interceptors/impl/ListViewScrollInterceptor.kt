@@ -20,7 +20,7 @@ class ListViewScrollInterceptor(
     private val overscrollDetectorFactory: (View) -> OverscrollDetector = { ViewOverscrollDetector(it) }
 ) : AbsListViewScrollInterceptor {
     // Records which views were wrapped and the original listener each was given.
-    private val intercepted = InterceptionCache<AbsListView, AbsListView.OnScrollListener>()
+    private val intercepted = InterceptionCache<AbsListView, AbsListView.OnScrollListener?>()
 
     override fun interceptListView(
         view: AbsListView?,

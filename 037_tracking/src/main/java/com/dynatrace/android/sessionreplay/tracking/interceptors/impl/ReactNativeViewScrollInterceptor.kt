@@ -34,7 +34,7 @@ import java.util.WeakHashMap
  *
  * The settle-delay primitive is injectable via [scheduleSettle].
  */
-class ReactNativeViewScrollInterceptor(
+internal class ReactNativeViewScrollInterceptor(
     private val scrollListener: (View, Int, Int) -> Unit,
     private val reactNativeTouchState: ReactNativeTouchState = ReactNativeTouchState,
     private val scheduleSettle: (delayMs: Long, block: () -> Unit) -> (() -> Unit) =

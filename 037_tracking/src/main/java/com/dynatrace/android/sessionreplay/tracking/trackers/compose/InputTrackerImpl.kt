@@ -37,19 +37,19 @@ internal class InputTrackerImpl(
         coordinates ?: return
         focusStartTimestamp = System.currentTimeMillis()
         id = UUID.randomUUID().toString()
-        val uiView = UIComposeView(viewMetadata = coordinates.toViewMetadata(id))
+        val uiView = UIComposeView(coordinates.toViewMetadata(id))
         val metadata = uiView.metadata
         val inputStartMetadata =
             InputStartMetadata(
-                viewId = metadata.viewId,
+                metadata.viewId,
                 name = name,
-                replacementContent = "",
-                currentState = text,
+                "",
+                text,
             )
         inputObserver.onInputStart(
-            timestamp = Date(),
-            metadata = metadata,
-            isSensitive = false,
+            Date(),
+            metadata,
+            false,
             inputStartMetadata = inputStartMetadata,
         )
     }
@@ -62,21 +62,21 @@ internal class InputTrackerImpl(
     ) {
         val uiView =
             UIComposeView(
-                viewMetadata = coordinates.toViewMetadata(id),
+                coordinates.toViewMetadata(id),
                 view = view,
                 window = window,
             )
         val metadata = uiView.metadata
-        val keystrokeMetadata = KeystrokeMetadata(inputFieldId = id, enteredString = text)
+        val keystrokeMetadata = KeystrokeMetadata(id, text)
         // Metadata is captured now, but the timestamp is read inside the callback, when the
         // screenshot is delivered.
         screenshotHandler.takeScreenshot(uiView) { screenshot ->
             inputObserver.onKeystroke(
-                timestamp = Date(),
-                metadata = metadata,
+                Date(),
+                metadata,
                 maskedState = MaskedState.Unmasked,
                 keystrokeMetadata = keystrokeMetadata,
-                screenshot = screenshot,
+                screenshot,
             )
         }
     }
@@ -91,21 +91,21 @@ internal class InputTrackerImpl(
         // 1000 ms and an end at 4500 ms give 3500 ms.
         val inputEndMetadata =
             InputEndMetadata(
-                viewId = id,
+                id,
                 name = name,
-                replacementContent = "",
-                inputDurationMs = System.currentTimeMillis() - focusStartTimestamp,
-                finalContent = text,
+                "",
+                System.currentTimeMillis() - focusStartTimestamp,
+                text,
             )
         // A missing or detached layout still yields an end event. It carries zeroed metadata
         // holding only the id, and no screenshot.
         if (coordinates == null || !coordinates.isAttached) {
             inputObserver.onInputEnd(
-                timestamp = Date(),
-                metadata = ViewMetadata(id, 0, 0, 0, 0),
+                Date(),
+                ViewMetadata(id, 0, 0, 0, 0),
                 maskedState = MaskedState.Unmasked,
                 inputEndMetadata = inputEndMetadata,
-                screenshot = null,
+                null,
             )
             return
         }
@@ -113,18 +113,18 @@ internal class InputTrackerImpl(
         // moment input ended.
         val uiView =
             UIComposeView(
-                viewMetadata = coordinates.toViewMetadata(id),
+                coordinates.toViewMetadata(id),
                 view = view,
                 window = window,
             )
         val metadata = uiView.metadata
         screenshotHandler.takeScreenshot(uiView) { screenshot ->
             inputObserver.onInputEnd(
-                timestamp = Date(),
-                metadata = metadata,
+                Date(),
+                metadata,
                 maskedState = MaskedState.Unmasked,
                 inputEndMetadata = inputEndMetadata,
-                screenshot = screenshot,
+                screenshot,
             )
         }
     }

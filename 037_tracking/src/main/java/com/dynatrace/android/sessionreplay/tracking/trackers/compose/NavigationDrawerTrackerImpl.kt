@@ -21,10 +21,10 @@ internal class NavigationDrawerTrackerImpl(
         // The timestamp is read when the screenshot callback runs, not when the drawer opened.
         screenshotHandler.takeScreenshot(uiComposeView) { screenshot ->
             navigationDrawerObserver.onNavigationDrawerOpened(
-                timestamp = Date(),
-                metadata = rootView.metadata,
-                isSensitive = false,
-                screenshot = screenshot,
+                Date(),
+                rootView.metadata,
+                false,
+                screenshot,
             )
         }
     }
@@ -36,10 +36,10 @@ internal class NavigationDrawerTrackerImpl(
         val rootView = uiComposeView.view?.rootView ?: return
         screenshotHandler.takeScreenshot(uiComposeView) { screenshot ->
             navigationDrawerObserver.onNavigationDrawerClosed(
-                timestamp = Date(),
-                metadata = rootView.metadata,
-                isSensitive = false,
-                screenshot = screenshot,
+                Date(),
+                rootView.metadata,
+                false,
+                screenshot,
             )
         }
     }

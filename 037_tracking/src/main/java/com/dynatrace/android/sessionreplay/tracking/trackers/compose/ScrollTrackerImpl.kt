@@ -17,11 +17,11 @@ internal class ScrollTrackerImpl(
         // scrolls. The timestamp is read when the callback runs.
         screenshotHandler.takeScreenshot(uiComposeView) { screenshot ->
             scrollObserver.onScroll(
-                timestamp = Date(),
-                metadata = uiComposeView.metadata,
-                isSensitive = false,
+                Date(),
+                uiComposeView.metadata,
+                false,
                 scrollMetadata = ScrollMetadata(0, 0),
-                screenshot = screenshot,
+                screenshot,
             )
         }
     }

@@ -16,10 +16,10 @@ internal class TableReloadTrackerImpl(
         // is read when the callback runs.
         screenshotHandler.takeScreenshot(uiComposeView) { screenshot: Bitmap? ->
             tableReloadObserver.onTableReload(
-                timestamp = Date(),
-                metadata = uiComposeView.metadata,
-                isSensitive = false,
-                screenshot = screenshot,
+                Date(),
+                uiComposeView.metadata,
+                false,
+                screenshot,
             )
         }
     }

@@ -11,7 +11,7 @@ import com.dynatrace.android.sessionreplay.tracking.validator.masking.rules.Secu
  * Masks a view when any one source matches. listOfNotNull drops the React Native rule when it is
  * disabled, so anyOf is never empty.
  */
-internal class MaskingValidator(
+class MaskingValidator(
     config: TrackingConfigurationHolder,
     securedViewValidator: SecuredViewValidator
 ) : CompoundValidation<View>(

@@ -24,7 +24,7 @@ internal class WebViewInterceptor(
         // delegate it holds stay in place.
         weakWebViewMap.get(web) ?: run {
             val newClientProxy = WebViewClientProxy(
-                webViewClientDelegate = null,
+                null,
                 trackingHandler = trackingHandler
             )
             setWebViewClient(web, newClientProxy)
@@ -39,7 +39,7 @@ internal class WebViewInterceptor(
             web.tryWebViewClient(this)
         } ?: run {
             val newClientProxy = WebViewClientProxy(
-                webViewClientDelegate = client,
+                client,
                 trackingHandler = trackingHandler
             )
             setWebViewClient(web, newClientProxy)

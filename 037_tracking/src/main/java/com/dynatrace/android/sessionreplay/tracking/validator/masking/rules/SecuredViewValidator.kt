@@ -7,7 +7,7 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import com.dynatrace.android.sessionreplay.tracking.validator.Validation
 
-internal class SecuredViewValidator : Validation<View> {
+class SecuredViewValidator : Validation<View> {
 
     private companion object {
         /**

@@ -9,7 +9,7 @@ package com.dynatrace.android.sessionreplay.tracking.validator.screenshot.rules
 
 import android.view.View
 import com.dynatrace.android.logging.DTLogger
-import com.dynatrace.android.sessionreplay.tracking.extensions.getLocation
+import com.dynatrace.android.sessionreplay.tracking.extensions.location
 import com.dynatrace.android.sessionreplay.tracking.helpers.OcclusionHandler
 import com.dynatrace.android.sessionreplay.tracking.validator.Validation
 import com.dynatrace.android.sessionreplay.tracking.validator.masking.MaskingValidator
@@ -46,7 +46,7 @@ open class ScreenshotViewRule(
     }
 
     private fun View.isOnScreen() = rootView.run {
-        val (x, y) = this@isOnScreen.getLocation()
+        val (x, y) = this@isOnScreen.location
         // The view's extent is compared with the root's size; for example, with a root width of
         // 1080, x = -200 and width 150 give -50, so the view is off screen.
         val isOnScreen = x < width && y < height && x + this@isOnScreen.width > 0 && y + this@isOnScreen.height > 0

@@ -1,0 +1,5 @@
+package com.dynatrace.android.sessionreplay.tracking.compose
+
+interface ValueChangeListener<T> {
+    fun onValueChanged(newValue: T)
+}

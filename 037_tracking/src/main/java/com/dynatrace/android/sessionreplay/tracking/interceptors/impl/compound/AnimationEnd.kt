@@ -1,0 +1,5 @@
+package com.dynatrace.android.sessionreplay.tracking.interceptors.impl.compound
+
+internal interface AnimationEnd {
+    fun onAnimationEnd()
+}
