@@ -35,6 +35,7 @@ public class Views extends Application implements View.OnClickListener, Location
     void listen(CompoundButton button, AbsListView list, ListAdapter adapter, WebView webView, WebViewClient client) {
         button.setOnCheckedChangeListener(null);
         list.setOnScrollListener(null);
+        list.setOnTouchListener(null);
         list.setAdapter(adapter);
         webView.setWebViewClient(client);
         webView.loadUrl("https://example.com");

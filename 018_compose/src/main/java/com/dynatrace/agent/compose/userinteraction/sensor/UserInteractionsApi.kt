@@ -20,6 +20,13 @@ object UserInteractionsApi {
         private set
 
     /**
+     * Text of the first BasicText inside the last hit layout, null when it holds none.
+     */
+    @Volatile
+    var lastHitText: String? = null
+        private set
+
+    /**
      * The child-index path from the root to the last hit layout, as pairs of semantics id and
      * child number (both as text).
      */
@@ -47,6 +54,9 @@ object UserInteractionsApi {
         lastHitPath = semanticsIdToChildNumber
         lastHitFunctionName = generateSequence(layoutInfo) { it.parentInfo }
             .firstNotNullOfOrNull { layout -> layout.functionName() }
+        lastHitText = attachedLayouts.values.flatten().firstNotNullOfOrNull { layout ->
+            layout.basicText()?.takeIf { generateSequence(layout) { it.parentInfo }.any { it == layoutInfo } }
+        }
     }
 
     /**
@@ -56,8 +66,15 @@ object UserInteractionsApi {
     fun onPopupWindowTouchEvent(popupView: View, motionEvent: MotionEvent) {
         if (motionEvent.actionMasked == MotionEvent.ACTION_DOWN) {
             lastHitFunctionName = null
+            lastHitText = null
             lastHitPath = emptyList<Any>()
         }
+    }
+
+    private fun LayoutInfo.basicText(): String? = try {
+        getModifierInfo().firstNotNullOfOrNull { (it.modifier as? DTBasicTextModifier)?.text?.toString() }
+    } catch (ignore: Exception) {
+        null
     }
 
     private fun LayoutInfo.functionName(): String? = try {

@@ -1,5 +1,6 @@
 package com.dynatrace.android.internal.api.compose
 
+import android.view.MotionEvent
 import android.view.View
 import androidx.compose.ui.layout.LayoutInfo
 import androidx.navigation.NavBackStackEntry
@@ -24,6 +25,7 @@ interface ComposeApi {
 
     fun onComposePopupShow(popupView: View)
     fun onComposePopupDismiss(popupView: View)
+    fun onComposePopupTouchEvent(popupView: View, motionEvent: MotionEvent)
 
     fun onRequestMeasure(layoutInfo: LayoutInfo, isLayoutScrollable: Boolean)
 

@@ -1,5 +1,6 @@
 package com.dynatrace.android.internal.api.compose
 
+import android.view.MotionEvent
 import android.view.View
 import androidx.compose.ui.layout.LayoutInfo
 import androidx.navigation.NavBackStackEntry
@@ -85,6 +86,11 @@ object InstrumentorComposeApi {
     @JvmStatic
     fun onComposePopupDismiss(popupView: View) {
         composeApi.onComposePopupDismiss(popupView)
+    }
+
+    @JvmStatic
+    fun onComposePopupTouchEvent(popupView: View, motionEvent: MotionEvent) {
+        composeApi.onComposePopupTouchEvent(popupView, motionEvent)
     }
 
     @JvmStatic

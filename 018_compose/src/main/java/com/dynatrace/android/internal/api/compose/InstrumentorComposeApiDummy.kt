@@ -1,5 +1,6 @@
 package com.dynatrace.android.internal.api.compose
 
+import android.view.MotionEvent
 import android.view.View
 import androidx.compose.ui.layout.LayoutInfo
 import androidx.navigation.NavBackStackEntry
@@ -20,6 +21,7 @@ class InstrumentorComposeApiDummy : ComposeApi {
     override fun onNavControllerPopBackStack(navBackStackEntry: NavBackStackEntry) {}
     override fun onComposePopupShow(popupView: View) {}
     override fun onComposePopupDismiss(popupView: View) {}
+    override fun onComposePopupTouchEvent(popupView: View, motionEvent: MotionEvent) {}
     override fun onRequestMeasure(layoutInfo: LayoutInfo, isLayoutScrollable: Boolean) {}
     /**
      * Always null here, so callers must handle a missing holder whenever Compose tracking is off.

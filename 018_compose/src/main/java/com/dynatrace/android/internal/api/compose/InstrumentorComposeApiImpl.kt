@@ -1,5 +1,6 @@
 package com.dynatrace.android.internal.api.compose
 
+import android.view.MotionEvent
 import android.view.View
 import androidx.compose.ui.layout.LayoutInfo
 import androidx.navigation.NavBackStackEntry
@@ -85,18 +86,18 @@ class InstrumentorComposeApiImpl : ComposeApi {
     }
 
     /**
-     * A Compose popup is a window of its own: its touches are tracked as popup events, as for
-     * platform popup windows, without consuming them.
+     * A Compose popup is a window of its own: its touches reach onComposePopupTouchEvent from the
+     * popup's dispatchTouchEvent, so showing and dismissing need nothing more.
      */
-    override fun onComposePopupShow(popupView: View) {
-        popupView.setOnTouchListener { _, event ->
-            TrackingManager.trackingApi.trackPopupEvent(event)
-            false
-        }
-    }
+    override fun onComposePopupShow(popupView: View) {}
 
-    override fun onComposePopupDismiss(popupView: View) {
-        popupView.setOnTouchListener(null)
+    override fun onComposePopupDismiss(popupView: View) {}
+
+    /**
+     * Touches of a Compose popup are tracked as popup events, as for platform popup windows.
+     */
+    override fun onComposePopupTouchEvent(popupView: View, motionEvent: MotionEvent) {
+        TrackingManager.trackingApi.trackPopupEvent(motionEvent)
     }
 
     override fun onRequestMeasure(layoutInfo: LayoutInfo, isLayoutScrollable: Boolean) {

@@ -1,5 +1,6 @@
 package com.dynatrace.android.internal.api.compose14
 
+import android.view.View
 import androidx.compose.material3.DrawerState
 import androidx.compose.material3.SheetState
 import androidx.compose.ui.Modifier
@@ -8,124 +9,114 @@ import androidx.compose.ui.layout.LayoutInfo
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.input.TextFieldValue
 
-import com.dynatrace.android.internal.api.compose14.handler.BottomSheetHandler
-import com.dynatrace.android.internal.api.compose14.handler.CompoundButtonsHandler
-import com.dynatrace.android.internal.api.compose14.handler.DrawerHandler
-import com.dynatrace.android.internal.api.compose14.handler.InputTextHandler
-import com.dynatrace.android.internal.api.compose14.handler.NavigationDrawerHandler
-import com.dynatrace.android.internal.api.compose14.handler.ScrollEventHandler
-import com.dynatrace.android.internal.api.compose14.handler.TableReloadHandler
 import com.dynatrace.android.internal.api.compose14.model.ComposeDrawerState
-import com.dynatrace.android.internal.api.compose14.model.DTScrollModifier
+import com.dynatrace.android.sessionreplay.tracking.TrackingManager
+import com.dynatrace.android.sessionreplay.tracking.compose.ValueChangeListener
 
 /**
- * Static entry point for instrumented Compose calls. Each method forwards to handlers that keep
- * their state across calls.
+ * Static entry point for instrumented Compose calls. Each method forwards to the current
+ * implementation: the handlers while Compose tracking is enabled, a no-op otherwise.
  */
 object InstrumentorComposeApi {
 
-    private val scrollEventHandler = ScrollEventHandler()
     /**
-     * Must stay below scrollEventHandler, because initializers run in declaration order. The
-     * compound and table handlers share its scroll status provider.
+     * The init block sets this before any forwarding method can run; it holds the handlers and
+     * their state.
      */
-    private val compoundButtonsHandler = CompoundButtonsHandler(scrollEventHandler.scrollStatusProvider)
-    private val inputTextHandler = InputTextHandler()
-    private val tableReloadHandler = TableReloadHandler(scrollEventHandler.scrollStatusProvider)
-    private val drawerHandler = DrawerHandler()
-    private val navigationDrawerHandler = NavigationDrawerHandler()
-    private val bottomSheetHandler = BottomSheetHandler()
+    private lateinit var composeApi: ComposeApi
 
+    // Must stay above the init block, which subscribes it.
+    private val composeEnabledListener = object : ValueChangeListener<Boolean> {
+        override fun onValueChanged(newValue: Boolean) {
+            setComposeApi(newValue)
+        }
+    }
 
-    @JvmStatic
-    fun onLayoutChange(layoutInfo: LayoutInfo) {
-        scrollEventHandler.onLayoutChange(layoutInfo)
+    init {
+        val configurationApi = TrackingManager.configurationApi
+        configurationApi.composeEnabledObservable.subscribe(composeEnabledListener)
+        setComposeApi(configurationApi.trackingConfiguration.isComposeEnabled)
     }
 
     @JvmStatic
-    fun onAttach(layoutInfo: LayoutInfo) {
-        // The scroll handler is not attached here. It learns of layouts through onLayoutChange and
-        // is only cleared in onDetach.
-        inputTextHandler.onAttach(layoutInfo)
-        compoundButtonsHandler.onAttach(layoutInfo)
-        tableReloadHandler.onAttach(layoutInfo)
+    fun onLayoutChange(layoutInfo: LayoutInfo) {
+        composeApi.onLayoutChange(layoutInfo)
+    }
+
+    @JvmStatic
+    fun onAttach(layoutInfo: LayoutInfo, androidComposeView: View) {
+        composeApi.onAttach(layoutInfo, androidComposeView)
     }
 
     @JvmStatic
     fun onDetach(layoutInfo: LayoutInfo) {
-        inputTextHandler.onDetach(layoutInfo)
-        scrollEventHandler.onDetach(layoutInfo)
-        compoundButtonsHandler.onDetach(layoutInfo)
-        tableReloadHandler.onDetach(layoutInfo)
+        composeApi.onDetach(layoutInfo)
     }
 
     @JvmStatic
-    fun onPostScroll() {
-        scrollEventHandler.onPostScroll()
+    fun onPostScroll(available: Long) {
+        composeApi.onPostScroll(available)
+    }
+
+    @JvmStatic
+    fun onPostFling() {
+        composeApi.onPostFling()
     }
 
     @JvmStatic
     fun onTextFieldValueChange(input: TextFieldValue, modifier: Modifier) {
-        inputTextHandler.onTextFieldValueChange(input, modifier)
+        composeApi.onTextFieldValueChange(input, modifier)
     }
 
     @JvmStatic
     fun onTextFieldStateFocus(coordinates: LayoutCoordinates?, annotatedString: AnnotatedString?, focused: Boolean) {
-        inputTextHandler.onTextFieldStateFocus(coordinates, annotatedString, focused)
+        composeApi.onTextFieldStateFocus(coordinates, annotatedString, focused)
     }
 
     @JvmStatic
     fun onCompoundValueChange(modifier: Modifier) {
-        compoundButtonsHandler.onCompoundValueChange(modifier)
+        composeApi.onCompoundValueChange(modifier)
     }
 
     @JvmStatic
     fun onCompoundIdUpdate(previousId: Long, newId: Long) {
-        compoundButtonsHandler.onCompoundIdUpdate(previousId, newId)
+        composeApi.onCompoundIdUpdate(previousId, newId)
     }
 
     @JvmStatic
     fun onRecomposedTable(layoutInfo: LayoutInfo) {
-        tableReloadHandler.onRecomposedTable(layoutInfo)
+        composeApi.onRecomposedTable(layoutInfo)
     }
 
     @JvmStatic
     fun onRequestMeasure(layoutInfo: LayoutInfo) {
-        // True only if some modifier is a DTScrollModifier. When none matches, the non-null cast
-        // on null throws and the catch turns it into false, as does any failure reading
-        // modifierInfo.
-        val hasScrollModifier = try {
-            layoutInfo.modifierInfo
-                .firstOrNull { it.modifier is DTScrollModifier }
-                ?.modifier as DTScrollModifier
-        } catch (e: Exception) {
-            null
-        }?.let{true} ?: false
-        // Forwards to the shared compose entry point together with whether a scroll is in progress
-        // right now.
-        com.dynatrace.android.internal.api.compose.InstrumentorComposeApi.onRequestMeasure(layoutInfo, hasScrollModifier, scrollEventHandler.scrollStatusProvider.isScrolling())
+        composeApi.onRequestMeasure(layoutInfo)
     }
 
     @JvmStatic
     fun dispatchOnPositionedCallbacks(layoutInfo: LayoutInfo) {
-        tableReloadHandler.dispatchOnPositionedCallbacks(layoutInfo)
+        composeApi.dispatchOnPositionedCallbacks(layoutInfo)
     }
 
     @JvmStatic
     fun onSheetStateChange(sheetState: SheetState) {
-        bottomSheetHandler.onSheetStateChange(sheetState)
+        composeApi.onSheetStateChange(sheetState)
     }
 
     internal fun onNavigationDrawerStateChange(drawerState: DrawerState) {
-        navigationDrawerHandler.onDrawerChange(drawerState)
+        composeApi.onNavigationDrawerStateChange(drawerState)
     }
 
     internal fun onModalDrawerStateChange(drawerState: ComposeDrawerState) {
-        drawerHandler.onModalDrawerChange(drawerState)
+        composeApi.onModalDrawerStateChange(drawerState)
     }
 
     internal fun onBottomDrawerStateChange(drawerState: ComposeDrawerState) {
-        drawerHandler.onBottomDrawerChange(drawerState)
+        composeApi.onBottomDrawerStateChange(drawerState)
     }
 
+    // Each switch builds a new implementation, so the previous one's handler state is dropped.
+    private fun setComposeApi(composeEnabled: Boolean) {
+        composeApi = if (composeEnabled) InstrumentorComposeApiImpl() else InstrumentorComposeApiDummy()
+    }
 }

@@ -34,9 +34,9 @@ internal class InstrumentorComposeApiImpl : ComposeApi {
      * Shares the scroll status with tableReloadHandler because both take their provider from the
      * same scrollEventHandler.
      */
-    private val compoundButtonsHandler = CompoundButtonsHandler(scrollEventHandler.getScrollStatusProvider())
+    private val compoundButtonsHandler = CompoundButtonsHandler(scrollEventHandler.scrollStatusProvider)
     private val inputTextHandler = InputTextHandler()
-    private val tableReloadHandler = TableReloadHandler(scrollEventHandler.getScrollStatusProvider())
+    private val tableReloadHandler = TableReloadHandler(scrollEventHandler.scrollStatusProvider)
     private val drawerHandler = DrawerHandler()
     private val navigationDrawerHandler = NavigationDrawerHandler()
     private val bottomSheetHandler = BottomSheetHandler()
@@ -99,7 +99,7 @@ internal class InstrumentorComposeApiImpl : ComposeApi {
         // false instead of propagating to the caller.
         val modifier = try {
             // Only presence matters, so the first matching modifier is enough.
-            layoutInfo.modifierInfo.firstOrNull {
+            layoutInfo.getModifierInfo().firstOrNull {
                 it.modifier is DTScrollModifier
             }?.modifier as DTScrollModifier?
         } catch (e: Exception) {

@@ -3,6 +3,7 @@ package com.dynatrace.android.instrumentation.transform.factory;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.dynatrace.android.instrumentation.ClassInfo;
 import com.dynatrace.android.instrumentation.ClassLoaderClassResolver;
 import com.dynatrace.android.instrumentation.Instrumentor;
 import com.dynatrace.android.instrumentation.sensor.agent.AutoStartTransformation;
@@ -72,7 +73,8 @@ public class TransformerFactoriesTest {
         assertEquals(List.of(DYNATRACE + ".setGpsLocation"), calls(views, "onLocationChanged"));
         assertEquals(List.of("android/app/Dialog.show", API + ".onDialogShow",
                 "android/widget/PopupWindow.showAsDropDown", API + ".onPopupWindowShow"), calls(views, "show"));
-        assertEquals(List.of(API + ".setOnCheckedChangedListener", API + ".setOnScrollListener", API + ".setAdapter",
+        assertEquals(List.of(API + ".setOnCheckedChangedListener", API + ".setOnScrollListener", API + ".setOnTouchListener",
+                API + ".setAdapter",
                 "android/widget/AbsListView.setAdapter", API + ".setWebViewClient", DYNATRACE + ".instrumentWebView",
                 API + ".trackWebView", "android/webkit/WebView.loadUrl"), calls(views, "listen"));
         assertEquals(List.of(API + ".onAlertDialogBuilderCreate"), calls(views, "create"));
@@ -81,6 +83,61 @@ public class TransformerFactoriesTest {
         assertEquals("", verify(fragment));
         assertEquals(List.of(API + ".fragmentViewCreated", "android/app/Fragment.onViewCreated"),
                 calls(fragment, "onViewCreated"));
+        // added, as the platform fragment has no such override: a null animator is asked of the replay
+        assertEquals(List.of("android/app/Fragment.onCreateAnimator", "android/app/Fragment.getContext",
+                API + ".onCreateFragmentAnimator"), calls(fragment, "onCreateAnimator"));
+    }
+
+    /**
+     * The Compose replay sensors over the real Compose 1.7.5 classes they hook, and (hiding the UI
+     * 1.7 marker) the text field form of the versions before 1.7; every inserted call of the compose
+     * runtime is looked up in the compose module's jar.
+     */
+    @Test
+    public void composeReplaySensorsReachTheRuntime() throws Exception {
+        String compose17 = "com/dynatrace/android/internal/api/compose17/";
+        byte[] dispatcher = transform("androidx.compose.ui.input.nestedscroll.NestedScrollDispatcher",
+                new SessionReplayComposeTransformerFactory());
+        assertEquals("", verify(dispatcher));
+        assertEquals(compose17 + "InstrumentorComposeApi.onPostScroll", calls(dispatcher, "dispatchPostScroll-DzOQY0M").get(0));
+        assertEquals(compose17 + "InstrumentorComposeApi.onPostFling", calls(dispatcher, "dispatchPostFling-RZ2iAVY").get(0));
+
+        byte[] lazyList = transform("androidx.compose.foundation.lazy.LazyListKt", new SessionReplayComposeTransformerFactory());
+        assertEquals("", verify(lazyList));
+        List<String> lazyListCalls = calls(lazyList, "LazyList");
+        int firstThen = lazyListCalls.indexOf("androidx/compose/ui/Modifier.then");
+        assertEquals(List.of(compose17 + "model/DTTableModifier.<init>", "androidx/compose/ui/Modifier.then"),
+                lazyListCalls.subList(firstThen + 1, firstThen + 3));
+
+        byte[] textField = transform("androidx.compose.foundation.text.BasicTextFieldKt", new SessionReplayComposeTransformerFactory());
+        assertEquals("", verify(textField));
+        List<String> textFieldCalls = calls(textField, "BasicTextField");
+        for (String call : List.of("generateStringCallback", "generateTextFieldValueCallback", "generateTextFieldStateCallback")) {
+            assertEquals(1, textFieldCalls.stream().filter((compose17 + "callback/BasicTextFieldComposeCallbackGenerator." + call)::equals).count());
+        }
+        assertEquals(3, textFieldCalls.stream().filter((compose17 + "model/DTInputTextModifier.<init>")::equals).count());
+        assertEquals(1, textFieldCalls.stream().filter((compose17 + "InstrumentorComposeApi.onTextFieldStateFocus")::equals).count());
+
+        // before UI 1.7: the compose15 wrapper around the lambda each value form hands on
+        ClassLoaderClassResolver resolver = new ClassLoaderClassResolver(LOADER);
+        Instrumentor ui16 = new Instrumentor.Builder().setClassResolver(name -> name.equals("androidx.compose.ui.layout.ApproachLayoutModifierNode")
+                ? ClassInfo.incomplete(name) : resolver.resolveClass(name))
+                .setTransformerFactories(List.of(new SessionReplayComposeTransformerFactory())).build();
+        byte[] textField16;
+        try (InputStream in = LOADER.getResourceAsStream("androidx/compose/foundation/text/BasicTextFieldKt.class")) {
+            textField16 = ui16.transform(in.readAllBytes());
+        }
+        assertEquals("", verify(textField16));
+        assertEquals(2, calls(textField16, "BasicTextField").stream()
+                .filter("com/dynatrace/android/internal/api/compose15/callback/WrappingBasicTextFieldComposeCallback.<init>"::equals).count());
+
+        // the user interaction modifiers get the no-op update of the UI version (1.5 on: no result)
+        ClassWriter writer = new ClassWriter(0);
+        writer.visit(Opcodes.V1_8, Opcodes.ACC_PUBLIC, "com/dynatrace/agent/compose/userinteraction/sensor/DTBasicTextModifier",
+                null, "java/lang/Object", new String[]{"androidx/compose/ui/Modifier$Element"});
+        byte[] modifier = instrumentor(new ComposeUserInteractionModifiersFactory()).transform(writer.toByteArray());
+        assertEquals("", verify(modifier));
+        assertTrue(new String(modifier, "ISO-8859-1").contains("(Landroidx/compose/ui/Modifier$Node;)V"));
     }
 
     @Test

@@ -25,7 +25,8 @@ import static com.dynatrace.android.instrumentation.transform.factory.CallSiteHo
 /**
  * Session Replay: scrolls of list views (their scroll listener is set through the replay
  * interceptor), of RecyclerViews (tracked from the moment they get an adapter) and of
- * NestedScrollViews (their scroll change listener is wrapped).
+ * NestedScrollViews (their scroll change listener is wrapped). The touch listeners an app sets on
+ * views are set through the replay interceptor, so that overscroll detection can chain them.
  */
 public class SessionReplayScrollTransformerFactory implements TransformerFactory {
 
@@ -40,6 +41,9 @@ public class SessionReplayScrollTransformerFactory implements TransformerFactory
         sensors.add(new SensorGroupImpl<>(classResolver.resolveClass("android.widget.AbsListView"),
                 replace("setOnScrollListener", "(Landroid/widget/AbsListView$OnScrollListener;)V", INSTRUMENTOR_API,
                         "setOnScrollListener", "(Landroid/widget/AbsListView;Landroid/widget/AbsListView$OnScrollListener;)V")));
+        sensors.add(new SensorGroupImpl<>(classResolver.resolveClass("android.view.View"),
+                replace("setOnTouchListener", "(Landroid/view/View$OnTouchListener;)V", INSTRUMENTOR_API,
+                        "setOnTouchListener", "(Landroid/view/View;Landroid/view/View$OnTouchListener;)V")));
         sensors.add(new SensorGroupImpl<>(classResolver.resolveClass("androidx.recyclerview.widget.RecyclerView"),
                 withReceiver("setAdapter", "(Landroidx/recyclerview/widget/RecyclerView$Adapter;)V",
                         hook(RECYCLER_VIEW_CALLBACK, "addOnScrollListener", "(Landroidx/recyclerview/widget/RecyclerView;)V"), false)));

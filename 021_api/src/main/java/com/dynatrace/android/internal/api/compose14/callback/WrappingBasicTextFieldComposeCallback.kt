@@ -11,7 +11,7 @@ import com.dynatrace.android.internal.api.compose14.InstrumentorComposeApi
 class WrappingBasicTextFieldComposeCallback(
     private val onValueChange: (value: TextFieldValue) -> Unit,
     private val modifier: Modifier
-) : (value: TextFieldValue) -> Unit {
+) : (TextFieldValue) -> Unit {
     /**
      * The value is reported before the app's callback runs, so it is recorded even if that
      * callback throws.

@@ -13,7 +13,7 @@ import com.dynatrace.android.internal.api.compose14.model.material.toComposeDraw
 class WrappingBottomDrawerComposeCallback(
     private val drawerCallback: BoxWithConstraintsScope.(Composer, Int) -> Unit,
     private val drawerState: BottomDrawerState
-) : BoxWithConstraintsScope.(Composer, Int) -> Unit {
+) : (BoxWithConstraintsScope, Composer, Int) -> Unit {
     /**
      * Runs on every composition of the drawer content, so the state is reported on each
      * recomposition and not just on open or close.

@@ -10,7 +10,7 @@ import com.dynatrace.android.internal.api.compose14.model.material.toComposeDraw
 class WrappingModalDrawerComposeCallback(
     private val drawerCallback: BoxWithConstraintsScope.(Composer, Int) -> Unit,
     private val drawerState: DrawerState
-) : BoxWithConstraintsScope.(Composer, Int) -> Unit {
+) : (BoxWithConstraintsScope, Composer, Int) -> Unit {
     override fun invoke(box: BoxWithConstraintsScope, composer: Composer, intArg: Int) {
         // When toComposeDrawerState gives null, nothing is reported, but the drawer content still
         // composes.

@@ -15,7 +15,7 @@ class WrappingSelectableComposeCallback(
         // Runs once, when the wrapper is built; the returned id is not kept.
         modifier.foldIn(Unit) { _, element ->
             if (element is DTCompoundRadioModifier) {
-                element.getId()
+                element.id
             }
         }
     }

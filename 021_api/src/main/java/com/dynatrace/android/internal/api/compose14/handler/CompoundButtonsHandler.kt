@@ -23,7 +23,7 @@ internal class CompoundButtonsHandler(private val scrollStatusProvider: ScrollSt
         // If no modifier matches, casting null to the non-null type throws. The catch turns that
         // into null, so the method returns.
         val instrumentedModifier = try {
-            layoutInfo.modifierInfo.firstOrNull {
+            layoutInfo.getModifierInfo().firstOrNull {
                 it.modifier is DTCompoundBaseModifier
             }?.modifier as DTCompoundBaseModifier
         } catch (e: Exception) {
@@ -48,7 +48,7 @@ internal class CompoundButtonsHandler(private val scrollStatusProvider: ScrollSt
         // through onCompoundValueChange.
         if (instrumentedModifier !is DTCompoundRadioModifier) return
 
-        instrumentedModifier.onUpdate = onUpdate@{
+        instrumentedModifier.setOnUpdate onUpdate@{
             // Updates that arrive while scrolling are dropped, not deferred.
             if (!scrollStatusProvider.isScrolling()) {
                 val viewId = instrumentedModifier.id.toString()
@@ -66,7 +66,7 @@ internal class CompoundButtonsHandler(private val scrollStatusProvider: ScrollSt
 
     fun onDetach(layoutInfo: LayoutInfo) {
         val instrumentedModifier = try {
-            layoutInfo.modifierInfo.firstOrNull {
+            layoutInfo.getModifierInfo().firstOrNull {
                 it.modifier is DTCompoundBaseModifier
             }?.modifier as DTCompoundBaseModifier
         } catch (e: Exception) {

@@ -9,7 +9,11 @@ import java.util.Objects
 @Suppress("ANDROID_LINT_MISSING_INSPECTABLE_MODIFIER")
 class DTCompoundModifier(private val roleValue: Int, override val animationDuration: Int = 100) : ModifierNodeElement<DTCompoundNode>(), DTCompoundBaseModifier {
 
-    var compoundValue = false
+    private var compoundValue = false
+
+    fun setCompoundValue(value: Boolean) {
+        compoundValue = value
+    }
 
     @SuppressLint(value = ["ModifierNodeInspectableProperties"])
     var compoundNode: DTCompoundNode? = null

@@ -31,7 +31,7 @@ internal class ScrollEventHandler : CoroutineHandler() {
     fun onLayoutChange(layoutInfo: LayoutInfo) {
         // Layout changes count only after a post-scroll has marked the screen as scrollable and
         // while scrolling is not idle, so ordinary layout passes are never taken as scrolls.
-        if (!screenHasScrollable || scrollStatus == ScrollStatus.IDLE || !isValid(layoutInfo)) {
+        if (!screenHasScrollable || scrollStatus == ScrollStatus.IDLE || !layoutInfo.isValid()) {
             return
         }
 
@@ -41,7 +41,7 @@ internal class ScrollEventHandler : CoroutineHandler() {
     private fun processLayoutChange(layoutInfo: LayoutInfo) {
         layoutInfo.parentInfo?.let { parent ->
             var scrollModifier = try {
-                parent.modifierInfo.firstOrNull {
+                parent.getModifierInfo().firstOrNull {
                     it.modifier is DTScrollModifier
                 }?.modifier as? DTScrollModifier
             } catch (ignored: Exception) {
@@ -52,7 +52,7 @@ internal class ScrollEventHandler : CoroutineHandler() {
             // before giving up.
             if (scrollModifier == null) {
                 scrollModifier = try {
-                    layoutInfo.modifierInfo.firstOrNull {
+                    layoutInfo.getModifierInfo().firstOrNull {
                         it.modifier is DTScrollModifier
                     }?.modifier as? DTScrollModifier
                 } catch (ignored: Exception) {
@@ -158,7 +158,7 @@ internal class ScrollEventHandler : CoroutineHandler() {
     fun onDetach(layoutInfo: LayoutInfo) {
         val layoutId = layoutInfo.semanticsId
         val scrollModifier: DTScrollModifier? = try {
-            layoutInfo.modifierInfo.firstOrNull {
+            layoutInfo.getModifierInfo().firstOrNull {
                 it.modifier is DTScrollModifier
             }?.modifier as? DTScrollModifier
         } catch (e: Exception) {

@@ -20,7 +20,7 @@ internal class TableReloadHandler(private val scrollStatusProvider: ScrollStatus
         if (scrollStatusProvider.isScrolling() || tableIds.contains(layoutInfo.semanticsId)) return
 
         val tableLayout = try {
-            layoutInfo.modifierInfo.firstOrNull { it.modifier is DTTableModifier }?.modifier as? DTTableModifier
+            layoutInfo.getModifierInfo().firstOrNull { it.modifier is DTTableModifier }?.modifier as? DTTableModifier
         } catch (e: Exception) {
             null
         }

@@ -16,13 +16,16 @@ import com.dynatrace.android.instrumentation.sensor.compose.version.ComposeFound
 import com.dynatrace.android.instrumentation.sensor.compose.version.ComposeFoundationVersion;
 import com.dynatrace.android.instrumentation.sensor.method.MethodTransformation;
 import com.dynatrace.android.instrumentation.sensor.SensorGroup;
+import com.dynatrace.android.instrumentation.sensor.compose.replay.sensor.NestedScrollDispatcherSensor;
 import com.dynatrace.android.instrumentation.sensor.compose.replay.sensor.SessionReplayComposePopupSensor;
 import com.dynatrace.android.instrumentation.sensor.compose.replay.sensor.SessionReplayComposeViewSensor;
 import com.dynatrace.android.instrumentation.sensor.compose.replay.sensor.SessionReplayLayoutNodeSensor;
+import com.dynatrace.android.instrumentation.sensor.compose.replay.sensor.SessionReplayLazyListSensor;
 import com.dynatrace.android.instrumentation.sensor.compose.replay.sensor.SessionReplayLegacyTextFieldStateSensor;
 import com.dynatrace.android.instrumentation.sensor.compose.replay.sensor.SessionReplayNavControllerSensor;
 import com.dynatrace.android.instrumentation.sensor.compose.replay.sensor.SessionReplayOnPositionedDispatcherSensor;
 import com.dynatrace.android.instrumentation.sensor.compose.replay.sensor.SessionReplayScrollingContainerSensor;
+import com.dynatrace.android.instrumentation.sensor.compose.replay.sensor.SessionReplayTextFieldSensor;
 import com.dynatrace.android.instrumentation.sensor.compose.replay.sensor.SessionReplayTextFieldStateSensor;
 import com.dynatrace.android.instrumentation.sensor.compose.replay.sensor.material3.SessionReplayNavigationDrawerSensorV4;
 import com.dynatrace.android.instrumentation.sensor.method.MethodSensor;
@@ -46,9 +49,12 @@ public class SessionReplayComposeTransformerFactory implements TransformerFactor
         // Each entry is a SensorGroup of method sensors. A new Compose replay sensor only takes
         // effect once it is added to this list.
         List<SensorGroup<MethodSensor>> sensors = new ArrayList<>();
+        sensors.add(new NestedScrollDispatcherSensor(classResolver));
         sensors.add(new SessionReplayScrollingContainerSensor(classResolver));
+        sensors.add(new SessionReplayTextFieldSensor(classResolver));
         sensors.add(new SessionReplayLegacyTextFieldStateSensor(classResolver));
         sensors.add(new SessionReplayTextFieldStateSensor(classResolver));
+        sensors.add(new SessionReplayLazyListSensor(classResolver));
         sensors.add(new SessionReplayLayoutNodeSensor(classResolver));
         sensors.add(new SessionReplayOnPositionedDispatcherSensor(classResolver));
         sensors.add(new SessionReplayNavControllerSensor());

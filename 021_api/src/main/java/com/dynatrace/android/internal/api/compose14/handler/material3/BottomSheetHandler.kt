@@ -23,9 +23,9 @@ internal class BottomSheetHandler : CoroutineHandler() {
         // Sheet changes are tracked as navigation drawer events after a 300 ms delay.
         launchWithDelay(DRAWER_EVENT_DELAY_MILLIS) {
             if (composeDrawerState == ComposeDrawerState.OPEN) {
-                TrackingManager.getTrackingApi().trackNavigationDrawerOpened(uiComposeView)
+                TrackingManager.trackingApi.trackNavigationDrawerOpened(uiComposeView)
             } else {
-                TrackingManager.getTrackingApi().trackNavigationDrawerClosed(uiComposeView)
+                TrackingManager.trackingApi.trackNavigationDrawerClosed(uiComposeView)
             }
         }
     }

@@ -27,9 +27,9 @@ internal class NavigationDrawerHandler : CoroutineHandler() {
 
         launchWithDelay(DRAWER_EVENT_DELAY_MILLIS) {
             if (composeDrawerState == ComposeDrawerState.OPEN) {
-                TrackingManager.getTrackingApi().trackNavigationDrawerOpened(uiComposeView)
+                TrackingManager.trackingApi.trackNavigationDrawerOpened(uiComposeView)
             } else {
-                TrackingManager.getTrackingApi().trackNavigationDrawerClosed(uiComposeView)
+                TrackingManager.trackingApi.trackNavigationDrawerClosed(uiComposeView)
             }
         }
     }

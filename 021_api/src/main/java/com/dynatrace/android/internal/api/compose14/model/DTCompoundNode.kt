@@ -1,0 +1,6 @@
+package com.dynatrace.android.internal.api.compose14.model
+
+/**
+ * Node of [DTCompoundModifier]; its nodeId identifies the compound button.
+ */
+class DTCompoundNode : DTModifierNode()
