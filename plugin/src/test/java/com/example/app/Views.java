@@ -12,6 +12,8 @@ import android.webkit.WebViewClient;
 import android.widget.AbsListView;
 import android.widget.CompoundButton;
 import android.widget.ListAdapter;
+import android.widget.ListPopupWindow;
+import android.widget.PopupMenu;
 import android.widget.PopupWindow;
 
 /** An app's Application (without onCreate), listeners and view calls, as instrumentation targets. */
@@ -26,9 +28,13 @@ public class Views extends Application implements View.OnClickListener, Location
     public void onLocationChanged(Location location) {
     }
 
-    long show(Dialog dialog, PopupWindow popup, View anchor, long time) {
+    long show(Dialog dialog, PopupWindow popup, View anchor, long time, PopupMenu menu, ListPopupWindow list) {
         dialog.show();
         popup.showAsDropDown(anchor, 1, 2);
+        menu.show();
+        list.show();
+        list.dismiss();
+        menu.dismiss();
         return time;
     }
 

@@ -5,6 +5,9 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import org.apache.http.client.HttpClient;
+import org.apache.http.impl.client.DefaultHttpClient;
+
 /**
  * App code that makes web requests, to be instrumented by the tests.
  */
@@ -21,6 +24,10 @@ public class WebRequests {
 
     public int excluded(URL url) throws IOException {
         return ((HttpURLConnection) url.openConnection()).getResponseCode();
+    }
+
+    public HttpClient client() {
+        return new DefaultHttpClient();
     }
 
     public HttpURLConnection create(URL url) {

@@ -12,6 +12,8 @@ import com.dynatrace.android.instrumentation.transform.factory.replay.ServiceIni
 import com.dynatrace.android.instrumentation.transform.factory.replay.SessionReplayCompoundButtonTransformerFactory;
 import com.dynatrace.android.instrumentation.transform.factory.replay.SessionReplayDialogTransformerFactory;
 import com.dynatrace.android.instrumentation.transform.factory.replay.SessionReplayFragmentTransformerFactory;
+import com.dynatrace.android.instrumentation.transform.factory.replay.SessionReplayListPopupWindowTransformerFactory;
+import com.dynatrace.android.instrumentation.transform.factory.replay.SessionReplayPopupMenuTransformerFactory;
 import com.dynatrace.android.instrumentation.transform.factory.replay.SessionReplayPopupWindowTransformerFactory;
 import com.dynatrace.android.instrumentation.transform.factory.replay.SessionReplayScrollTransformerFactory;
 import com.dynatrace.android.instrumentation.transform.factory.replay.SessionReplayTableReloadTransformerFactory;
@@ -62,7 +64,8 @@ public class TransformerFactoriesTest {
                 new ServiceInitializationTransformerFactory(), new SessionReplayDialogTransformerFactory(),
                 new SessionReplayPopupWindowTransformerFactory(), new SessionReplayCompoundButtonTransformerFactory(),
                 new SessionReplayScrollTransformerFactory(), new SessionReplayTableReloadTransformerFactory(),
-                new SessionReplayWebViewTransformerFactory());
+                new SessionReplayWebViewTransformerFactory(), new SessionReplayPopupMenuTransformerFactory(),
+                new SessionReplayListPopupWindowTransformerFactory());
 
         assertEquals("", verify(views));
         assertEquals(List.of(CALLBACK + ".onClick_ENTER", "android/view/View.setTag", CALLBACK + ".onClick_EXIT"),
@@ -72,12 +75,20 @@ public class TransformerFactoriesTest {
                 calls(views, "onCreate"));
         assertEquals(List.of(DYNATRACE + ".setGpsLocation"), calls(views, "onLocationChanged"));
         assertEquals(List.of("android/app/Dialog.show", API + ".onDialogShow",
-                "android/widget/PopupWindow.showAsDropDown", API + ".onPopupWindowShow"), calls(views, "show"));
+                "android/widget/PopupWindow.showAsDropDown", API + ".onPopupWindowShow",
+                "android/widget/PopupMenu.show", API + ".onPopupMenuShow", "android/widget/ListPopupWindow.show",
+                API + ".onListPopupWindowShow", API + ".onListPopupWindowDismiss", "android/widget/ListPopupWindow.dismiss",
+                API + ".onPopupMenuDismiss", "android/widget/PopupMenu.dismiss"), calls(views, "show"));
         assertEquals(List.of(API + ".setOnCheckedChangedListener", API + ".setOnScrollListener", API + ".setOnTouchListener",
                 API + ".setAdapter",
                 "android/widget/AbsListView.setAdapter", API + ".setWebViewClient", DYNATRACE + ".instrumentWebView",
                 API + ".trackWebView", "android/webkit/WebView.loadUrl"), calls(views, "listen"));
         assertEquals(List.of(API + ".onAlertDialogBuilderCreate"), calls(views, "create"));
+
+        byte[] webRequests = transform("com.example.app.WebRequests", new HttpClientTransformerFactory());
+        assertEquals("", verify(webRequests));
+        assertEquals(List.of("org/apache/http/impl/client/DefaultHttpClient.<init>", CALLBACK + ".newInstance"),
+                calls(webRequests, "client"));
 
         byte[] fragment = transform("com.example.app.Views$Screen", new SessionReplayFragmentTransformerFactory());
         assertEquals("", verify(fragment));
@@ -175,11 +186,13 @@ public class TransformerFactoriesTest {
         assertTrue(calls(switchKt, "Switch").contains(
                 "com/dynatrace/android/internal/api/compose17/model/DTCompoundModifier.<init>"));
 
-        byte[] popup = transform("androidx.compose.ui.window.PopupLayout", new SessionReplayComposePopupTouchTransformFactory(),
-                new SessionReplayComposeTransformerFactory());
+        byte[] popup = transform("androidx.compose.ui.window.PopupLayout", new ComposePopupUserInteractionTransformFactory(),
+                new SessionReplayComposePopupTouchTransformFactory(), new SessionReplayComposeTransformerFactory());
         assertEquals("", verify(popup));
         assertEquals(CALLBACK.replace("callback/Callback", "internal/api/compose/InstrumentorComposeApi.onComposePopupTouchEvent"),
                 calls(popup, "dispatchTouchEvent").get(0));
+        assertTrue(calls(popup, "dispatchTouchEvent").contains(
+                "com/dynatrace/agent/compose/userinteraction/sensor/UserInteractionsApi.onPopupWindowTouchEvent"));
         assertTrue(calls(popup, "show").contains(
                 "com/dynatrace/android/internal/api/compose/InstrumentorComposeApi.onComposePopupShow"));
     }
