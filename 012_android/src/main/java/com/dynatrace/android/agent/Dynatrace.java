@@ -15,6 +15,7 @@ import com.dynatrace.android.agent.crash.CrashCatcher;
 import com.dynatrace.android.agent.crash.CrashListener;
 import com.dynatrace.android.agent.crash.CrashProcessor;
 import com.dynatrace.android.agent.data.Session;
+import com.dynatrace.android.agent.metrics.AndroidMetrics;
 import com.dynatrace.android.agent.util.Utility;
 import com.dynatrace.android.app.LcContext;
 import com.dynatrace.android.app.LcUtility;
@@ -50,7 +51,7 @@ public final class Dynatrace {
 		Core.start(sender);
 		started = true;
 		AdkSettings.getInstance().privacyRules = new PrivacyRules(InternalUserPrivacyOptions
-				.withCrashReplayOptedIn(UserPrivacyOptions.builder(), !configuration.userOptIn).build());
+				.withCrashReplayOptedIn(UserPrivacyOptions.builder(), configuration.userOptIn).build());
 		SessionReplayComponents.agentStarted(application, new ConfigurationPreset().getSessionReplayComponentProvider(),
 				configuration, AdkSettings.getInstance().getServerConfiguration(), AdkSettings.getInstance().privacyRules);
 		Session.determineActiveSession(false, false);
@@ -175,7 +176,7 @@ public final class Dynatrace {
 		if (location == null) {
 			return DTXActionImpl.RC_NOT_RECORDED;
 		}
-		AdkSettings.getInstance().location = location;
+		AdkSettings.getInstance().location = AndroidMetrics.getInstance().mockDeviceLocation = location;
 		return DTXActionImpl.RC_OK;
 	}
 

@@ -1,11 +1,15 @@
 package com.dynatrace.android.sessionreplay
 
+import android.Manifest
 import android.app.Activity
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageInfo
 import android.graphics.BitmapFactory
 import android.graphics.Color
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import android.os.Bundle
 import android.os.Looper
 import android.os.SystemClock
@@ -14,15 +18,12 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.dynatrace.android.agent.AdkSettings
 import com.dynatrace.android.agent.SessionReplayComponentProvider
+import com.dynatrace.android.agent.conf.ConfigurationFactory
 import com.dynatrace.android.agent.conf.ConfigurationPreset
-import com.dynatrace.android.agent.conf.InternalUserPrivacyOptions
-import com.dynatrace.android.agent.conf.PrivacyRules
-import com.dynatrace.android.agent.conf.UserPrivacyOptions
-import com.dynatrace.android.agent.data.Session
 import com.dynatrace.android.api.Configuration
 import com.dynatrace.android.api.DynatraceSessionReplay
+import com.dynatrace.android.api.network.DataTransmissionMode
 import com.dynatrace.android.api.privacy.MaskingConfiguration
 import com.dynatrace.android.callback.Callback
 import com.dynatrace.android.internal.api.InstrumentorApi
@@ -46,6 +47,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowNetworkInfo
 import stubs.beacon.BeaconServer
 import java.io.File
 import java.time.Duration
@@ -73,6 +75,15 @@ class SessionReplayEndToEndTest {
 
         @Implementation
         fun getSessionReplayComponentProvider(): SessionReplayComponentProvider = SessionReplayComponentProviderImpl()
+    }
+
+    /** An app built with full sessions. */
+    @Implements(ConfigurationFactory::class)
+    class ShadowFullSession {
+        companion object {
+            @JvmStatic @Implementation
+            fun isFullSessionEnabled() = true
+        }
     }
 
     class TestActivity : Activity() {
@@ -108,10 +119,6 @@ class SessionReplayEndToEndTest {
         app.getSharedPreferences("session_replay_preferences", Context.MODE_PRIVATE).edit().putBoolean("capture_enabled", true).commit()
         InstrumentorApi.startReplayProcess(app)
         Callback.onCreate(app)
-        AdkSettings.getInstance().privacyRules = PrivacyRules(
-            InternalUserPrivacyOptions.withCrashReplayOptedIn(UserPrivacyOptions.builder(), true).build()
-        )
-        Session.determineActiveSession(true, false)
         settle(1000)
     }
 
@@ -122,6 +129,11 @@ class SessionReplayEndToEndTest {
     private fun settle(ms: Long) = repeat((ms / 50).toInt()) {
         Thread.sleep(10)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+    }
+
+    private fun settleUntil(done: () -> Boolean): Boolean {
+        repeat(100) { if (done()) return true; Thread.sleep(50); settle(200) }
+        return done()
     }
 
     private fun storedEventTypes(): List<String> {
@@ -210,6 +222,41 @@ class SessionReplayEndToEndTest {
         server.settings().setProperty("status", "429")
         crash()
         assertEquals(false, SessionReplayManager.lifecycleHandler.isWorking())
+    }
+
+    @Test
+    @Config(instrumentedPackages = ["e2e.metered"])
+    fun meteredNetworkHoldsScreenshotsUnlessTheModeIsAlways() {
+        // the permission the library's manifest asks for, granted
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).apply {
+            requestedPermissions = arrayOf(Manifest.permission.ACCESS_NETWORK_STATE)
+            requestedPermissionsFlags = intArrayOf(PackageInfo.REQUESTED_PERMISSION_GRANTED)
+        }
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(
+            ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED)
+        )
+        app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+        fun mode(mode: DataTransmissionMode) = DynatraceSessionReplay.setConfiguration(Configuration.builder().withDataTransmissionMode(mode).build())
+        mode(DataTransmissionMode.NOT_METERED_NETWORK)
+        val controller = Robolectric.buildActivity(TestActivity::class.java).setup()
+        settle(3000)
+        crash()
+        assertTrue(settleUntil { replayRecords().any { it.containsKey("json") } })
+        settle(1000)
+        assertTrue(replayRecords().none { it.containsKey("image") })
+
+        mode(DataTransmissionMode.ALWAYS)
+        controller.pause().stop()
+        assertTrue(settleUntil { replayRecords().any { it.containsKey("image") } })
+    }
+
+    @Test
+    @Config(instrumentedPackages = ["e2e.full"], shadows = [ShadowFullSession::class])
+    fun fullSessionIsSentWhileTheAppRuns() {
+        Robolectric.buildActivity(TestActivity::class.java).setup()
+        settle(3000)
+        Thread.sleep(30_000) // the sync scheduler's interval
+        assertTrue(settleUntil { replayRecords().any { it.containsKey("json") } })
     }
 
     companion object {

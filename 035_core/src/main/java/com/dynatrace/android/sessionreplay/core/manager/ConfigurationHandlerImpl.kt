@@ -1,5 +1,6 @@
 package com.dynatrace.android.sessionreplay.core.manager
 
+import com.dynatrace.android.agent.conf.ConfigurationFactory
 import com.dynatrace.android.logging.DTLogger
 import com.dynatrace.android.sessionreplay.core.TrackingState
 import com.dynatrace.android.sessionreplay.core.VisitIdHelper
@@ -12,12 +13,13 @@ import com.dynatrace.android.sessionreplay.core.executor.TaskManager
 import com.dynatrace.android.sessionreplay.core.executor.updateVisitIdTask
 import com.dynatrace.android.sessionreplay.core.manager.model.DeviceResolution
 import com.dynatrace.android.sessionreplay.core.manager.model.ReplayServerConfig
+import com.dynatrace.android.sessionreplay.core.manager.model.SessionStateConfiguration
 import com.dynatrace.android.sessionreplay.core.observer.TrackingObserverProvider
 import com.dynatrace.android.sessionreplay.core.usecases.configuration.SaveServerConfigurationUseCase
 import com.dynatrace.android.sessionreplay.core.usecases.configuration.SaveServerIdUseCase
 import com.dynatrace.android.sessionreplay.core.usecases.session.UpdateSessionVisitIdUseCase
+import com.dynatrace.android.sessionreplay.core.utils.DiceSimulatorImpl
 import com.dynatrace.android.sessionreplay.model.Session
-import com.dynatrace.android.sessionreplay.model.SessionState
 import com.dynatrace.android.sessionreplay.tracking.TrackingManager
 
 
@@ -32,6 +34,7 @@ internal class ConfigurationHandlerImpl(
     private val configControllerProvider: ConfigurationControllerProvider,
     private val trackingObserverProvider: TrackingObserverProvider,
     private val deviceResolutionProvider: DeviceResolutionProvider,
+    private val sessionStateCalculator: SessionStateCalculator = SessionStateCalculatorImpl(),
 ) : ConfigurationHandler {
 
     override fun isCaptureEnabled(): Boolean {
@@ -67,13 +70,28 @@ internal class ConfigurationHandlerImpl(
             visitId.getVisitId(),
             deviceResolution.height,
             deviceResolution.width,
-            sessionState = SessionState.TRIM_CRASH
+            sessionState = sessionStateCalculator.calculate(sessionStateConfiguration())
         )
         // This is set inside the executor block, so until the block runs, currentVisitId may still
         // be null or hold the previous session's id.
         trackingState.currentVisitId = session.visitId
         DTLogger.info("Starting new session with visit id: ${session.visitId}")
         return session
+    }
+
+    /**
+     * A session starts only with crash replay opted in. The full-session switch of the build stands
+     * for the full-session configuration and the screen-record opt-in; no traffic control limits it.
+     */
+    private fun sessionStateConfiguration(): SessionStateConfiguration {
+        val fullSession = ConfigurationFactory.isFullSessionEnabled()
+        return SessionStateConfiguration.Builder(DiceSimulatorImpl())
+            .withCrashOptIn(true)
+            .withCapture(isCaptureEnabled())
+            .withFullSessionConfigReceived(fullSession)
+            .withScreenRecordOptIn(fullSession)
+            .withTrafficControlPercentage(100)
+            .build()
     }
 
     override fun updateVisitId(visitorId: Long, sessionId: Long, sequenceNumber: Int?) {
