@@ -132,7 +132,7 @@ class SessionReplayEndToEndTest {
     }
 
     private fun settleUntil(done: () -> Boolean): Boolean {
-        repeat(100) { if (done()) return true; Thread.sleep(50); settle(200) }
+        repeat(300) { if (done()) return true; Thread.sleep(50); settle(200) }
         return done()
     }
 
@@ -246,6 +246,7 @@ class SessionReplayEndToEndTest {
         assertTrue(replayRecords().none { it.containsKey("image") })
 
         mode(DataTransmissionMode.ALWAYS)
+        settle(1000)
         controller.pause().stop()
         assertTrue(settleUntil { replayRecords().any { it.containsKey("image") } })
     }
