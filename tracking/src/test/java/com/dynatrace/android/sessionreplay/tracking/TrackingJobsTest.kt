@@ -3,32 +3,48 @@ package com.dynatrace.android.sessionreplay.tracking
 import android.app.Activity
 import android.app.AlertDialog
 import android.app.Fragment
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.graphics.Insets
 import android.os.Bundle
 import android.os.Looper
 import android.os.SystemClock
 import android.text.InputType
+import android.view.ContextThemeWrapper
+import android.view.Gravity
+import android.view.KeyEvent
 import android.view.MotionEvent
+import android.view.Surface
 import android.view.View
 import android.view.ViewGroup
 import android.view.ViewTreeObserver
+import android.view.WindowInsets
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import android.widget.ArrayAdapter
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.LinearLayout
+import android.widget.ListView
+import android.widget.PopupMenu
+import android.widget.PopupWindow
 import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.ScrollView
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.dynatrace.android.internal.api.popup.callback.PopupCallback
 import com.dynatrace.android.internal.api.recyclerview.callback.RecyclerViewCallback
 import com.dynatrace.android.sessionreplay.tracking.gate.ReplayEventTriggerFlavor
 import com.dynatrace.android.sessionreplay.tracking.gate.ReplayEventTriggerGate
+import com.dynatrace.android.sessionreplay.tracking.interceptors.InterceptorFactory
+import com.dynatrace.android.sessionreplay.tracking.model.ResolutionMetadata
+import com.dynatrace.android.sessionreplay.tracking.model.UIView
 import com.dynatrace.android.sessionreplay.tracking.observer.TrackingObserver
+import com.google.android.material.textfield.TextInputLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -62,13 +78,17 @@ class TrackingJobsTest {
         lateinit var plain: TextView
         lateinit var scroll: ScrollView
         lateinit var recycler: RecyclerView
+        lateinit var secret: TextInputLayout
+        var insets: WindowInsets? = null
 
         // Robolectric gives activities the application's base context, which has no display.
         override fun getDisplay() = windowManager.defaultDisplay
 
         override fun onCreate(savedInstanceState: Bundle?) {
             super.onCreate(savedInstanceState)
-            root = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
+            root = object : LinearLayout(this) {
+                override fun getRootWindowInsets() = insets ?: super.getRootWindowInsets()
+            }.apply { orientation = LinearLayout.VERTICAL }
             edit = EditText(this)
             password = EditText(this).apply { inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD }
             masked = TextView(this).apply { setBackgroundColor(Color.RED); tag = "data-dtrum-mask" }
@@ -79,6 +99,13 @@ class TrackingJobsTest {
             root.addView(password)
             root.addView(masked, ViewGroup.LayoutParams(80, 40))
             root.addView(plain, ViewGroup.LayoutParams(80, 40))
+            val material = ContextThemeWrapper(this, com.google.android.material.R.style.Theme_MaterialComponents_Light)
+            secret = TextInputLayout(material).apply {
+                setPadding(0, 10, 0, 0)
+                setBackgroundColor(Color.RED)
+                addView(EditText(context).apply { inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD })
+            }
+            root.addView(secret, ViewGroup.LayoutParams(200, 50))
             root.addView(scroll, ViewGroup.LayoutParams(200, 80))
             root.addView(recycler, ViewGroup.LayoutParams(200, 80))
             setContentView(root)
@@ -146,10 +173,13 @@ class TrackingJobsTest {
         }
         assertEquals(Color.RED, centre(activity.plain))
         assertEquals(Color.BLACK, centre(activity.masked))
+        // A TextInputLayout holding a password field is masked whole, its padding too.
+        val at = IntArray(2).also { activity.secret.getLocationOnScreen(it) }
+        assertEquals(Color.BLACK, bitmap.getPixel(at[0] - origin[0] + 100, at[1] - origin[1] + 5))
     }
 
     @Test
-    fun tapAndSwipeGiveTouchAndGesture() {
+    fun tapSwipeBackAndHome() {
         val t = SystemClock.uptimeMillis()
         // A move carries the previous position as history, as the touch screen reports it.
         fun send(action: Int, x: Float, y: Float, fromX: Float = x) = TrackingManager.trackingApi.trackWindowEvent(
@@ -163,10 +193,16 @@ class TrackingJobsTest {
         send(MotionEvent.ACTION_UP, 250f, 10f)
         assertCount(1, "onTouch")
         assertCount(1, "onGesture")
+
+        TrackingManager.trackingApi.trackKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+        activity.sendBroadcast(Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"))
+        settle(100)
+        assertCount(1, "onBackNavigation")
+        assertCount(1, "onHomeNavigation")
     }
 
     @Test
-    fun scrollViewAndRecyclerViewScrollAndReload() {
+    fun scrollAndReloadInScrollRecyclerAndListViews() {
         activity.scroll.scrollTo(0, 500)
         // What the next draw pass does; Robolectric does not draw the window.
         ViewTreeObserver::class.java.getDeclaredMethod("dispatchOnScrollChanged").apply { isAccessible = true }
@@ -188,6 +224,17 @@ class TrackingJobsTest {
         activity.recycler.smoothScrollBy(0, 200)
         settle(1000)
         assertCount(2, "onScroll")
+
+        val list = ListView(activity).also { activity.root.addView(it, ViewGroup.LayoutParams(200, 80)) }
+        val rows = ArrayAdapter(activity, android.R.layout.simple_list_item_1, List(30) { "row $it" })
+        list.adapter = rows
+        TrackingManager.interceptionApi.instrumentTableReload(list, rows)
+        TrackingManager.interceptionApi.instrumentScrollListener(list, null)
+        settle(500)
+        assertCount(3, "onTableReload")
+        list.smoothScrollBy(300, 100)
+        settle(1000)
+        assertCount(3, "onScroll")
     }
 
     @Test
@@ -244,6 +291,55 @@ class TrackingJobsTest {
         activity.fragmentManager.beginTransaction().add(200, TestFragment()).commit()
         settle(3000)
         assertCount(1, "onFragmentShown")
+    }
+
+    @Test
+    fun touchesInPopups() {
+        // A tap, as the popup's window delivers it to the view that was touched.
+        fun tap(view: View) = listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP).forEach {
+            view.dispatchTouchEvent(MotionEvent.obtain(0, 0, it, 5f, 5f, 0))
+        }
+        val window = PopupWindow(TextView(activity).apply { text = "popup" }, 100, 50)
+        window.showAtLocation(activity.root, Gravity.NO_GRAVITY, 0, 0)
+        TrackingManager.interceptionApi.instrumentPopupWindowShow(window)
+        val platformMenu = PopupMenu(activity, activity.plain).apply { menu.add("one") }
+        platformMenu.show()
+        TrackingManager.interceptionApi.instrumentPopupMenuShow(platformMenu)
+        // The plugin's AppCompat hooks call PopupCallback after show().
+        val themed = ContextThemeWrapper(activity, androidx.appcompat.R.style.Theme_AppCompat_Light)
+        val compatMenu = androidx.appcompat.widget.PopupMenu(themed, activity.plain).apply { menu.add("one") }
+        compatMenu.show()
+        PopupCallback.onAppCompatPopupMenuShow(compatMenu)
+        val compatList = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView
+        settle(300)
+        tap(window.contentView.rootView)
+        tap(platformMenu.menuListView)
+        tap(compatList)
+        assertCount(3, "onTouch")
+    }
+
+    @Test
+    fun rotationKeyboardAndDrawer() {
+        shadowOf(activity.display).setRotation(Surface.ROTATION_90)
+        activity.application.onConfigurationChanged(activity.resources.configuration)
+        settle(500)
+        assertEquals(ResolutionMetadata(270), events("onResolutionChange").single().args[3])
+
+        // No IME runs under Robolectric: the root reports one, as the window would, and a layout pass follows.
+        val factory = InterceptionApiImpl::class.java.getDeclaredField("interceptorFactory")
+            .apply { isAccessible = true }.get(TrackingManager.interceptionApi) as InterceptorFactory
+        factory.getKeyboardInterceptor().intercept(activity.root, activity.window.decorView, activity.window)
+        activity.insets = WindowInsets.Builder().setInsets(WindowInsets.Type.ime(), Insets.of(0, 0, 0, 200))
+            .setVisible(WindowInsets.Type.ime(), true).build()
+        activity.root.viewTreeObserver.dispatchOnGlobalLayout()
+        settle(500)
+        assertCount(1, "onKeyboardChange")
+
+        TrackingManager.trackingApi.trackNavigationDrawerOpened(UIView(activity.scroll))
+        TrackingManager.trackingApi.trackNavigationDrawerClosed(UIView(activity.scroll))
+        settle(1000)
+        assertCount(1, "onNavigationDrawerOpened")
+        assertCount(1, "onNavigationDrawerClosed")
     }
 
     @Test

@@ -200,6 +200,8 @@ class PopupInterceptorImpl(
                 val listPopupWindow = getPopupMethod.invoke(menuPopupHelper) ?: return@post
 
                 val getListViewMethod = listPopupWindow.javaClass.getMethod(METHOD_GET_LIST_VIEW)
+                // The popup's class (StandardMenuPopup, CascadingMenuPopup) is not public.
+                getListViewMethod.isAccessible = true
                 // The safe cast makes any non-View result end the post instead of failing.
                 val listView = getListViewMethod.invoke(listPopupWindow) as? View ?: return@post
 
