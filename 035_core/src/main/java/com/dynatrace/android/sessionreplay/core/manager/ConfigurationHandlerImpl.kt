@@ -80,13 +80,15 @@ internal class ConfigurationHandlerImpl(
     }
 
     /**
-     * A session starts only with crash replay opted in. The full-session switch of the build stands
-     * for the full-session configuration and the screen-record opt-in; no traffic control limits it.
+     * A session starts only with crash replay opted in, so crashes are always replayed. The
+     * full-session switch of the build stands for the full-session configuration and the
+     * screen-record opt-in; no traffic control limits it.
      */
     private fun sessionStateConfiguration(): SessionStateConfiguration {
         val fullSession = ConfigurationFactory.isFullSessionEnabled()
         return SessionStateConfiguration.Builder(DiceSimulatorImpl())
             .withCrashOptIn(true)
+            .withCrashEnabled(true)
             .withCapture(isCaptureEnabled())
             .withFullSessionConfigReceived(fullSession)
             .withScreenRecordOptIn(fullSession)

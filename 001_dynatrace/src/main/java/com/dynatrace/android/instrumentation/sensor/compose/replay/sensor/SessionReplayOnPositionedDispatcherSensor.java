@@ -5,6 +5,7 @@ import com.dynatrace.android.instrumentation.ClassResolver;
 import com.dynatrace.android.instrumentation.MethodInfo;
 import com.dynatrace.android.instrumentation.sensor.SensorGroup;
 import com.dynatrace.android.instrumentation.sensor.compose.version.ComposeUi;
+import com.dynatrace.android.instrumentation.sensor.compose.version.ComposeUiVersion;
 import com.dynatrace.android.instrumentation.sensor.method.MethodSensor;
 import com.dynatrace.android.instrumentation.sensor.method.MethodSensorImpl;
 import com.dynatrace.android.instrumentation.sensor.method.MethodTransformation;
@@ -35,11 +36,14 @@ public class SessionReplayOnPositionedDispatcherSensor implements SensorGroup<Me
     private static final String NODE_POSITIONED_METHOD_DESCRIPTION = "(Landroidx/compose/ui/node/LayoutNode;)V";
 
     private final String resolvedInstrumentorApi;
+    private final String childrenMethodName;
 
     public SessionReplayOnPositionedDispatcherSensor(ClassResolver classResolver) {
         // Resolved once per sensor. The dotted class name is converted to an internal name where
         // each call instruction is built.
         resolvedInstrumentorApi = ComposeUi.getInstrumentorApi(classResolver);
+        // The internal member carries the module suffix "$ui" from V1_10 on, "$ui_release" before.
+        childrenMethodName = ComposeUi.getVersion(classResolver).isLaterOrEqual(ComposeUiVersion.V1_10) ? "getChildren$ui" : "getChildren$ui_release";
     }
 
     @Override
@@ -69,7 +73,7 @@ public class SessionReplayOnPositionedDispatcherSensor implements SensorGroup<Me
                     new MethodInsnNode(
                             Opcodes.INVOKEVIRTUAL,
                             "androidx/compose/ui/node/LayoutNode",
-                            "getChildren$ui",
+                            childrenMethodName,
                             "()Ljava/util/List;",
                             false)); // layoutNode.getChildren$ui()
             instructions.add(
