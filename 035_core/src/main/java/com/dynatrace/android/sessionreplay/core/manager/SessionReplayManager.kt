@@ -216,6 +216,8 @@ object SessionReplayManager : ContextExecutor, CoroutineScope {
         // lateinit, so onResume and onStop throw if called before onStart.
         crashListener = SessionReplayCrashListener(crashHandler)
 
+        // The strictest masking applies until the app sets a configuration of its own.
+        TrackingManager.configurationApi.setDefaultNativeMaskingConfigProvider(MaskingLevelConfig.Safest)
         TrackingManager.init(application, ReplayEventTriggerFlavor.PLAIN)
 
         DTLogger.info("Session replay agent started.")
