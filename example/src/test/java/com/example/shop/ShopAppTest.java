@@ -171,6 +171,11 @@ public class ShopAppTest {
             assertTrue(type + " screenshot", events.stream().anyMatch(e -> e.optString("type").equals(type)
                     && e.has("screenshotId")));
         }
+        // the Compose screen (the last one displayed) reports its list's scroll too
+        long composeShown = events.stream().filter(e -> e.optString("type").equals("displayView"))
+                .mapToLong(e -> e.optLong("startTime")).max().orElse(Long.MAX_VALUE);
+        assertTrue("compose scroll screenshot", events.stream().anyMatch(e -> e.optString("type").equals("scroll")
+                && e.optLong("startTime") > composeShown && e.has("screenshotId")));
     }
 
     /** The binder of a service, which the platform creates when the app first talks to it. */

@@ -120,6 +120,11 @@ public class TransformerFactoriesTest {
         assertEquals(List.of(compose17 + "model/DTTableModifier.<init>", "androidx/compose/ui/Modifier.then"),
                 lazyListCalls.subList(firstThen + 1, firstThen + 3));
 
+        // the scroll container of lazy lists and scrollable columns carries the scroll modifier
+        byte[] scrolling = transform("androidx.compose.foundation.ScrollingContainerKt", new SessionReplayComposeTransformerFactory());
+        assertEquals("", verify(scrolling));
+        assertEquals(compose17 + "model/DTScrollModifier.<init>", calls(scrolling, "scrollingContainer").get(0));
+
         byte[] textField = transform("androidx.compose.foundation.text.BasicTextFieldKt", new SessionReplayComposeTransformerFactory());
         assertEquals("", verify(textField));
         List<String> textFieldCalls = calls(textField, "BasicTextField");

@@ -34,6 +34,12 @@ public class SessionReplayScrollingContainerSensor implements SensorGroup<Method
      */
     private static final String SCROLLING_CONTAINER_DESCRIPTION =
             "(Landroidx/compose/ui/Modifier;Landroidx/compose/foundation/gestures/ScrollableState;Landroidx/compose/foundation/gestures/Orientation;ZZLandroidx/compose/foundation/gestures/FlingBehavior;Landroidx/compose/foundation/interaction/MutableInteractionSource;ZLandroidx/compose/foundation/OverscrollEffect;Landroidx/compose/foundation/gestures/BringIntoViewSpec;)Landroidx/compose/ui/Modifier;";
+    /**
+     * The same function before Foundation 1.8: a composable without the overscroll parameters, so
+     * the composer and the two ints the Compose compiler adds follow the BringIntoViewSpec.
+     */
+    private static final String SCROLLING_CONTAINER_DESCRIPTION_1_7 =
+            "(Landroidx/compose/ui/Modifier;Landroidx/compose/foundation/gestures/ScrollableState;Landroidx/compose/foundation/gestures/Orientation;ZZLandroidx/compose/foundation/gestures/FlingBehavior;Landroidx/compose/foundation/interaction/MutableInteractionSource;Landroidx/compose/foundation/gestures/BringIntoViewSpec;Landroidx/compose/runtime/Composer;II)Landroidx/compose/ui/Modifier;";
 
     private final String scrollModifier;
 
@@ -51,14 +57,15 @@ public class SessionReplayScrollingContainerSensor implements SensorGroup<Method
 
     @Override
     public List<MethodSensor> getSensors() {
-        return List.of(generateScrollableModifierSensor());
+        return List.of(generateScrollableModifierSensor(SCROLLING_CONTAINER_DESCRIPTION),
+                generateScrollableModifierSensor(SCROLLING_CONTAINER_DESCRIPTION_1_7));
     }
 
-    private MethodSensor generateScrollableModifierSensor() {
+    private MethodSensor generateScrollableModifierSensor(String description) {
         MethodInfo methodInfo =
                 new MethodInfo(
                         SCROLLING_CONTAINER_FUNCTION_NAME,
-                        SCROLLING_CONTAINER_DESCRIPTION,
+                        description,
                         Opcodes.ACC_PUBLIC | Opcodes.ACC_STATIC | Opcodes.ACC_FINAL,
                         null,
                         new ArrayList<>());
