@@ -14,6 +14,8 @@ import com.dynatrace.android.instrumentation.sensor.compose.replay.transformatio
 import com.dynatrace.android.instrumentation.sensor.compose.replay.transformation.ComposeToggleableTransformation_1_7;
 import com.dynatrace.android.instrumentation.sensor.compose.version.ComposeFoundation;
 import com.dynatrace.android.instrumentation.sensor.compose.version.ComposeFoundationVersion;
+import com.dynatrace.android.instrumentation.sensor.compose.version.ComposeUi;
+import com.dynatrace.android.instrumentation.sensor.compose.version.ComposeUiVersion;
 import com.dynatrace.android.instrumentation.sensor.method.MethodTransformation;
 import com.dynatrace.android.instrumentation.sensor.SensorGroup;
 import com.dynatrace.android.instrumentation.sensor.compose.replay.sensor.NestedScrollDispatcherSensor;
@@ -56,7 +58,9 @@ public class SessionReplayComposeTransformerFactory implements TransformerFactor
         sensors.add(new SessionReplayTextFieldStateSensor(classResolver));
         sensors.add(new SessionReplayLazyListSensor(classResolver));
         sensors.add(new SessionReplayLayoutNodeSensor(classResolver));
-        sensors.add(new SessionReplayOnPositionedDispatcherSensor(classResolver));
+        if (ComposeUi.getVersion(classResolver).isLaterOrEqual(ComposeUiVersion.V1_7)) { // its callbacks exist in compose17 alone
+            sensors.add(new SessionReplayOnPositionedDispatcherSensor(classResolver));
+        }
         sensors.add(new SessionReplayNavControllerSensor());
         sensors.add(new SessionReplayNavigationDrawerSensorV4(classResolver));
         sensors.add(new SessionReplayComposePopupSensor());
