@@ -63,6 +63,8 @@ public class AgpBuild {
         try {
             new AgpBuild().run(args);
             status = 0;
+        } catch (Throwable t) {
+            t.printStackTrace();
         } finally {
             System.exit(status); // Gradle's worker threads would keep the JVM alive
         }
