@@ -6,7 +6,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
-import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.Type;
 
 /**
@@ -91,13 +90,6 @@ public class ClassInfo {
     }
 
     /**
-     * Dotted name of the direct super class, or null.
-     */
-    public String getSuperName() {
-        return superName;
-    }
-
-    /**
      * Dotted names of the interfaces the class itself declares.
      */
     public List<String> getInterfaces() {
@@ -110,14 +102,6 @@ public class ClassInfo {
      */
     public Set<String> getSuperTypes() {
         return superTypes;
-    }
-
-    public int getAccess() {
-        return access;
-    }
-
-    public boolean isInterface() {
-        return (access & Opcodes.ACC_INTERFACE) != 0;
     }
 
     /**

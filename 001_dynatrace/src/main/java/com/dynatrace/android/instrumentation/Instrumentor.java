@@ -10,8 +10,6 @@ import com.dynatrace.android.instrumentation.transform.factory.TransformerFactor
 import java.util.ArrayList;
 import java.util.List;
 
-import org.objectweb.asm.ClassReader;
-import org.objectweb.asm.ClassWriter;
 import org.objectweb.asm.Type;
 import org.objectweb.asm.tree.ClassNode;
 
@@ -45,7 +43,7 @@ public class Instrumentor {
     /**
      * Instruments the class in place. The changed methods carry no valid frames or maximum stack
      * sizes: write the class with a ClassWriter that computes frames (as the Android Gradle plugin
-     * does for instrumented classes, or {@link #transform(byte[])}).
+     * does for instrumented classes).
      *
      * @return true if the class was changed
      */
@@ -60,63 +58,6 @@ public class Instrumentor {
             changed |= subTransformer.transform(classNode, classInfo, exclusionManager);
         }
         return changed;
-    }
-
-    /**
-     * Instruments a class file.
-     *
-     * @return the instrumented class file, or the given one when nothing was changed
-     */
-    public byte[] transform(byte[] classFile) {
-        ClassNode classNode = new ClassNode();
-        new ClassReader(classFile).accept(classNode, 0);
-        if (!transform(classNode)) {
-            return classFile;
-        }
-        ClassWriter classWriter = new ResolvingClassWriter(classResolver);
-        classNode.accept(classWriter);
-        return classWriter.toByteArray();
-    }
-
-    /**
-     * Computes frames with the class hierarchy known to the resolver, instead of loading classes.
-     */
-    public static class ResolvingClassWriter extends ClassWriter {
-
-        private static final String OBJECT = "java/lang/Object";
-
-        private final ClassResolver classResolver;
-
-        public ResolvingClassWriter(ClassResolver classResolver) {
-            super(ClassWriter.COMPUTE_FRAMES);
-            this.classResolver = classResolver;
-        }
-
-        @Override
-        protected String getCommonSuperClass(String type1, String type2) {
-            ClassInfo first = resolve(type1);
-            ClassInfo second = resolve(type2);
-            if (second.isSubtypeOf(first)) {
-                return type1;
-            }
-            if (first.isSubtypeOf(second)) {
-                return type2;
-            }
-            if (first.isInterface() || second.isInterface()) {
-                return OBJECT;
-            }
-            for (ClassInfo superClass = first; superClass.getSuperName() != null; ) {
-                superClass = classResolver.resolveClass(superClass.getSuperName());
-                if (second.isSubtypeOf(superClass)) {
-                    return superClass.getName().replace('.', '/');
-                }
-            }
-            return OBJECT;
-        }
-
-        private ClassInfo resolve(String internalName) {
-            return classResolver.resolveClass(Type.getObjectType(internalName).getClassName());
-        }
     }
 
     public static class Builder {

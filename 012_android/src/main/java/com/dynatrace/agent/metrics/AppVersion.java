@@ -12,12 +12,4 @@ public class AppVersion {
         this.versionCode = versionCode;
         this.versionName = versionName;
     }
-
-    public long getVersionCode() {
-        return versionCode;
-    }
-
-    public String getVersionName() {
-        return versionName;
-    }
 }

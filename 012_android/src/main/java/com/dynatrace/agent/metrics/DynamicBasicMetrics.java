@@ -20,30 +20,4 @@ public class DynamicBasicMetrics {
         this.batteryLevel = batteryLevel;
         this.location = location;
     }
-
-    public int getScreenWidth() {
-        return screenWidth;
-    }
-
-    public int getScreenHeight() {
-        return screenHeight;
-    }
-
-    /**
-     * One of the android.content.res.Configuration.ORIENTATION_* values.
-     */
-    public int getOrientation() {
-        return orientation;
-    }
-
-    /**
-     * Battery level in percent, -1 when unknown.
-     */
-    public int getBatteryLevel() {
-        return batteryLevel;
-    }
-
-    public Location getLocation() {
-        return location;
-    }
 }

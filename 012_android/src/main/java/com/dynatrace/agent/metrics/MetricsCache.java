@@ -8,16 +8,8 @@ public class MetricsCache {
     private volatile AppVersion appVersion;
     private volatile int deviceBatteryLevel = -1;
 
-    public AppVersion getAppVersion() {
-        return appVersion;
-    }
-
     public void setAppVersion(AppVersion appVersion) {
         this.appVersion = appVersion;
-    }
-
-    public int getDeviceBatteryLevel() {
-        return deviceBatteryLevel;
     }
 
     public void setDeviceBatteryLevel(int deviceBatteryLevel) {

@@ -12,12 +12,4 @@ public class SessionInformationMetrics {
         this.visitorId = visitorId;
         this.sessionId = sessionId;
     }
-
-    public long getVisitorId() {
-        return visitorId;
-    }
-
-    public long getSessionId() {
-        return sessionId;
-    }
 }

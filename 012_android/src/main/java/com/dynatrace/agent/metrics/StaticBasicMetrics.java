@@ -23,32 +23,4 @@ public class StaticBasicMetrics {
         this.bundle = bundle;
         this.appVersion = appVersion;
     }
-
-    public String getDeviceManufacturer() {
-        return deviceManufacturer;
-    }
-
-    public String getDeviceModel() {
-        return deviceModel;
-    }
-
-    public boolean isDeviceRooted() {
-        return deviceRooted;
-    }
-
-    public String getOsName() {
-        return osName;
-    }
-
-    public String getOsVersion() {
-        return osVersion;
-    }
-
-    public String getBundle() {
-        return bundle;
-    }
-
-    public AppVersion getAppVersion() {
-        return appVersion;
-    }
 }

@@ -15,8 +15,6 @@ public class CustomSegment {
 	private static final AtomicLong tagIds = new AtomicLong(0);
 
 	private final String name;
-	/** kind of segment: 1 action, 13 self monitoring, 14 cloud event, 120 placeholder, ... */
-	protected final int typeCode;
 	protected EventType eventType;
 	private final long parentTagId;
 	private final long tagId;
@@ -29,7 +27,6 @@ public class CustomSegment {
 
 	public CustomSegment(String name, int typeCode, EventType eventType, long parentTagId, Session session, int serverId) {
 		this.name = name;
-		this.typeCode = typeCode;
 		this.eventType = eventType;
 		this.parentTagId = parentTagId;
 		this.session = session;
@@ -61,10 +58,6 @@ public class CustomSegment {
 
 	public long getTagId() {
 		return tagId;
-	}
-
-	public Session getSession() {
-		return session;
 	}
 
 	public StringBuilder createEventData() {

@@ -13,14 +13,6 @@ public final class MeasurementPoint {
 		this.sequenceNumber = sequenceNumber;
 	}
 
-	public long getTimestamp() {
-		return timestamp;
-	}
-
-	public int getSequenceNumber() {
-		return sequenceNumber;
-	}
-
 	@Override
 	public boolean equals(Object o) {
 		if (this == o) {

@@ -6,11 +6,8 @@ package com.dynatrace.android.compose
  */
 open class ToggleableComposeCallback(
     private val onValueChange: (Boolean) -> Unit,
-    private val value: Boolean,
+    value: Boolean,
 ) : (Boolean) -> Unit, ToggleableDataProvider {
-    override val toggleableValue: String
-        get() = value.toString()
-
     override fun invoke(newValue: Boolean) {
         runAsUserAction("Toggle") { onValueChange(newValue) }
     }

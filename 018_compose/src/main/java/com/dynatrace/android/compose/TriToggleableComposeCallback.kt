@@ -7,11 +7,8 @@ import androidx.compose.ui.state.ToggleableState
  */
 open class TriToggleableComposeCallback(
     private val onClick: () -> Unit,
-    private val state: ToggleableState,
+    state: ToggleableState,
 ) : () -> Unit, ToggleableDataProvider {
-    override val toggleableValue: String
-        get() = state.name
-
     override fun invoke() {
         runAsUserAction("Checkbox", onClick)
     }

@@ -7,12 +7,9 @@ package com.dynatrace.android.compose
 open class WrappingToggleableComposeCallback @JvmOverloads constructor(
     private val callback: () -> Unit,
     private val onValueChange: ((Boolean) -> Unit)?,
-    private val value: Boolean,
+    value: Boolean,
     private val defaultName: String = "Toggle",
 ) : () -> Unit, ToggleableDataProvider {
-    override val toggleableValue: String
-        get() = value.toString()
-
     override fun invoke() {
         runAsUserAction(defaultName, callback)
     }

@@ -54,9 +54,8 @@ class RewrittenComposeLinksTest {
         val called = sortedSetOf<String>()
         val missing = sortedSetOf<String>()
         for (classFile in classFiles) {
-            val rewritten = instrumentor.transform(classFile)
-            if (rewritten === classFile) continue
-            val node = ClassNode().also { ClassReader(rewritten).accept(it, 0) }
+            val node = ClassNode().also { ClassReader(classFile).accept(it, 0) }
+            if (!instrumentor.transform(node)) continue
             for (method in node.methods) {
                 for (insn in method.instructions) {
                     if (insn !is MethodInsnNode || !insn.owner.startsWith("com/dynatrace/") && !node.name.startsWith("com/dynatrace/")) continue

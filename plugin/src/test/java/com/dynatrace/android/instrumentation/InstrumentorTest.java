@@ -11,6 +11,7 @@ import com.dynatrace.android.instrumentation.transform.factory.ComposeUserIntera
 import com.dynatrace.android.instrumentation.transform.factory.HttpUrlConnectionTransformerFactory;
 import com.dynatrace.android.instrumentation.transform.factory.TransformerFactory;
 import com.dynatrace.android.instrumentation.transform.factory.UserInteractionTransformerFactory;
+import com.dynatrace.tools.android.transformation.ClassVisitorWrapper;
 
 import java.io.InputStream;
 import java.io.PrintWriter;
@@ -20,6 +21,8 @@ import java.util.List;
 
 import org.junit.Test;
 import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.tree.AbstractInsnNode;
 import org.objectweb.asm.tree.ClassNode;
 import org.objectweb.asm.tree.MethodInsnNode;
@@ -41,8 +44,8 @@ public class InstrumentorTest {
                 List.of(new MethodLevelFilter(".*\\.WebRequests", "excluded", ".*"))),
                 new HttpUrlConnectionTransformerFactory());
 
-        byte[] app = instrumentor.transform(read("com.example.app.WebRequests"));
-        byte[] connection = instrumentor.transform(read("com.example.app.WebRequests$Connection"));
+        byte[] app = transform(instrumentor, "com.example.app.WebRequests");
+        byte[] connection = transform(instrumentor, "com.example.app.WebRequests$Connection");
 
         assertEquals("", verify(app));
         assertEquals("", verify(connection));
@@ -61,7 +64,7 @@ public class InstrumentorTest {
     @Test
     public void missingMandatoryMethodIsCreated() throws Exception {
         String name = "androidx.compose.foundation.layout.RowColumnImplKt$rowColumnMeasurePolicy$1";
-        byte[] policyClass = instrumentor(null, new ComposeUserInteractionNewMethodsFactory()).transform(read(name));
+        byte[] policyClass = transform(instrumentor(null, new ComposeUserInteractionNewMethodsFactory()), name);
 
         assertEquals("", verify(policyClass));
         Object policy = define(name, policyClass).getConstructor(LayoutOrientation.class)
@@ -74,7 +77,7 @@ public class InstrumentorTest {
     public void replacedBodyOfMandatoryRuntimeClass() throws Exception {
         String name = "com.dynatrace.android.agent.conf.ConfigurationFactory";
         Instrumentor instrumentor = instrumentor(null, new UserInteractionTransformerFactory());
-        byte[] factoryClass = instrumentor.transform(read(name));
+        byte[] factoryClass = transform(instrumentor, name);
 
         assertTrue(instrumentor.isInstrumentable(name));
         assertEquals("", verify(factoryClass));
@@ -92,10 +95,16 @@ public class InstrumentorTest {
         return builder.build();
     }
 
-    private static byte[] read(String className) throws Exception {
+    /**
+     * Rewrites the class with the class visitor the plugin's factory returns, then computes frames as
+     * the Android Gradle plugin does.
+     */
+    private static byte[] transform(Instrumentor instrumentor, String className) throws Exception {
+        ClassWriter writer = new ClassWriter(ClassWriter.COMPUTE_FRAMES);
         try (InputStream in = LOADER.getResourceAsStream(className.replace('.', '/') + ".class")) {
-            return in.readAllBytes();
+            new ClassReader(in).accept(new ClassVisitorWrapper(Opcodes.ASM9, writer, instrumentor), 0);
         }
+        return writer.toByteArray();
     }
 
     private static String verify(byte[] classFile) {

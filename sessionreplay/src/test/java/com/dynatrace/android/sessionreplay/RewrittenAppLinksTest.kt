@@ -88,11 +88,12 @@ class RewrittenAppLinksTest {
         val called = sortedSetOf<String>()
         val missing = sortedSetOf<String>()
         for (name in classes) {
-            val rewritten = instrumentor.transform(bytes(name)!!)
+            val node = ClassNode().also { ClassReader(bytes(name)).accept(it, 0) }
+            instrumentor.transform(node)
+            val rewritten = ClassWriter(ClassWriter.COMPUTE_MAXS).also { node.accept(it) }.toByteArray()
             val verifier = StringWriter()
             CheckClassAdapter.verify(ClassReader(rewritten), loader, false, PrintWriter(verifier))
             assertEquals(name, "", verifier.toString())
-            val node = ClassNode().also { ClassReader(rewritten).accept(it, 0) }
             for (insn in node.methods.flatMap { it.instructions }) {
                 val (owner, member, static) = when (insn) {
                     is MethodInsnNode -> Triple(insn.owner, insn.name + insn.desc, insn.opcode == Opcodes.INVOKESTATIC)
@@ -145,8 +146,8 @@ class RewrittenAppLinksTest {
             method.instructions.add(InsnNode(Opcodes.ACONST_NULL))
             method.instructions.add(InsnNode(Opcodes.ATHROW))
         }
-        val rewritten = instrumentor.transform(ClassWriter(ClassWriter.COMPUTE_MAXS).also { probe.accept(it) }.toByteArray())
-        return ClassNode().also { ClassReader(rewritten).accept(it, 0) }.methods
+        instrumentor.transform(probe)
+        return probe.methods
             .filter { method -> methods.any { it.name == method.name } && method.instructions.last?.opcode == Opcodes.ATHROW }
             .map { it.name }
     }

@@ -37,10 +37,6 @@ public class ClassLevelFilter implements Serializable {
         return pattern.matcher(className).matches();
     }
 
-    public String getClassNameRegex() {
-        return classNameRegex;
-    }
-
     @Override
     public String toString() {
         return "ClassLevelFilter{" + classNameRegex + "}";

@@ -20,17 +20,6 @@ public class ExclusionManager {
         return classLevelFilters;
     }
 
-    public List<MethodLevelFilter> getMethodLevelFilters() {
-        return methodLevelFilters;
-    }
-
-    /**
-     * @param className dotted class name
-     */
-    public boolean isClassExcluded(String className) {
-        return classLevelFilters.stream().anyMatch(filter -> filter.matches(className));
-    }
-
     /**
      * @param className dotted class name
      */

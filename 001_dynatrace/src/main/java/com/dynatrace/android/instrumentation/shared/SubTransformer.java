@@ -10,8 +10,6 @@ import org.objectweb.asm.tree.ClassNode;
  */
 public interface SubTransformer {
 
-    String getName();
-
     /**
      * Changes the class in place.
      *

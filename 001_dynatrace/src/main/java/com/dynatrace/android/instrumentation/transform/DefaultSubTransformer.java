@@ -35,7 +35,6 @@ import org.objectweb.asm.tree.MethodNode;
  */
 public class DefaultSubTransformer implements SubTransformer {
 
-    private final String name;
     private final List<SensorGroup<InstructionSensor>> instructionSensors;
     private final List<SensorGroup<MethodSensor>> methodSensors;
     private final ClassResolver classResolver;
@@ -43,15 +42,9 @@ public class DefaultSubTransformer implements SubTransformer {
 
     public DefaultSubTransformer(String name, List<SensorGroup<InstructionSensor>> instructionSensors,
                                  List<SensorGroup<MethodSensor>> methodSensors, ClassResolver classResolver) {
-        this.name = name;
         this.instructionSensors = instructionSensors;
         this.methodSensors = methodSensors;
         this.classResolver = classResolver;
-    }
-
-    @Override
-    public String getName() {
-        return name;
     }
 
     @Override

@@ -28,17 +28,10 @@ import org.objectweb.asm.tree.VarInsnNode;
  */
 public class LifecycleSubTransformer implements SubTransformer {
 
-    private final String name;
     private final List<SensorGroup<MandatoryMethodSensor>> methodSensors;
 
     public LifecycleSubTransformer(String name, List<SensorGroup<MandatoryMethodSensor>> methodSensors) {
-        this.name = name;
         this.methodSensors = methodSensors;
-    }
-
-    @Override
-    public String getName() {
-        return name;
     }
 
     @Override

@@ -1,9 +1,7 @@
 package com.dynatrace.tools.android.transformation;
 
 /**
- * Decides what happens to each class file of a whole-artifact transformation.
+ * Tells whether a whole-artifact transformation instruments its class files or copies them.
  */
 public interface BuildHandler {
-
-    byte[] handleClass(byte[] classFile);
 }

@@ -3,18 +3,10 @@ package com.dynatrace.tools.android.transformation;
 import com.dynatrace.android.instrumentation.Instrumentor;
 
 /**
- * Runs every class file through the instrumentor.
+ * A build whose class files are instrumented.
  */
 public class InstrumentedBuild implements BuildHandler {
 
-    private final Instrumentor instrumentor;
-
     public InstrumentedBuild(Instrumentor instrumentor) {
-        this.instrumentor = instrumentor;
-    }
-
-    @Override
-    public byte[] handleClass(byte[] classFile) {
-        return instrumentor.transform(classFile);
     }
 }

@@ -1,12 +1,7 @@
 package com.dynatrace.tools.android.transformation;
 
 /**
- * Copies every class file unchanged.
+ * A build whose class files are copied unchanged.
  */
 public class NonInstrumentedBuild implements BuildHandler {
-
-    @Override
-    public byte[] handleClass(byte[] classFile) {
-        return classFile;
-    }
 }

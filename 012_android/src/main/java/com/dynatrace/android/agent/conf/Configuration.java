@@ -15,7 +15,6 @@ public final class Configuration {
 	public final boolean activityMonitoring;
 	public final boolean crashReporting;
 	public final boolean webRequestTiming;
-	public final boolean hybridApp;
 	public final String[] monitoredDomains;
 
 	Configuration(ConfigurationBuilder builder) {
@@ -29,7 +28,6 @@ public final class Configuration {
 		activityMonitoring = builder.activityMonitoring;
 		crashReporting = builder.crashReporting;
 		webRequestTiming = builder.webRequestTiming;
-		hybridApp = builder.hybridApp;
 		monitoredDomains = builder.monitoredDomains;
 	}
 }

@@ -18,7 +18,6 @@ public class ConfigurationBuilder {
 	boolean activityMonitoring;
 	boolean crashReporting;
 	boolean webRequestTiming;
-	boolean hybridApp;
 	String[] monitoredDomains;
 
 	public ConfigurationBuilder(AgentMode mode, String applicationId, String beaconUrl) {
@@ -32,7 +31,6 @@ public class ConfigurationBuilder {
 		activityMonitoring = preset.getActivityMonitoring();
 		crashReporting = preset.getCrashReporting();
 		webRequestTiming = preset.getWebRequestTiming();
-		hybridApp = preset.getHybridApp();
 		monitoredDomains = preset.getMonitoredDomains();
 	}
 

@@ -16,17 +16,10 @@ import org.objectweb.asm.tree.MethodNode;
  */
 public class ComposeSubTransformer implements SubTransformer {
 
-    private final String name;
     private final List<ComposeTransformation> transformations;
 
     public ComposeSubTransformer(String name, List<ComposeTransformation> transformations) {
-        this.name = name;
         this.transformations = transformations;
-    }
-
-    @Override
-    public String getName() {
-        return name;
     }
 
     @Override

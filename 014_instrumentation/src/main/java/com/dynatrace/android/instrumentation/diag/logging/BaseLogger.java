@@ -62,11 +62,6 @@ public class BaseLogger implements ILogger {
     }
 
     @Override
-    public void logVerbose(String tag, String msg) {
-        log(LogLevel.VERBOSE, tag, msg, null);
-    }
-
-    @Override
     public void logDebug(String tag, String msg) {
         log(LogLevel.DEBUG, tag, msg, null);
     }

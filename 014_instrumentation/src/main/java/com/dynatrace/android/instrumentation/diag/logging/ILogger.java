@@ -15,8 +15,6 @@ public interface ILogger {
      */
     boolean logVerbose();
 
-    void logVerbose(String tag, String msg);
-
     void logDebug(String tag, String msg);
 
     void logInfo(String tag, String msg);

@@ -26,13 +26,6 @@ object UserInteractionsApi {
     var lastHitText: String? = null
         private set
 
-    /**
-     * The child-index path from the root to the last hit layout, as pairs of semantics id and
-     * child number (both as text).
-     */
-    var lastHitPath: List<*> = emptyList<Any>()
-        private set
-
     @JvmStatic
     fun onAttach(layoutInfo: LayoutInfo, androidComposeView: View) {
         attachedLayouts.getOrPut(androidComposeView) { mutableSetOf() }.add(layoutInfo)
@@ -51,7 +44,6 @@ object UserInteractionsApi {
     @JvmStatic
     fun onNodeCoordinatorHit(layoutInfo: LayoutInfo, hasHit: Boolean, semanticsIdToChildNumber: List<*>) {
         if (!hasHit) return
-        lastHitPath = semanticsIdToChildNumber
         lastHitFunctionName = generateSequence(layoutInfo) { it.parentInfo }
             .firstNotNullOfOrNull { layout -> layout.functionName() }
         lastHitText = attachedLayouts.values.flatten().firstNotNullOfOrNull { layout ->
@@ -67,7 +59,6 @@ object UserInteractionsApi {
         if (motionEvent.actionMasked == MotionEvent.ACTION_DOWN) {
             lastHitFunctionName = null
             lastHitText = null
-            lastHitPath = emptyList<Any>()
         }
     }
 

@@ -12,7 +12,6 @@ import com.dynatrace.android.sessionreplay.core.usecases.event.TrackEventUseCase
 import com.dynatrace.android.sessionreplay.core.usecases.event.TrackRageTapUseCase
 import com.dynatrace.android.sessionreplay.core.usecases.log.SaveLogUseCase
 import com.dynatrace.android.sessionreplay.core.usecases.flow.StopFlow
-import com.dynatrace.android.sessionreplay.core.usecases.session.UpdateSessionStateUseCase
 import com.dynatrace.android.sessionreplay.core.usecases.session.UpdateSessionVisitIdUseCase
 
 /**
@@ -49,10 +48,6 @@ internal fun saveTransmissionModeTask(params: SaveTransmissionModeUseCase.Params
 
 internal fun trackRageTap(params: TrackRageTapUseCase.Params): Task {
     return Task(TaskType.TRACK_RAGE_TAP, params)
-}
-
-internal fun updateSessionStateTask(params: UpdateSessionStateUseCase.Params): Task {
-    return Task(TaskType.UPDATE_SESSION_STATE, params)
 }
 
 internal fun flowNewSessionTask(session: Session): Task {

@@ -20,6 +20,7 @@ import com.dynatrace.android.instrumentation.transform.factory.replay.SessionRep
 import com.dynatrace.android.instrumentation.transform.factory.replay.SessionReplayWebViewTransformerFactory;
 import com.dynatrace.android.instrumentation.transform.factory.replay.compose.SessionReplayComposePopupTouchTransformFactory;
 import com.dynatrace.android.instrumentation.transform.factory.replay.compose.SessionReplayComposeTransformerFactory;
+import com.dynatrace.tools.android.transformation.ClassVisitorWrapper;
 
 import java.io.File;
 import java.io.InputStream;
@@ -141,7 +142,7 @@ public class TransformerFactoriesTest {
                 .setTransformerFactories(List.of(new SessionReplayComposeTransformerFactory())).build();
         byte[] textField16;
         try (InputStream in = LOADER.getResourceAsStream("androidx/compose/foundation/text/BasicTextFieldKt.class")) {
-            textField16 = ui16.transform(in.readAllBytes());
+            textField16 = transform(ui16, in.readAllBytes());
         }
         assertEquals("", verify(textField16));
         assertEquals(2, calls(textField16, "BasicTextField").stream()
@@ -151,7 +152,7 @@ public class TransformerFactoriesTest {
         ClassWriter writer = new ClassWriter(0);
         writer.visit(Opcodes.V1_8, Opcodes.ACC_PUBLIC, "com/dynatrace/agent/compose/userinteraction/sensor/DTBasicTextModifier",
                 null, "java/lang/Object", new String[]{"androidx/compose/ui/Modifier$Element"});
-        byte[] modifier = instrumentor(new ComposeUserInteractionModifiersFactory()).transform(writer.toByteArray());
+        byte[] modifier = transform(instrumentor(new ComposeUserInteractionModifiersFactory()), writer.toByteArray());
         assertEquals("", verify(modifier));
         assertTrue(new String(modifier, "ISO-8859-1").contains("(Landroidx/compose/ui/Modifier$Node;)V"));
     }
@@ -208,7 +209,7 @@ public class TransformerFactoriesTest {
         Instrumentor instrumentor = instrumentor(new AgentConfigurationTransformerFactory(
                 new AutoStartTransformation.BuilderConfiguration("app-id", "https://127.0.0.1/mbeacon", true),
                 new PresetConfiguration.Builder().withGraceTime(750).withSessionReplayEnabled(true).build()));
-        byte[] preset = instrumentor.transform(presetClass());
+        byte[] preset = transform(instrumentor, presetClass());
 
         assertTrue(instrumentor.isInstrumentable(name));
         assertEquals("", verify(preset));
@@ -271,8 +272,18 @@ public class TransformerFactoriesTest {
 
     private static byte[] transform(String className, TransformerFactory... factories) throws Exception {
         try (InputStream in = LOADER.getResourceAsStream(className.replace('.', '/') + ".class")) {
-            return instrumentor(factories).transform(in.readAllBytes());
+            return transform(instrumentor(factories), in.readAllBytes());
         }
+    }
+
+    /**
+     * Rewrites the class with the class visitor the plugin's factory returns. The checks here need
+     * no frames, so the runtime classes the rewritten code names need not be loadable.
+     */
+    private static byte[] transform(Instrumentor instrumentor, byte[] classFile) {
+        ClassWriter writer = new ClassWriter(ClassWriter.COMPUTE_MAXS);
+        new ClassReader(classFile).accept(new ClassVisitorWrapper(Opcodes.ASM9, writer, instrumentor), 0);
+        return writer.toByteArray();
     }
 
     /**

@@ -12,6 +12,4 @@ internal sealed interface DTCompoundBaseModifier {
     val value: Boolean
 
     val animationDuration: Int
-
-    val role: Int
 }

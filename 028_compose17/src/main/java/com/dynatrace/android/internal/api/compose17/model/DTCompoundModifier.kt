@@ -31,9 +31,6 @@ internal class DTCompoundModifier(
     override val value: Boolean
         get() = compoundValue
 
-    override val role: Int
-        get() = roleValue
-
     /**
      * Equal only when both hold the same node. Before create both hold null and compare equal.
      */

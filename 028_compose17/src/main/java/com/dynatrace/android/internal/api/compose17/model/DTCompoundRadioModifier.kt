@@ -51,9 +51,6 @@ internal class DTCompoundRadioModifier(
             return compoundNode?.compoundValue ?: false
         }
 
-    override val role: Int
-        get() = roleValue
-
     override fun equals(other: Any?): Boolean {
         val otherModifier = other as? DTCompoundRadioModifier ?: return false
         return compoundNode == otherModifier.compoundNode
