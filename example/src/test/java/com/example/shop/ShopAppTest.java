@@ -160,7 +160,7 @@ public class ShopAppTest {
                         .equals(r.get("imageId")) && r.containsKey("image")).isEmpty());
             }
         }
-        for (String type : new String[]{"displayView", "touch", "inputStart"}) {
+        for (String type : new String[]{"startSession", "displayView", "touch", "inputStart"}) {
             assertTrue(type, events.stream().anyMatch(e -> e.optString("type").equals(type)));
         }
         // the card number is masked (no screenshot, no digits); the Compose screen's taps, typing and list

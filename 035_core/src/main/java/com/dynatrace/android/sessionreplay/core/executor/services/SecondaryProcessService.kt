@@ -58,9 +58,10 @@ internal class SecondaryProcessService : Service(), StoppableTaskQueue {
     )
     /**
      * SupervisorJob keeps one failing task coroutine from cancelling the scope and the tasks after
-     * it.
+     * it. One worker starts the task coroutines in the order the tasks came, so a new session is
+     * stored before the events sent after it.
      */
-    private val serviceScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private val serviceScope = CoroutineScope(SupervisorJob() + Dispatchers.IO.limitedParallelism(1))
     private val mutex = Mutex()
 
     private lateinit var taskExecutor: TaskExecutor
