@@ -34,6 +34,7 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -68,9 +69,9 @@ public class AgentJobsTest {
 
 	@BeforeClass
 	public static void startBeaconServer() throws Exception {
-		beaconServer = new BeaconServer(BeaconServer.defaultSettings());
-		beaconServer.settings().setProperty("port", "0");
-		beaconServer = new BeaconServer(beaconServer.settings());
+		Properties settings = BeaconServer.defaultSettings();
+		settings.setProperty("port", "0");
+		beaconServer = new BeaconServer(settings);
 		beaconServer.start();
 	}
 
