@@ -73,7 +73,7 @@ public class AgentBehaviorOptions implements Serializable, com.dynatrace.tools.a
     public String toString() {
         return "AgentBehaviorOptions{" +
                 "startupLoadBalancing=" + startupLoadBalancing +
-                "startupWithGrailEnabled=" + startupWithGrailEnabled +
+                ", startupWithGrailEnabled=" + startupWithGrailEnabled +
                 "}";
     }
 }
