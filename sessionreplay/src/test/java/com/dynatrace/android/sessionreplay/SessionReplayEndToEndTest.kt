@@ -2,6 +2,7 @@ package com.dynatrace.android.sessionreplay
 
 import android.Manifest
 import android.app.Activity
+import android.app.AlertDialog
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -35,6 +36,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -164,6 +166,9 @@ class SessionReplayEndToEndTest {
         val activity = Robolectric.buildActivity(TestActivity::class.java).setup().get()
         settle(3000)
         touch(activity.window.decorView)
+        // the app clears a builder's dismiss listener and goes on with the builder the hook hands back
+        val builder = AlertDialog.Builder(activity)
+        assertSame(builder, InstrumentorApi.setAlertDialogBuilderOnDismissListener(builder, null))
         DynatraceSessionReplay.trackCustomEvent("checkout")
         settle(2000)
 

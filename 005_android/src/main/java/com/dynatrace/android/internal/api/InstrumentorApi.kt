@@ -211,10 +211,12 @@ object InstrumentorApi {
         builder: AlertDialog.Builder?,
         listener: DialogInterface.OnDismissListener?
     ): AlertDialog.Builder? {
-        // A null listener also yields null rather than the builder, so the caller receives no
-        // builder in that case.
-        if (builder == null || listener == null) {
+        // A null listener clears the builder's listener and returns the builder for chaining.
+        if (builder == null) {
             return null
+        }
+        if (listener == null) {
+            return builder.setOnDismissListener(null)
         }
 
         return TrackingManager.interceptionApi.instrumentSetBuilderOnDismissListener(
