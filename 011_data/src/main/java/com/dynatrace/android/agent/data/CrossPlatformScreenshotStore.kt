@@ -95,6 +95,7 @@ internal class CrossPlatformScreenshotStore(
      */
     @Synchronized
     fun setVisitId(newVisitId: String) {
+        ensurePreloadComplete()
         visitId = newVisitId
         persistLatest("failed to write visit id to data store")
     }
@@ -104,6 +105,7 @@ internal class CrossPlatformScreenshotStore(
      */
     @Synchronized
     fun incrementScreenshotCount() {
+        ensurePreloadComplete()
         screenshotCount.incrementAndGet()
         persistLatest("failed to write screenshot count to data store")
     }
@@ -113,6 +115,7 @@ internal class CrossPlatformScreenshotStore(
      */
     @Synchronized
     fun reset() {
+        ensurePreloadComplete()
         screenshotCount.set(0)
         visitId = ""
         persistLatest("failed to reset cross-platform screenshot store")
@@ -123,6 +126,7 @@ internal class CrossPlatformScreenshotStore(
      */
     @Synchronized
     fun startNewVisit(newVisitId: String) {
+        ensurePreloadComplete()
         screenshotCount.set(0)
         visitId = newVisitId
         persistLatest("failed to start new visit in cross-platform screenshot store")
