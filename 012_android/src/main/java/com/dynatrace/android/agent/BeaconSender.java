@@ -106,8 +106,13 @@ final class BeaconSender {
 		if (batch.isEmpty()) {
 			batch.put(Session.currentSession(), new ArrayList<String>());
 		}
+		boolean retryLater = false;
 		for (Map.Entry<Session, List<String>> entry : batch.entrySet()) {
 			final List<String> events = entry.getValue();
+			if (retryLater) {
+				requeue(entry.getKey(), events);
+				continue;
+			}
 			final int maxBytes = AdkSettings.getInstance().getServerConfiguration().getMaxBeaconSizeKb() * 1024;
 			int from = 0;
 			do {
@@ -120,8 +125,9 @@ final class BeaconSender {
 				if (rc != HttpURLConnection.HTTP_OK) {
 					if (rc == 429 || rc >= 500 || rc < 0) {
 						requeue(entry.getKey(), events.subList(from, events.size()));
+						retryLater = true;
 					}
-					return;
+					break;
 				}
 				from = to;
 			} while (from < events.size());
