@@ -66,7 +66,7 @@ public class JsNativeBridge implements DTXActionListener {
 	}
 
 	// find action based on action-id
-	protected DTXActionImpl findAction(String id) {
+	protected synchronized DTXActionImpl findAction(String id) {
 		DTXActionImpl lookingForAction = actionMap.get(id);
 		return lookingForAction;
 	}
@@ -93,7 +93,7 @@ public class JsNativeBridge implements DTXActionListener {
 	 */
 	@JavascriptInterface
 	public String enterAction(String actionName, String parentActionId) {
-		DTXActionImpl parentAction = actionMap.get(parentActionId);
+		DTXActionImpl parentAction = findAction(parentActionId);
 		if (parentAction == null) {
 			Utility.zlogE(LOGTAG, String.format("Parent action with id=%s does not exist", parentActionId));
 		}
@@ -109,7 +109,10 @@ public class JsNativeBridge implements DTXActionListener {
 	 */
 	@JavascriptInterface
 	public int leaveAction(String actionId) {
-		DTXActionImpl action = actionMap.remove(actionId);
+		DTXActionImpl action;
+		synchronized (this) {
+			action = actionMap.remove(actionId);
+		}
 		if (action != null) {
 			action.leaveAction();
 			int x = 2;
@@ -136,7 +139,7 @@ public class JsNativeBridge implements DTXActionListener {
 	 */
 	@JavascriptInterface
 	public int reportErrorInteger(String errorName, int errorCode, String actionId) {
-		DTXActionImpl action = actionMap.get(actionId);
+		DTXActionImpl action = findAction(actionId);
 		if (action != null) {
 			return action.reportError(errorName, errorCode);
 		}
@@ -163,7 +166,7 @@ public class JsNativeBridge implements DTXActionListener {
 	 */
 	@JavascriptInterface
 	public int reportEvent(String eventName, String actionId) {
-		DTXActionImpl action = actionMap.get(actionId);
+		DTXActionImpl action = findAction(actionId);
 		if (action != null) {
 			return action.reportEvent(eventName);
 		}
@@ -181,7 +184,7 @@ public class JsNativeBridge implements DTXActionListener {
 	@JavascriptInterface
     public int reportValueDouble(String valueName, double value, String actionId) {
 		int rc;
-		DTXActionImpl action = actionMap.get(actionId);
+		DTXActionImpl action = findAction(actionId);
 		if (action != null) {
 			rc = action.reportValue(valueName, value);
 		} else {
@@ -200,7 +203,7 @@ public class JsNativeBridge implements DTXActionListener {
 	@JavascriptInterface
 	public int reportValueInteger(String valueName, int value, String actionId) {
 		int rc;
-		DTXActionImpl action = actionMap.get(actionId);
+		DTXActionImpl action = findAction(actionId);
 		if (action != null) {
 			rc = action.reportValue(valueName, value);
 		} else {
@@ -219,7 +222,7 @@ public class JsNativeBridge implements DTXActionListener {
 	@JavascriptInterface
 	public int reportValueString(String valueName, String value, String actionId) {
 		int rc;
-		DTXActionImpl action = actionMap.get(actionId);
+		DTXActionImpl action = findAction(actionId);
 		if (action != null) {
 			rc = action.reportValue(valueName, value);
 		} else {
@@ -253,7 +256,7 @@ public class JsNativeBridge implements DTXActionListener {
 	@JavascriptInterface
 	public String getRequestTag(String actionId) {
 		String tag;
-		DTXActionImpl action = actionMap.get(actionId);
+		DTXActionImpl action = findAction(actionId);
 		if (action == null) {
 			tag = Core.getRequestTag();
 		} else {
@@ -278,15 +281,17 @@ public class JsNativeBridge implements DTXActionListener {
 			return rc;
 		}
 
-		DTXActionImpl action = actionMap.get(actionId);
+		DTXActionImpl action = findAction(actionId);
 		if (action == null) {
 			if (Global.DEBUG) {
 				Utility.zlogD(LOGTAG, "No action found for actionId="+actionId);
 			}
-			Set<String> keySet = actionMap.keySet();
-			Object [] keys = keySet.toArray();
-			if (keys.length > 0) {
-				action = actionMap.get(keys[keys.length-1]);
+			synchronized (this) {
+				Set<String> keySet = actionMap.keySet();
+				Object [] keys = keySet.toArray();
+				if (keys.length > 0) {
+					action = actionMap.get(keys[keys.length-1]);
+				}
 			}
 		}
 
@@ -369,7 +374,9 @@ public class JsNativeBridge implements DTXActionListener {
 	// Dynatrace needs to remember all actions
 	private String addToMap(DTXActionImpl action) {
 		String id = getActionId(action);
-		actionMap.put(id, action);
+		synchronized (this) {
+			actionMap.put(id, action);
+		}
 
 		return id;
 	}
@@ -392,12 +399,14 @@ public class JsNativeBridge implements DTXActionListener {
     @Override
 	public void onLeaveAction(DTXActionImpl action) {
 		String id = getActionId(action);
-		actionMap.remove(id);
+		synchronized (this) {
+			actionMap.remove(id);
 
-		// if the action is associated via cookie
-		if ( (wsAgentCookieActionId != null) && wsAgentCookieActionId.equals(id) ) {
-			setADKTagCookie(null);
-			wsAgentCookieActionId = null;
+			// if the action is associated via cookie
+			if ( (wsAgentCookieActionId != null) && wsAgentCookieActionId.equals(id) ) {
+				setADKTagCookie(null);
+				wsAgentCookieActionId = null;
+			}
 		}
 	}
 
