@@ -115,7 +115,18 @@ class SimpleSSLSocketFactory implements LayeredSocketFactory
 
         int timeout = HttpConnectionParams.getConnectionTimeout(params);
         InetSocketAddress remoteAddress = new InetSocketAddress(host, port);
-        sslsock.connect(remoteAddress, timeout);
+        try {
+            sslsock.connect(remoteAddress, timeout);
+        } catch (IOException iox) {
+            if (sock == null) {
+                try {
+                    sslsock.close();
+                } catch (Exception x) {
+                    // ignore
+                }
+            }
+            throw iox;
+        }
 
         sslsock.setSoTimeout(HttpConnectionParams.getSoTimeout(params));
 
