@@ -40,11 +40,14 @@ public final class CrashCatcher implements Thread.UncaughtExceptionHandler {
 
     @Override
     public void uncaughtException(Thread thread, Throwable exception) {
-        for (CrashListener listener : listeners) {
-            try {
-                listener.notifyJavaCrash(thread, exception);
-            } catch (Exception e) {
-                Utility.zlogE(LOGTAG, "crash listener failed: " + e);
+        // A catcher that a newer one replaced only passes the crash on, so listeners hear it once.
+        if (this == installed) {
+            for (CrashListener listener : listeners) {
+                try {
+                    listener.notifyJavaCrash(thread, exception);
+                } catch (Exception e) {
+                    Utility.zlogE(LOGTAG, "crash listener failed: " + e);
+                }
             }
         }
         if (previousHandler != null) {

@@ -46,4 +46,42 @@ public class CrashCatcherTest {
             Thread.setDefaultUncaughtExceptionHandler(previous);
         }
     }
+
+    @Test
+    public void listenersHearACrashOnceWhenAnotherHandlerWasSetInBetween() throws Exception {
+        List<String> seen = new ArrayList<>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        CrashListener first = listener(seen, "first");
+        CrashListener second = listener(seen, "second");
+        try {
+            CrashCatcher.registerUncaughtExceptionListener(first);
+            // another crash reporter takes over and passes crashes on to the catcher
+            Thread.UncaughtExceptionHandler catcher = Thread.getDefaultUncaughtExceptionHandler();
+            Thread.setDefaultUncaughtExceptionHandler(catcher::uncaughtException);
+            CrashCatcher.registerUncaughtExceptionListener(second);
+            Thread thread = new Thread(() -> {
+                throw new IllegalStateException("boom");
+            });
+            thread.start();
+            thread.join();
+            assertEquals(List.of("first boom", "second boom"), seen);
+        } finally {
+            CrashCatcher.unregisterUncaughtExceptionListener(first);
+            CrashCatcher.unregisterUncaughtExceptionListener(second);
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
+    }
+
+    private static CrashListener listener(List<String> seen, String name) {
+        return new CrashListener() {
+            @Override
+            public void notifyJavaCrash(Thread thread, Throwable exception) {
+                seen.add(name + " " + exception.getMessage());
+            }
+
+            @Override
+            public void notifyCustomCrash(String platformType, String crashName, String reason, String stacktrace) {
+            }
+        };
+    }
 }
