@@ -132,8 +132,8 @@ public final class LcUtility {
 					LcState state;
 					while (states.hasMoreElements()) {
 						state = states.nextElement();
-						// any tracked activity that is not resumed means the app stays in the foreground
-						if (!state.equals(LcState.onActivityResume)) {
+						// any tracked activity that is not stopped means the app stays in the foreground
+						if (!state.equals(LcState.onActivityStop)) {
 							bg = false;
 							break;
 						}
