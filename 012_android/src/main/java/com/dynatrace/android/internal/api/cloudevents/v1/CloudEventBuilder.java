@@ -14,6 +14,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.regex.Pattern;
@@ -94,7 +95,7 @@ public class CloudEventBuilder {
      */
     @SuppressLint("NewApi")
     String formatTime(Calendar calendar) {
-        SimpleDateFormat rfc3339Compliant = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX");
+        SimpleDateFormat rfc3339Compliant = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX", Locale.US);
         rfc3339Compliant.setTimeZone(calendar.getTimeZone());
 
         return rfc3339Compliant.format(calendar.getTime());
