@@ -37,18 +37,20 @@ public class RageTapDetector implements OnTouchEventListener {
     public void onTouchEvent(MotionEvent event) {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
+                discardPendingDown();
                 pendingDown = MotionEvent.obtain(event);
                 break;
             case MotionEvent.ACTION_UP:
                 if (pendingDown != null && event.getEventTime() - pendingDown.getEventTime() <= MAX_TAP_DURATION
                         && distance(pendingDown, event) <= MAX_TAP_DISTANCE) {
                     onTap(new TapData(pendingDown, MotionEvent.obtain(event)));
+                    pendingDown = null;
                 }
-                pendingDown = null;
+                discardPendingDown();
                 break;
             case MotionEvent.ACTION_POINTER_DOWN:
             case MotionEvent.ACTION_CANCEL:
-                pendingDown = null;
+                discardPendingDown();
                 break;
             default:
                 break;
@@ -70,14 +72,29 @@ public class RageTapDetector implements OnTouchEventListener {
 
     private void finishBurst() {
         handler.removeCallbacks(finishBurst);
+        boolean reported = false;
         if (burst.size() >= MIN_TAPS) {
             RageTap rageTap = new RageTap(burst.get(0), burst.get(burst.size() - 1), burst.size());
             Session session = Session.currentSession();
             if (session != null) {
                 listener.onRageTap(session, rageTap, true);
+                reported = true;
+            }
+        }
+        for (int i = 0; i < burst.size(); i++) {
+            if (!reported || (i != 0 && i != burst.size() - 1)) {
+                burst.get(i).getTapDown().recycle();
+                burst.get(i).getTapUp().recycle();
             }
         }
         burst.clear();
+    }
+
+    private void discardPendingDown() {
+        if (pendingDown != null) {
+            pendingDown.recycle();
+            pendingDown = null;
+        }
     }
 
     private static float distance(MotionEvent a, MotionEvent b) {
