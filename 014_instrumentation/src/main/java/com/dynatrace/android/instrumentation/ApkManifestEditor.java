@@ -209,8 +209,10 @@ public class ApkManifestEditor {
             final DocumentBuilder db = dbf.newDocumentBuilder();
             final InputSource is = new InputSource();
 
-            is.setCharacterStream(new FileReader(manifestFile));
-            d = db.parse(is);
+            try (FileReader reader = new FileReader(manifestFile)) {
+                is.setCharacterStream(reader);
+                d = db.parse(is);
+            }
         } catch (Exception ex) {
             logger.logError(logTag, "Error working with the manifest file", ex);
             return;
@@ -567,7 +569,9 @@ public class ApkManifestEditor {
             transformer.setOutputProperty(OutputKeys.METHOD, "xml");
             transformer.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
             transformer.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "4");
-            transformer.transform(new DOMSource(d), new StreamResult(new FileOutputStream(manifestFile)));
+            try (FileOutputStream out = new FileOutputStream(manifestFile)) {
+                transformer.transform(new DOMSource(d), new StreamResult(out));
+            }
         } catch (Exception e) {
             logger.logError(logTag, "Error saving the manifest file", e);
         }
