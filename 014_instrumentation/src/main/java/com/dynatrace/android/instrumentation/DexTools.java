@@ -147,8 +147,7 @@ public class DexTools {
 		// Options must come before the APK path; "-o" and the target directory follow it.
 		command.add("-o");
 		command.add(outDirPath);
-		File workingDir = new File(outDirPath);
-		Utility.syncExecProcess(command, workingDir, LOGGER, "extracting the apk failed");
+		Utility.syncExecProcess(command, null, LOGGER, "extracting the apk failed");
 	}
 
 	public static void compileManifest(String xmlPath, String manifestPath)
