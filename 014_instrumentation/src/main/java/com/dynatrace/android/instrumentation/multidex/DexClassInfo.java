@@ -176,9 +176,9 @@ public class DexClassInfo {
             next = next.getSuperClass();
         } while (next != null);
         
-        // The second pass follows only the superclass chain of each collected interface.
+        // The second pass follows the superclass chain and the superinterfaces of each collected interface.
         for (DexClassInfo interf : interfaces) {
-            if (interf.inheritsFrom(iinterface)) {
+            if (interf.inheritsFrom(iinterface) || interf.implementsInterface(iinterface)) {
                 return true;
             }
         }
