@@ -276,7 +276,7 @@ public class DexIndex {
 		int[] annotationSetOffsets = readIntArray(annotationSetListOffset);
 		Annotation[][] annotationSets = new Annotation[annotationSetOffsets.length][];
 		for (int i = 0; i < annotationSetOffsets.length; i++) {
-			annotationSets[i] = readAnnotationSet(annotationSetOffsets[i]);
+			annotationSets[i] = annotationSetOffsets[i] == 0 ? null : readAnnotationSet(annotationSetOffsets[i]);
 		}
 		return annotationSets;
 	}
