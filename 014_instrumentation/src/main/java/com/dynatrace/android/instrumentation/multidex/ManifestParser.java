@@ -5,6 +5,7 @@ import com.dynatrace.android.instrumentation.control.IController;
 import com.dynatrace.android.instrumentation.diag.logging.ILogger;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.FilenameFilter;
@@ -108,6 +109,7 @@ public class ManifestParser {
 		this.buildDir = null;
 		this.stringResources = null;
 
+		this.manifestFile = manifestFile;
 		this.loadManifest(manifestFile);
 	}
 	
@@ -152,7 +154,7 @@ public class ManifestParser {
 		try {
 			db = dbf.newDocumentBuilder();
 			InputSource is = new InputSource();
-		    is.setCharacterStream(new FileReader(manifestFile));
+		    is.setByteStream(new FileInputStream(manifestFile));
 		    this.document = db.parse(is);
 		} catch (Exception e) {
 			logger.logError(LOG_TAG, "Error working with the manifest file", e);
@@ -219,8 +221,7 @@ public class ManifestParser {
 					}
 				} else if(refEl.getNodeName().equals("uses-sdk")) {
 					attr = ref.getAttributes();
-					// Only min and max are read from uses-sdk. targetSdkVersion keeps its
-					// constructor value of -1.
+					// min, target and max SDK versions are read from uses-sdk.
 					readSdkVersions(attr);
 				} else if(refEl.getNodeName().equals("application")) {
 					this.applicationNode = ref;
@@ -255,9 +256,8 @@ public class ManifestParser {
 	}
 	
 	/**
-	 * act_name and act_label are not reset per element. Each holds the most recent value seen
-	 * across earlier activity elements, so a label pairs with whichever name is current at that
-	 * point.
+	 * act_name and act_label are reset for each activity element, so a label pairs only with the
+	 * name of its own element.
 	 */
 	private void collectActivities(Node applicationNode) {
 		Map<String, String> labelMap = new HashMap<String, String>();
@@ -272,6 +272,8 @@ public class ManifestParser {
 			Node actNode = activityList.item(i);
 			if(actNode.getNodeName().equals("activity")) {
 				attr = activityList.item(i).getAttributes();
+				act_name = null;
+				act_label = null;
 				if( (node = attr.getNamedItem(this.namespacePrefix+LABEL_SUFFIX)) != null) {
 					act_label = node.getNodeValue();
 					if(act_name != null) {
@@ -284,8 +286,8 @@ public class ManifestParser {
 						labelMap.put(act_name, act_label);
 					}
 					this.activityNames.add(act_name);
-					// Only the first activity with a LAUNCHER category is taken. Its label is the
-					// last label seen so far.
+					// Only the first activity with a LAUNCHER category is taken. Its label is its
+					// own label, if any.
 					if(this.launcherActivityName == null) {
 						NodeList children = activityList.item(i).getChildNodes();
 						for(int j = 0; j < children.getLength(); j++) {
@@ -381,8 +383,13 @@ public class ManifestParser {
 			db = dbf.newDocumentBuilder();
 			sourceIS = new InputSource();
 			for(int i = 0; i < xmlFiles.length; i++) {
-				sourceIS.setCharacterStream(new FileReader(xmlFiles[i]));
-				doc = db.parse(sourceIS);
+				FileReader reader = new FileReader(xmlFiles[i]);
+				try {
+					sourceIS.setCharacterStream(reader);
+					doc = db.parse(sourceIS);
+				} finally {
+					reader.close();
+				}
 				Node rootNode = doc.getDocumentElement();
 				NodeList nodeList = rootNode.getChildNodes();
 				for(int j = 0; j < nodeList.getLength(); j++) {
@@ -413,6 +420,7 @@ public class ManifestParser {
 	private void readSdkVersions(NamedNodeMap node) {
 		if(node == null) {
 			this.minSdkVersion = 0;
+			this.targetSdkVersion = 0;
 			this.maxSdkVersion = 0;
 		} else {
 			// Get min SDK version
@@ -426,6 +434,19 @@ public class ManifestParser {
 				} catch(Exception e) {
 					logger.logError(LOG_TAG, "Failed to parse "+attrName, e);
 					this.minSdkVersion = 0;
+				}
+			}
+			// Get target SDK version
+			attrName = this.namespacePrefix + ":targetSdkVersion";
+			versionNode = node.getNamedItem(attrName);
+			if(versionNode == null) {
+				this.targetSdkVersion = 0;
+			} else {
+				try {
+					this.targetSdkVersion = Integer.valueOf(getAttributeValue(versionNode, "targetSdkVersion"));
+				} catch(Exception e) {
+					logger.logError(LOG_TAG, "Failed to parse "+attrName, e);
+					this.targetSdkVersion = 0;
 				}
 			}
 			// Get max SDK version
@@ -656,8 +677,13 @@ public class ManifestParser {
 				// and that lands in the catch below.
 				transformer.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "4");
 				DOMSource source = new DOMSource(this.document);
-				StreamResult result = new StreamResult(new FileOutputStream(manifestFile));
-				transformer.transform(source, result);
+				FileOutputStream out = new FileOutputStream(manifestFile);
+				try {
+					StreamResult result = new StreamResult(out);
+					transformer.transform(source, result);
+				} finally {
+					out.close();
+				}
 
 				if(!manifestFile.exists()) {
 					logger.logError(LOG_TAG, "saveManifest(): unable to transform manifest to file");
