@@ -490,13 +490,13 @@ public class MultidexKeepResolver {
 	}
 	
 	private boolean keepVirtualMethod(MethodInfo methodInfo) {
-		// Only the first call for a method does the matching; repeats are rejected by
-		// enqueueMethod.
-		if (!enqueueMethod(methodInfo)) {
+		// Only the first virtual call for a method does the matching; repeats are rejected by
+		// virtualMethods.
+		enqueueMethod(methodInfo);
+		if (methodInfo == null || methodInfo.getOwner() == null || !virtualMethods.add(methodInfo)) {
 			return false;
 		}
 		
-		virtualMethods.add(methodInfo);
 		for (DexClassInfo visitedClass : visitedClasses) {
 			if (visitedClass.inheritsFrom(methodInfo.getOwner())) {
 				enqueueMethod(visitedClass.findMatchingMethod(methodInfo));
@@ -506,11 +506,11 @@ public class MultidexKeepResolver {
 	}
 
 	private boolean keepDirectMethod(MethodInfo methodInfo) {
-		if (!enqueueMethod(methodInfo)) {
+		enqueueMethod(methodInfo);
+		if (methodInfo == null || methodInfo.getOwner() == null || !directMethods.add(methodInfo)) {
 			return false;
 		}
 		
-		directMethods.add(methodInfo);
 		for (DexClassInfo visitedClass : visitedClasses) {
 			if (visitedClass.implementsInterface(methodInfo.getOwner())) {
 				enqueueMethod(visitedClass.findMatchingMethod(methodInfo));
