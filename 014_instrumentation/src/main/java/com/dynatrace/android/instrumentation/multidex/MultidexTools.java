@@ -120,6 +120,9 @@ public class MultidexTools {
                properties = loadProperties(args[i++]);
             }
         }
+        if (properties == null)
+            throw new InstrumentationException("Usage: java -cp ClassPaths <" + MultidexTools.class.getName() +
+                                               "> ApkFileName -prop PropertyFile");
     }
     
     /**
@@ -226,9 +229,13 @@ public class MultidexTools {
         
         cmd.add(DexTools.getJavaPath());
         cmd.add(formatDefine(toolPathsProperty, toolPaths));
-        // JAVA_OPTIONS is added as a single argument.
-        if (javaOptions != null)
-            cmd.add(javaOptions);
+        // JAVA_OPTIONS is split on whitespace, each option becoming its own argument.
+        if (javaOptions != null) {
+            for (String opt : javaOptions.trim().split("\\s+")) {
+                if (opt.length() > 0)
+                    cmd.add(opt);
+            }
+        }
         cmd.add("-classpath");
         cmd.add(System.getProperty("java.class.path"));
         cmd.add(MultidexTools.class.getName());
@@ -628,6 +635,8 @@ public class MultidexTools {
                 cmd.remove(0);
                 cmd.add(0, "jar");
                 Utility.syncExecProcess(cmd, null, logger, error);
+            } else {
+                throw e;
             }
         }
     }
