@@ -7,6 +7,7 @@ import com.dynatrace.android.logging.DTLogger
 import com.dynatrace.android.sessionreplay.tracking.TrackingManager
 import com.dynatrace.android.sessionreplay.tracking.model.UIView
 import com.dynatrace.android.sessionreplay.tracking.utils.Debouncer
+import java.util.WeakHashMap
 import kotlin.jvm.JvmStatic
 
 /**
@@ -18,9 +19,12 @@ object RecyclerViewCallback {
     private const val DELAY_MS = 100L
 
     /**
-     * A single debouncer is shared by every RecyclerView rather than kept per view.
+     * Each RecyclerView has its own debouncer, so one view's reload never cancels another's.
      */
-    private val debouncer = Debouncer()
+    private val debouncers = WeakHashMap<Any, Debouncer>()
+
+    private fun debouncerFor(view: Any): Debouncer =
+        synchronized(debouncers) { debouncers.getOrPut(view) { Debouncer() } }
 
     private val scrollInterceptor =
         RecyclerViewScrollInterceptor(
@@ -30,12 +34,12 @@ object RecyclerViewCallback {
         )
 
     /**
-     * Reload reports go through the shared debouncer with the 100 ms delay.
+     * Reload reports go through each view's own debouncer with the 100 ms delay.
      */
     private val tableReloadInterceptor =
         RecyclerViewReloadInterceptor(
             { view ->
-                debouncer.debounce(DELAY_MS) {
+                debouncerFor(view).debounce(DELAY_MS) {
                     TrackingManager.trackingApi.trackTableReload(UIView(view))
                 }
             },
