@@ -61,8 +61,11 @@ internal class RecyclerViewReloadInterceptor(private val trackingHandler: (View)
         adapter: RecyclerView.Adapter<*>,
     ) {
         // Each adapter gets one observer. A later call with the same adapter and another
-        // RecyclerView keeps the first mapping.
-        if (interceptedAdapters.containsKey(adapter)) return
+        // RecyclerView moves the mapping to that RecyclerView.
+        if (interceptedAdapters.containsKey(adapter)) {
+            interceptedAdapters[adapter] = recyclerView
+            return
+        }
 
         interceptedAdapters[adapter] = recyclerView
 
