@@ -29,11 +29,12 @@ internal class RecyclerViewScrollInterceptor(
         // The overscroll detector is attached only on the first call for a RecyclerView.
         if (!intercepted.containsKey(recyclerView)) {
             overscrollDetectorFactory(recyclerView).attach { overscrolling ->
+                val current = intercepted[recyclerView] as? ScrollListener ?: return@attach
                 if (overscrolling) {
-                    listener.flushController.onOverscrollStarted()
+                    current.flushController.onOverscrollStarted()
                 } else {
-                    listener.flushController.onOverscrollEnded(recyclerView) {
-                        listener.flush()
+                    current.flushController.onOverscrollEnded(recyclerView) {
+                        current.flush()
                     }
                 }
             }
