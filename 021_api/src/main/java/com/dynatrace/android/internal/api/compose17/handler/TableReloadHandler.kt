@@ -112,6 +112,8 @@ internal class TableReloadHandler(
                 childrenSemanticsIds = childrenSemanticsIds,
             )
 
+        recomposedTablesTimestamps = getRecentlyMeasuredTables()
+
         val recomposedLayout = targetLayoutInfo?.getRecomposedLayout()
 
         val uiView = recomposedLayout?.let { layout ->
@@ -168,6 +170,7 @@ internal class TableReloadHandler(
         // scheduling a new one, so repeated changes within the delay produce a single reload
         // event.
         pendingTableReloadJobs[cancelSemanticId ?: listSemanticId]?.cancel()
+        pendingTableReloadJobs[listSemanticId]?.cancel()
         pendingTableReloadJobs[listSemanticId] =
             launchWithDelay(TABLE_RELOAD_EVENT_DELAY_MILLIS) {
                 // After this event is committed, we no longer need to keep track of its job
