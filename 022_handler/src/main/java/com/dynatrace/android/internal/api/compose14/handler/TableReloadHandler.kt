@@ -115,9 +115,10 @@ internal class TableReloadHandler(private val scrollStatusProvider: ScrollStatus
         listSemanticId: Int,
         cancelSemanticId: Int? = null
     ) {
-        // Debounce: the pending job is cancelled, keyed by cancelSemanticId when given, and 850 ms
-        // is restarted. Only the last change in a burst is reported.
+        // Debounce: the pending jobs keyed by listSemanticId and, when given, cancelSemanticId are
+        // cancelled, and 850 ms is restarted. Only the last change in a burst is reported.
         pendingTableReloadJobs[cancelSemanticId ?: listSemanticId]?.cancel()
+        pendingTableReloadJobs[listSemanticId]?.cancel()
 
         pendingTableReloadJobs[listSemanticId] =
             launchWithDelay(TABLE_RELOAD_EVENT_DELAY_MILLIS) {
