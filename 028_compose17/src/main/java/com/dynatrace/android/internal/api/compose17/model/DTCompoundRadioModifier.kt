@@ -57,7 +57,7 @@ internal class DTCompoundRadioModifier(
     }
 
     override fun hashCode(): Int {
-        return Objects.hash(compoundNode, roleValue)
+        return Objects.hash(compoundNode)
     }
 
     override fun update(node: DTCompoundRadioNode) {
