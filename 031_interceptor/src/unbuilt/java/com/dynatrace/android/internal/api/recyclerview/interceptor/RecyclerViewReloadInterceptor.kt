@@ -57,7 +57,7 @@ class RecyclerViewReloadInterceptor(
             if (adapter != null) {
                 val actualTable = interceptedAdapters[adapter]
                 // wait until the view has been measured before tracking it
-                actualTable?.viewTreeObserver.addOnGlobalLayoutListener(object : OnGlobalLayoutListener {
+                if (actualTable != null) actualTable.viewTreeObserver.addOnGlobalLayoutListener(object : OnGlobalLayoutListener {
                     override fun onGlobalLayout() {
                         // Layout passes with zero size keep the listener waiting; the first sized
                         // pass removes it, so each call tracks at most once.
