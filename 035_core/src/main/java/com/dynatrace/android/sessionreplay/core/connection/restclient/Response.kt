@@ -10,8 +10,8 @@ internal sealed class Response {
      */
     data class Success(val statusCode: Int, val data: String) : Response()
     sealed class Error : Response() {
-        data class ServerError(val statusCode: Int, val errorMessage: String) : Response()
-        data class NetworkError(val exception: Exception) : Response()
-        data class InvalidParameter(val message: String? = null) : Response()
+        data class ServerError(val statusCode: Int, val errorMessage: String) : Error()
+        data class NetworkError(val exception: Exception) : Error()
+        data class InvalidParameter(val message: String? = null) : Error()
     }
 }
