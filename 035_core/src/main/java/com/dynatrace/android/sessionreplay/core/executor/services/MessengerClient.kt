@@ -24,6 +24,10 @@ internal class MessengerClient {
      * onServiceConnected arrives.
      */
     private var bound = false
+    /**
+     * Whether bindService has been called and not yet matched by unbindService.
+     */
+    private var bindRequested = false
 
     private val connection = object : ServiceConnection {
         override fun onServiceConnected(className: ComponentName, service: IBinder) {
@@ -57,9 +61,9 @@ internal class MessengerClient {
     }
 
     fun bind(context: Context) {
-        if (bound) return
+        if (bindRequested) return
         val intent = Intent(context, MessengerService::class.java)
-        context.bindService(
+        bindRequested = context.bindService(
             intent,
             connection,
             Context.BIND_AUTO_CREATE
@@ -67,8 +71,9 @@ internal class MessengerClient {
     }
 
     fun unbind(context: Context) {
-        if (!bound) return
+        if (!bindRequested) return
         context.unbindService(connection)
+        bindRequested = false
         // unbindService does not trigger onServiceDisconnected, so the flag is cleared here;
         // notify checks only this flag.
         bound = false
