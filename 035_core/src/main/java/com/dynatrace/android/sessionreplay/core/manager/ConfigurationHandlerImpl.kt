@@ -98,22 +98,21 @@ internal class ConfigurationHandlerImpl(
 
     override fun updateVisitId(visitorId: Long, sessionId: Long, sequenceNumber: Int?) {
         val visitIdHelper = VisitIdHelper(visitorId, sessionId, sequenceNumber)
-        val oldVisitId = trackingState.currentVisitId
         val newVisitId = visitIdHelper.getVisitId()
 
-        // With no current visit id there is no session to rename, so the update is dropped rather
-        // than deferred.
-        oldVisitId?.let {
-            DTLogger.info("Update new session with visit id $newVisitId")
-            contextExecutor.execute { context ->
+        contextExecutor.execute { context ->
+            // With no current visit id there is no session to rename, so the update is dropped rather
+            // than deferred.
+            trackingState.currentVisitId?.let {
+                DTLogger.info("Update new session with visit id $newVisitId")
                 taskManager.enqueueTask(
                     context,
                     updateVisitIdTask(
                         UpdateSessionVisitIdUseCase.Params(it, newVisitId)
                     )
                 )
-                // The old id was captured at call time. The state moves to the new id only after
-                // the rename task is enqueued.
+                // The old id is read inside the executor block. The state moves to the new id only
+                // after the rename task is enqueued.
                 trackingState.currentVisitId = newVisitId
             }
         }
