@@ -63,8 +63,10 @@ internal object MainToSecondaryProcessCommunicator {
     }
 
     fun resetPendingTasks() {
-        pendingTasks.clear()
-        taskCounter = 0
+        synchronized(lock) {
+            pendingTasks.clear()
+            taskCounter = 0
+        }
     }
 
     private val serviceConnection =
