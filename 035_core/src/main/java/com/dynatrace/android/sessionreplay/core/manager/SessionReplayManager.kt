@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.IntentFilter
 import android.graphics.Bitmap
 import android.graphics.Rect
+import android.os.Build
 import android.os.Looper
 import android.view.View
 
@@ -194,10 +195,13 @@ object SessionReplayManager : ContextExecutor, CoroutineScope {
 
         // The receiver holds the controller and lifecycleHandler directly, so an emergency-stop
         // broadcast can act without going through this object.
-        application.registerReceiver(
-            EmergencyStopBroadcastReceiver(controller, lifecycleHandler),
-            IntentFilter("com.dynatrace.android.sessionreplay.EMERGENCY_STOP")
-        )
+        val emergencyStopReceiver = EmergencyStopBroadcastReceiver(controller, lifecycleHandler)
+        val emergencyStopFilter = IntentFilter("com.dynatrace.android.sessionreplay.EMERGENCY_STOP")
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            application.registerReceiver(emergencyStopReceiver, emergencyStopFilter, Context.RECEIVER_NOT_EXPORTED)
+        } else {
+            application.registerReceiver(emergencyStopReceiver, emergencyStopFilter)
+        }
 
         // The listener is attached before the callbacks are registered, so the first foreground
         // transition already reaches the sync scheduler.
