@@ -90,7 +90,10 @@ internal class NotificationsListener(
 
         // An inactive session matters only while replay is working. Otherwise there is nothing to
         // stop.
-        if (!lifecycleHandler.isWorking()) return
+        if (!lifecycleHandler.isWorking()) {
+            currentSession = null
+            return
+        }
 
         DTLogger.info("Session discarded because status is not ok: visitorId=${session.visitorId}, sessionId=${session.sessionId}")
         lifecycleHandler.stop()
