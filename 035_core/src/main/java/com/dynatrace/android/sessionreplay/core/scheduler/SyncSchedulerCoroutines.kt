@@ -59,7 +59,7 @@ internal class SyncSchedulerCoroutines(
             } catch (e: CancellationException) {
                 DTLogger.error(" SyncSchedulerCoroutines cancelled: ${e.message}")
                 // Clears repeatJob so a later startSync can launch a new loop.
-                stopSync()
+                if (repeatJob === coroutineContext[Job]) stopSync()
             }
         }
         return job
