@@ -38,6 +38,6 @@ internal class CleanSelfMonitoringUseCase(
     }
 
     companion object {
-        private const val MAX_SELF_MONITORING_DAYS_STORED = 604800L
+        private const val MAX_SELF_MONITORING_DAYS_STORED = 604800000L
     }
 }
