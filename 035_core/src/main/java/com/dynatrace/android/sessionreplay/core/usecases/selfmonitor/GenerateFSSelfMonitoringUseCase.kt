@@ -24,17 +24,19 @@ internal class GenerateFSSelfMonitoringUseCase(
         val selfMonitoringCleanResult = cleanSelfMonitoringUseCase.start().getOrNull() ?: return
         val allSessions = getAllSessionsUseCase.start()
 
+        val generatedVisitIds = mutableSetOf<String>()
         allSessions.forEach { session ->
-            if (selfMonitoringCleanResult.existingList.size + 1 >= maxElements) return
+            if (selfMonitoringCleanResult.existingList.size + generatedVisitIds.size + 1 >= maxElements) return
             // A session whose visitId already has a kept entry is skipped, so one visit does not
             // get a second entry.
             if (!(
                     selfMonitoringCleanResult.existingList.any { metric ->
                         metric.visitId == session.visitId
-                    }
+                    } || session.visitId in generatedVisitIds
                 )
             ) {
                 generateSingleFSSelfMonitoringUseCase.start(GenerateSingleFSSelfMonitoringUseCase.Params(session = session))
+                generatedVisitIds.add(session.visitId)
             }
         }
     }
