@@ -36,8 +36,6 @@ internal class CreateSessionChunkUseCase(
 
     override fun start(params: Params) = createSessionChunk(params.session)
 
-    fun start(session: Session) = createSessionChunk(session)
-
     private fun createSessionChunk(session: Session): SessionChunk {
         // These sentinels let the first event set both bounds. With no events the chunk keeps a
         // MAX_VALUE start and a MIN_VALUE end.

@@ -35,7 +35,7 @@ internal class SendReasonBeaconUseCase(
 
     private fun onGetSession(session: Session, reason: ReasonTag) {
         // A null chunk ends the flow silently: nothing is built, sent or logged.
-        val sessionChunk = createSessionChunkUseCase.start(session) ?: return
+        val sessionChunk = createSessionChunkUseCase.start(CreateSessionChunkUseCase.Params(session)) ?: return
         when (val result = buildReasonBeaconUseCase.start(BuildReasonBeaconUseCase.Params(sessionChunk.toReasonBeaconData(reason)))) {
             is Result.Success -> sendReasonBeacon(result.data, sessionChunk)
             is Result.Error -> DTLogger.error("Error building beacon for sessionChunk ${sessionChunk.visitId}: ${result.error}")
