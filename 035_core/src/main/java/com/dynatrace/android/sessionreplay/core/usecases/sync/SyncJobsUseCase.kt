@@ -35,6 +35,7 @@ internal class SyncJobsUseCase(
     private var canContinue: Boolean = true
 
     override fun start() {
+        canContinue = true
         val networkStatus = networkStatusProvider.networkStatus
 
         if (networkStatus.isDisconnected()) {
