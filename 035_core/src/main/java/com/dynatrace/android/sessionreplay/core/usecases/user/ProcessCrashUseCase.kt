@@ -72,15 +72,16 @@ internal class ProcessCrashUseCase(
 
         // A failed sync job creation counts as zero screenshots, and the log step below still
         // runs.
-        val screenshotsCount = when (
-            val result = createSyncJobsUseCase.start(CreateSyncJobsUseCase.Params(visitId))
-        ) {
-            is Result.Success -> result.data.screenshotJobCount
+        val syncJobsResult = createSyncJobsUseCase.start(CreateSyncJobsUseCase.Params(visitId))
+        val screenshotsCount = when (syncJobsResult) {
+            is Result.Success -> syncJobsResult.data.screenshotJobCount
             else -> 0
         }
         // The events now travel in the data jobs, so the session keeps only its end time.
         refreshSessionEndTimeUseCase.start(session)
-        deleteEventsUseCase.start(ArrayList(eventsAfterPurge))
+        if (syncJobsResult is Result.Success) {
+            deleteEventsUseCase.start(ArrayList(eventsAfterPurge))
+        }
 
         logSessionScreenshotCountUseCase.start(
             LogSessionScreenshotCountUseCase.Params(visitId, eventsAfterPurge, screenshotsCount)
