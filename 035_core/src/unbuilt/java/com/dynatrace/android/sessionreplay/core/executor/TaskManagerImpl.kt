@@ -32,14 +32,14 @@ internal object TaskManagerImpl : TaskManager {
     }
 
     override fun subscribe(observer: TasksObserver) {
-        subscribers.add(observer)
+        synchronized(subscribers) { subscribers.add(observer) }
     }
 
     override fun unsubscribe(observer: TasksObserver) {
-        subscribers.remove(observer)
+        synchronized(subscribers) { subscribers.remove(observer) }
     }
 
     override fun stop() {
-        subscribers.forEach { it.stop() }
+        synchronized(subscribers) { subscribers.toList() }.forEach { it.stop() }
     }
 }
