@@ -46,7 +46,12 @@ internal class CreateSyncDataJobsUseCase(
         metadata: Map<String, Any?>,
     ): Pair<List<ByteArray>, SerializedData?> {
         val result = createSerializedDataUseCase
-            .start(CreateSerializedDataUseCase.Params(session, metadata))
+            .start(
+                CreateSerializedDataUseCase.Params(
+                    session,
+                    metadata.entries.mapNotNull { (key, value) -> value?.let { key to it } }.toMap(),
+                ),
+            )
         if (result is Result.Success) {
             val serializedData = result.data
             return buildBeaconsFromJson(session, serializedData) to serializedData
