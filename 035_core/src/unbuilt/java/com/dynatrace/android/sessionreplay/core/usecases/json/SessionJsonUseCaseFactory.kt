@@ -20,7 +20,7 @@ internal class SessionJsonUseCaseFactory(
     fun getSessionJsonUseCaseFactory(): CreateSerializedDataUseCase {
         return CreateSerializedDataUseCase(
             createSessionChunkUseCase = sessionUseCaseFactory.createSessionChunkUseCase,
-            saveScreenshotJobUseCase = screenshotJobUseCaseFactory.saveDataJobUseCase(),
+            saveScreenshotJobUseCase = screenshotJobUseCaseFactory.saveScreenshotJobUseCase(),
             tenantConfiguration = tenantConfiguration
         )
     }
