@@ -3,7 +3,7 @@ package com.dynatrace.android.sessionreplay.core.usecases.sessionchunk.factories
 import com.dynatrace.android.sessionreplay.core.configuration.TenantConfiguration
 import com.dynatrace.android.sessionreplay.core.usecases.log.factories.LogUseCaseFactory
 import com.dynatrace.android.sessionreplay.core.usecases.serialization.factories.SerializationUseCaseFactory
-import com.dynatrace.android.sessionreplay.core.usecases.session.factories.getSessionDeviceInfoUseCase
+import com.dynatrace.android.sessionreplay.core.usecases.session.factories.getGetSessionDeviceInfoUseCase
 import com.dynatrace.android.sessionreplay.core.usecases.sessionchunk.CreateSessionChunkUseCase
 
 /**
@@ -25,7 +25,7 @@ internal class SessionChunkUseCaseFactory(
             serializationUseCaseFactory.serializeEventUseCase(),
             serializationUseCaseFactory.serializeLogUseCase(),
             logUseCaseFactory.getLogsByVisitIdUseCase(),
-            getSessionDeviceInfoUseCase,
+            getGetSessionDeviceInfoUseCase(),
             tenantConfiguration
         )
 }
