@@ -62,7 +62,7 @@ internal class SyncUseCase(
     private fun syncSelfMonitoringData() {
         syncSelfMonitoringDataUseCase.start(
             SyncSelfMonitoringDataUseCase.Params(
-                retentionTimeInMillis = tenantConfig.retentionTimeInMillis,
+                maxRetentionTimeInMillis = tenantConfig.retentionTimeInMillis,
                 selfMonitoringFlags = SelfMonitoringFlags(tenantConfig.selfMonitoringFlags)
             )
         )
