@@ -87,7 +87,7 @@ internal class SyncUseCaseFactory(
 
     private fun syncSelfMonitoringDataUseCase(): SyncSelfMonitoringDataUseCase =
         SyncSelfMonitoringDataUseCase(
-            allSelfMonitoringDataUseCase = selfMonitoringUseCaseFactory.getAllSelfMonitoringDataUseCase(),
+            getAllSelfMonitoringDataUseCase = selfMonitoringUseCaseFactory.getAllSelfMonitoringDataUseCase(),
             buildBeaconFromSelfMonitoringDataUseCase = beaconUseCaseFactory.getBuildBeaconFromSelfMonitoringDataUseCase(),
             deleteSelfMonitoringDataUseCase = selfMonitoringUseCaseFactory.deleteSelfMonitoringDataUseCase(),
             sendBeaconUseCase = beaconUseCaseFactory.getSendBeaconUseCase(),
