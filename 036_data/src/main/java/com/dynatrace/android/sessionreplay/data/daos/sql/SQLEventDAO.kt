@@ -76,7 +76,11 @@ internal class SQLEventDAO(
 
             // Checkpoints are written only after the event row exists, keyed by the event id.
             if (event is GestureEvent) {
-                event.checkpoints.forEach { checkpointDAO.create(it, event.id) }
+                event.checkpoints.forEach {
+                    if (checkpointDAO.create(it, event.id).getOrNull() == null) {
+                        throw SQLException("Checkpoint not saved for event ${event.id}")
+                    }
+                }
             }
 
             get(event.id)
