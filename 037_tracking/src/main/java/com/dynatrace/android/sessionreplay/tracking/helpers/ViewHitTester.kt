@@ -279,7 +279,7 @@ class ViewHitTester(private val isPassThrough: (View) -> Boolean = { false }) {
             }
         } else {
             val list = ArrayList<View>(count)
-            for (i in 0 until count) list.add(group.getChildAt(i))
+            for (i in count - 1 downTo 0) list.add(group.getChildAt(i))
             // Highest z comes first, so raised children are tested before lower ones whatever
             // their index.
             list.sortByDescending { it.z }
