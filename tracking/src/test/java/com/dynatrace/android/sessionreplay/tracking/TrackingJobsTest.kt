@@ -282,6 +282,17 @@ class TrackingJobsTest {
         dialog.dismiss()
         settle(500)
         assertCount(1, "onDialogHidden")
+
+        // created from its builder, as the plugin's hook does, then shown: its dismiss is tracked too
+        val builder = AlertDialog.Builder(activity).setMessage("again")
+        val created = builder.create()
+        TrackingManager.interceptionApi.instrumentAlertDialogCreate(builder, created)
+        created.show()
+        TrackingManager.interceptionApi.instrumentDialogShow(created)
+        settle(1500)
+        created.dismiss()
+        settle(500)
+        assertCount(2, "onDialogHidden")
     }
 
     @Test
@@ -340,6 +351,7 @@ class TrackingJobsTest {
         settle(1000)
         assertCount(1, "onNavigationDrawerOpened")
         assertCount(1, "onNavigationDrawerClosed")
+
     }
 
     @Test

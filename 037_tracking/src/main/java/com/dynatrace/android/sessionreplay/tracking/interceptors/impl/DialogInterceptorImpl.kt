@@ -5,6 +5,8 @@ import android.app.Dialog
 import android.content.DialogInterface
 import android.view.MotionEvent
 import android.view.Window
+import java.util.Collections
+import java.util.WeakHashMap
 import com.dynatrace.android.sessionreplay.tracking.TrackingManager
 import com.dynatrace.android.sessionreplay.tracking.interceptors.DialogInterceptor
 
@@ -16,8 +18,9 @@ internal class DialogInterceptorImpl(
         private val trackDismiss: (Dialog) -> Unit,
 ) : DialogInterceptor {
 
-    private val standardDialogs = mutableSetOf<Dialog>()
-    private val nativeAlertDialogBuilders = mutableSetOf<AlertDialog.Builder>()
+    private val standardDialogs: MutableSet<Dialog> = Collections.newSetFromMap(WeakHashMap<Dialog, Boolean>())
+    private val nativeAlertDialogBuilders: MutableSet<AlertDialog.Builder> = Collections.newSetFromMap(WeakHashMap<AlertDialog.Builder, Boolean>())
+    private val touchTrackedDialogs: MutableSet<Dialog> = Collections.newSetFromMap(WeakHashMap<Dialog, Boolean>())
 
     override fun onDialogShow(dialog: Dialog) {
         // This dialog already has a dismiss listener, so replacing it would drop the app's
@@ -38,6 +41,7 @@ internal class DialogInterceptorImpl(
     // before being passed on to the original callback.
     private fun installDialogTouchListener(dialog: Dialog) {
         val window = dialog.window ?: return
+        if (!touchTrackedDialogs.add(dialog)) return
         val originalCallback = window.callback
         window.callback = object : Window.Callback by originalCallback {
             override fun dispatchTouchEvent(event: MotionEvent): Boolean {
@@ -66,20 +70,23 @@ internal class DialogInterceptorImpl(
     override fun onAlertDialogShow(builder: AlertDialog.Builder, dialog: AlertDialog) {
         trackShow(dialog)
         installDialogTouchListener(dialog)
+        val knownDialog = standardDialogs.contains(dialog)
         if (!standardDialogs.contains(dialog)) {
             standardDialogs.add(dialog)
         }
-        // Builders seen before already track dismiss, so no listener is set for them.
-        if (!nativeAlertDialogBuilders.contains(builder)) {
+        // Dialogs seen before and builders with a tracking dismiss listener already track dismiss,
+        // so no listener is set for them.
+        if (!knownDialog && !nativeAlertDialogBuilders.contains(builder)) {
             dialog.setOnDismissListener { trackDismiss.invoke(dialog) }
         }
-        nativeAlertDialogBuilders.add(builder)
     }
 
     override fun onAlertDialogCreate(builder: AlertDialog.Builder, dialog: AlertDialog) {
-        // Registering the builder here stops onAlertDialogShow from replacing its dismiss
+        // Registering the dialog here stops onAlertDialogShow from replacing its dismiss
         // listener.
-        nativeAlertDialogBuilders.add(builder)
+        if (!nativeAlertDialogBuilders.contains(builder)) {
+            dialog.setOnDismissListener { trackDismiss.invoke(dialog) }
+        }
         standardDialogs.add(dialog)
         installDialogTouchListener(dialog)
     }
