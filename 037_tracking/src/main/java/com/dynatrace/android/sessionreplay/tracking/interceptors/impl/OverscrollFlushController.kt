@@ -27,15 +27,20 @@ class OverscrollFlushController(
     var isOverscrollActive: Boolean = false
         private set
     var hasPendingFlush: Boolean = false
+    private var overscrollGeneration: Int = 0
 
     fun onOverscrollStarted() {
+        overscrollGeneration++
         isOverscrollActive = true
     }
 
     fun onOverscrollEnded(view: View, flush: () -> Unit) {
         // Until this runs, isOverscrollActive stays true, so an idle arriving during the 300 ms
         // delay is also deferred and reported here.
+        val generation = overscrollGeneration
         view.postDelayed({
+            // A newer overscroll has started; its own end step handles the report.
+            if (generation != overscrollGeneration) return@postDelayed
             // Perform pending flush only with a value of true
             if (hasPendingFlush) {
                 flush()
