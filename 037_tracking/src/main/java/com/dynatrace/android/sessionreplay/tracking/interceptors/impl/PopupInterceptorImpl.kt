@@ -131,6 +131,8 @@ class PopupInterceptorImpl(
 
                 // The menu popup has a getListView() method
                 val getListViewMethod = listPopupWindow.javaClass.getMethod(METHOD_GET_LIST_VIEW)
+                // The popup's class is not public, so the access check must be turned off.
+                getListViewMethod.isAccessible = true
                 // A result that is not a View ends the attempt quietly rather than throwing a cast
                 // error.
                 val listView = getListViewMethod.invoke(listPopupWindow) as? View ?: return@post
