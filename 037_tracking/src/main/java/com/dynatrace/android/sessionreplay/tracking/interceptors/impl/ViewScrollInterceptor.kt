@@ -51,6 +51,7 @@ internal class ViewScrollInterceptor(
 
     private inner class ViewState(val lastPosition: Point) {
         val flushController = OverscrollFlushController()
+        val debouncer = Debouncer()
         var dx = 0
         var dy = 0
 
@@ -64,12 +65,6 @@ internal class ViewScrollInterceptor(
     }
 
     private inner class ScrollChangeListener : ViewTreeObserver.OnScrollChangedListener {
-
-        /**
-         * One Debouncer serves all views, because there is a single listener instance.
-         */
-        private val debouncer = Debouncer()
-
         override fun onScrollChanged() {
             interceptedViews.forEach { (view, state) ->
                 state?.let { onScroll(view, state) }
@@ -92,7 +87,7 @@ internal class ViewScrollInterceptor(
             state.lastPosition.set(newX, newY)
 
             if (!state.flushController.isOverscrollActive) {
-                debouncer.debounce(DELAY_MS) { state.flush(view) }
+                state.debouncer.debounce(DELAY_MS) { state.flush(view) }
             } else {
                 state.flushController.hasPendingFlush = true
             }
