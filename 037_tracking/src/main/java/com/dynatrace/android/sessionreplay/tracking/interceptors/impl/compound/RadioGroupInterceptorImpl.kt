@@ -58,7 +58,12 @@ internal class RadioGroupInterceptorImpl(
                 (compoundButton as CompoundButton).registerAnimatedDrawableListener(
                     avd,
                     object : AnimationEnd {
+                        private var reported = false
+
                         override fun onAnimationEnd() {
+                            // Only the first animation end after this change is reported.
+                            if (reported) return
+                            reported = true
                             // The report is posted to the button's queue instead of being made
                             // from inside the drawable's animation callback.
                             compoundButton.post {
