@@ -113,8 +113,8 @@ internal class ApplicationCallback(
     override fun onActivityDestroyed(activity: Activity) {
         DTLogger.info("Activity $activity Destroyed")
         val activityName = activity::class.java.simpleName
-        // Matched by simple class name; if another activity has resumed since, its state is kept.
-        if (uiState.currentActivityName == activityName) {
+        // Matched by simple class name and instance; if another activity has resumed since, its state is kept.
+        if (uiState.currentActivityName == activityName && currentActivity?.get() == activity) {
             uiState.currentView = null
             uiState.currentActivityName = null
         }
