@@ -54,7 +54,12 @@ internal class CustomAreaScreenshotHandler {
                     window,
                     finalRect,
                     bitmap,
-                    {
+                    { copyResult ->
+                        if (copyResult != PixelCopy.SUCCESS) {
+                            DTLogger.error("PixelCopy screenshot failed with result: $copyResult")
+                            onScreenshot(null)
+                            return@request
+                        }
                         // Code to be executed upon screenshot completion
                         DebugBitmapHelper.saveBitmap(rootView, bitmap)
                         DebugOverlay.showDebugOverlay(rootContainer, bitmap)
