@@ -28,9 +28,9 @@ internal class PixelCopyComposeScreenshotHandler(
     private var composeMaskedAreas: List<MaskedArea> = listOf()
 
     fun takeScreenshot(uiComposeView: UIComposeView, function: (Bitmap?) -> Unit) {
-        // Copied now because the callback reads this field later on the main thread, after
+        // Copied now because the callback uses the areas later on the main thread, after
         // uiComposeView may have changed.
-        composeMaskedAreas = uiComposeView.maskedAreas.toList()
+        val maskedAreas = uiComposeView.maskedAreas.toList()
 
         val view = uiComposeView.containerView
 
@@ -48,15 +48,16 @@ internal class PixelCopyComposeScreenshotHandler(
                 "Record: incorrect view size with view=$view" +
                         " and ${view.width}x${view.height}"
             )
+            function(null)
             return
         }
         view.post {
             try {
-                val rootBitmap =
-                    createBitmap(view.width, view.height)
-
                 // An explicit container window wins; otherwise the window is taken from the view.
                 val window = uiComposeView.containerWindow ?: view.getWindow()
+
+                val rootBitmap =
+                    createBitmap(window.decorView.width, window.decorView.height)
 
                 // A null source rect copies the whole window, scaled into rootBitmap's size.
                 PixelCopy.request(
@@ -65,6 +66,12 @@ internal class PixelCopyComposeScreenshotHandler(
                     rootBitmap,
                     { result ->
                         DTLogger.info("PixelCopy Screenshot finished")
+                        if (result != PixelCopy.SUCCESS) {
+                            DTLogger.tracking("Record: pixel copy failed with result=$result")
+                            function(null)
+                            return@request
+                        }
+                        composeMaskedAreas = maskedAreas
                         // Masks are drawn in place on the full bitmap before cropping, so masked
                         // areas use the full bitmap's coordinates.
                         val maskedBitmap = mask(rootBitmap)
