@@ -352,6 +352,12 @@ class TrackingJobsTest {
         assertCount(1, "onNavigationDrawerOpened")
         assertCount(1, "onNavigationDrawerClosed")
 
+        // a drawer whose context wraps the activity, such as a themed one
+        TrackingManager.trackingApi.trackNavigationDrawerOpened(UIView(activity.secret))
+        TrackingManager.trackingApi.trackNavigationDrawerClosed(UIView(activity.secret))
+        settle(1000)
+        assertCount(2, "onNavigationDrawerOpened")
+        assertCount(2, "onNavigationDrawerClosed")
     }
 
     @Test

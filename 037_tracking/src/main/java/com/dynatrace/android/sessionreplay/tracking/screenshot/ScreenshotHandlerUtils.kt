@@ -36,7 +36,7 @@ fun View.getWindow(): Window {
 /**
  * Unwraps nested ContextWrappers until an Activity is found, or returns null.
  */
-private fun Context.getActivity(): Activity? {
+internal fun Context.getActivity(): Activity? {
     var context = this
     while (context is ContextWrapper) {
         if (context is Activity) {

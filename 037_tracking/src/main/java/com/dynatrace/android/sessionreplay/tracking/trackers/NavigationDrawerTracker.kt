@@ -7,13 +7,13 @@
  */
 package com.dynatrace.android.sessionreplay.tracking.trackers
 
-import android.app.Activity
 import com.dynatrace.android.sessionreplay.tracking.extensions.getMetadata
 import com.dynatrace.android.sessionreplay.tracking.gate.ReplayEventTrigger
 import com.dynatrace.android.sessionreplay.tracking.gate.ReplayEventTriggerGate
 import com.dynatrace.android.sessionreplay.tracking.model.UIView
 import com.dynatrace.android.sessionreplay.tracking.observer.ScreenObserver
 import com.dynatrace.android.sessionreplay.tracking.screenshot.ScreenshotHandler
+import com.dynatrace.android.sessionreplay.tracking.screenshot.getActivity
 import com.dynatrace.android.sessionreplay.tracking.validator.masking.MaskingValidator
 import java.util.Date
 
@@ -34,12 +34,11 @@ internal class NavigationDrawerTracker(
         // hierarchy at the moment the bitmap is delivered.
         viewHolder.view?.let { view ->
             view.rootView?.let { rootView ->
+                val activity = view.context.getActivity() ?: return@let
                 screenshotHandler.takeScreenshot(
                     UIView(
                         rootView,
-                        (
-                            view.context as Activity
-                            ).window,
+                        activity.window,
                     ),
                 ) { bitmap ->
                     screenObserver.onNavigationDrawerClosed(
@@ -61,12 +60,11 @@ internal class NavigationDrawerTracker(
 
         viewHolder.view?.let { view ->
             view.rootView?.let { rootView ->
+                val activity = view.context.getActivity() ?: return@let
                 screenshotHandler.takeScreenshot(
                     UIView(
                         rootView,
-                        (
-                            view.context as Activity
-                            ).window,
+                        activity.window,
                     ),
                 ) { bitmap ->
                     screenObserver.onNavigationDrawerOpened(
