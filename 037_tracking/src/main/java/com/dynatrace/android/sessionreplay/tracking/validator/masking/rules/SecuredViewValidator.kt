@@ -58,7 +58,8 @@ class SecuredViewValidator : Validation<View> {
         val extractedVariation = (subject.inputType) and MASK_FOR_BITS
         val isTxtPassword = ((extractedVariation == InputType.TYPE_TEXT_VARIATION_PASSWORD) ||
             (extractedVariation == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD))
-        val isNumPassword = extractedVariation == InputType.TYPE_NUMBER_VARIATION_PASSWORD
+        val isNumPassword = extractedVariation == InputType.TYPE_NUMBER_VARIATION_PASSWORD &&
+            ((subject.inputType) and InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_NUMBER
         val isWebPassword = extractedVariation == InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD
 
         return isTxtPassword || isNumPassword || isWebPassword
