@@ -41,6 +41,10 @@ public class PixelCopyComposeScreenshotHandler : Any() {
                 // The listener runs on the view's handler once the copy into rootBitmap has
                 // finished.
                 PixelCopy.request(window, null, rootBitmap, { copyResult ->
+                    if (copyResult != PixelCopy.SUCCESS) {
+                        DTLogger.tracking("Record: pixel copy failed with result $copyResult")
+                        return@request
+                    }
                     DTLogger.info("Screenshot is done!!")
                     val partialBitmap =
                         drawPartialBitmapUnCropped(rootBitmap, viewMetadata)
