@@ -59,6 +59,11 @@ public class PixelCopyScreenshotHandler {
                     // The callback runs on the view's handler, so masking and cropping happen on
                     // that thread.
                     PixelCopy.request(window, null, rootBitmap, { copyResult ->
+                        if (copyResult != PixelCopy.SUCCESS) {
+                            DTLogger.error("Error trying to get root bitmap: PixelCopy result $copyResult")
+                            function(null)
+                            return@request
+                        }
                         DTLogger.info("Screenshot is done!!")
                         // The root view is captured whole, any other view is cut out of the root capture
                         val bitmap: Bitmap? = if (view == view.rootView) takeFullScreenshot(view, rootBitmap) else takePartialScreenshot(view, rootBitmap)
