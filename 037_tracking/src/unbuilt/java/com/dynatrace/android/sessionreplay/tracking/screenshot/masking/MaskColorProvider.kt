@@ -95,11 +95,11 @@ internal object MaskColorProvider {
      */
     private fun extractColorFromBitmap(rootView: View, maskedView: View): String {
         val rootX = IntArray(2)
-        rootView.getLocationOnScreen(rootX)
+        rootView.getLocationInWindow(rootX)
 
         val maskedRect = Rect()
         maskedView.getGlobalVisibleRect(maskedRect)
-        // The rect is shifted by the root's on-screen origin so it is used in the root bitmap's
+        // The rect is shifted by the root's in-window origin so it is used in the root bitmap's
         // coordinates.
         maskedRect.offset(-rootX[0], -rootX[1])
 
