@@ -47,7 +47,12 @@ internal class CompoundButtonInterceptorImpl(
                 compoundButton.registerAnimatedDrawableListener(
                     animatedVectorDrawable,
                     object : AnimationEnd {
+                        private var reported = false
+
                         override fun onAnimationEnd() {
+                            // Only the first animation end after this change is reported.
+                            if (reported) return
+                            reported = true
                             trackCheckedChangedPostAnimation(compoundButton, isChecked)
                         }
                     },
