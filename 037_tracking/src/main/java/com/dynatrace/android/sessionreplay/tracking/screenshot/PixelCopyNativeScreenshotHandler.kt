@@ -55,9 +55,6 @@ class PixelCopyNativeScreenshotHandler(
         uiView: UIView,
         function: (Bitmap?) -> Unit,
     ) {
-        // This field is read inside the PixelCopy listener, so masking uses whatever the most
-        // recent call stored.
-        composeMaskedRects = uiView.maskedAreas.toList()
         // A null container returns silently, without logging and without calling function.
         val view = uiView.containerView ?: return
 
@@ -73,6 +70,9 @@ class PixelCopyNativeScreenshotHandler(
         // The null check is repeated because the UIView is passed on, not the view already
         // checked.
         val view = uiView.containerView ?: return
+        // Copied now and stored in the field only when this call's copy has finished, so masking
+        // never uses the areas of a later call.
+        val maskedAreas = uiView.maskedAreas.toList()
 
         // post defers the capture to the view's message queue, so the copy starts after work
         // already queued there.
@@ -90,15 +90,20 @@ class PixelCopyNativeScreenshotHandler(
                 // to capture the actual pixel content
                 val window = uiView.containerWindow ?: view.getWindow()
 
-                // A null source rectangle copies the entire window. The result code is ignored, so
-                // masking and the callback run whatever the copy outcome, and the listener is
-                // delivered on the main looper.
+                // A null source rectangle copies the entire window. A failed copy gives null, and
+                // the listener is delivered on the main looper.
                 PixelCopy.request(
                     window,
                     null,
                     rootBitmap,
-                    { _ ->
+                    { result ->
                         DTLogger.info("PixelCopy Screenshot finished")
+                        if (result != PixelCopy.SUCCESS) {
+                            DTLogger.tracking("Record: pixel copy failed with result=$result")
+                            function(null)
+                            return@request
+                        }
+                        composeMaskedRects = maskedAreas
                         // Root or partial is decided only after the copy finishes, against the
                         // view's root at that moment.
                         val isRoot = view == view.rootView
