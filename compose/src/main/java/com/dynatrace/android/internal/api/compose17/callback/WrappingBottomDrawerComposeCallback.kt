@@ -15,7 +15,7 @@ internal class WrappingBottomDrawerComposeCallback(
     private val drawerState: BottomDrawerState,
 ) : (BoxWithConstraintsScope, Composer, Int) -> Unit {
 
-    override fun invoke(box: BoxWithConstraintsScope, composer: Composer, int: Int) {
+    override fun invoke(box: BoxWithConstraintsScope, composer: Composer, changed: Int) {
         // When toComposeDrawerState returns null, the report is skipped. The state is reported on
         // every invocation, before the wrapped content is composed.
         toComposeDrawerState(drawerState)?.let {
@@ -23,6 +23,6 @@ internal class WrappingBottomDrawerComposeCallback(
         }
         // The wrapped callback always runs, whether or not a report was made, so the drawer
         // content is unaffected.
-        drawerCallback.invoke(box, composer, int)
+        drawerCallback.invoke(box, composer, changed)
     }
 }

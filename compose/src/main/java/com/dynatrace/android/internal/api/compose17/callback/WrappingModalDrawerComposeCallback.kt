@@ -15,7 +15,7 @@ internal class WrappingModalDrawerComposeCallback(
     private val drawerState: DrawerState,
 ) : (BoxWithConstraintsScope, Composer, Int) -> Unit {
 
-    override fun invoke(box: BoxWithConstraintsScope, composer: Composer, int: Int) {
+    override fun invoke(box: BoxWithConstraintsScope, composer: Composer, changed: Int) {
         // A null drawer state skips the report. The state is reported on every invocation, before
         // the wrapped content is composed.
         toComposeDrawerState(drawerState)?.let {
@@ -23,6 +23,6 @@ internal class WrappingModalDrawerComposeCallback(
         }
         // The wrapped callback always runs, so the drawer content composes even when nothing was
         // reported.
-        drawerCallback.invoke(box, composer, int)
+        drawerCallback.invoke(box, composer, changed)
     }
 }

@@ -62,7 +62,7 @@ internal class BottomSheetHandler : CoroutineHandler()  {
         }.also {
             // The snapshot is replaced on every call, including calls that return null, so the
             // next call is compared against this one.
-            lastSheetState = sheetState.toDrawerStateData()
+            lastSheetState = sheetState.toSheetStateData()
         }
 
     private data class SheetStateData(
@@ -71,7 +71,7 @@ internal class BottomSheetHandler : CoroutineHandler()  {
     )
 
     @OptIn(ExperimentalMaterial3Api::class)
-    private fun SheetState.toDrawerStateData() = SheetStateData(
+    private fun SheetState.toSheetStateData() = SheetStateData(
         currentValue = this.currentValue,
         targetValue = this.targetValue
     )

@@ -22,7 +22,7 @@ class CompoundButtonsHandler(
      * modifiers counts as no modifier.
      */
     fun onAttach(layoutInfo: LayoutInfo) {
-        val modifierInfo = try {
+        val compoundModifier = try {
             layoutInfo.getModifierInfo().find {
                 it.modifier is DTCompoundBaseModifier
             }?.modifier as DTCompoundBaseModifier?
@@ -30,7 +30,7 @@ class CompoundButtonsHandler(
             null
         }
 
-        modifierInfo?.also {
+        compoundModifier?.also {
             // Registration runs after the default delay, not right away. A second attach with the
             // same id replaces the earlier entry.
             launchWithDelay {
@@ -42,22 +42,22 @@ class CompoundButtonsHandler(
     }
 
     private fun setupRadioButtonEvent(
-        modifierInfo: DTCompoundBaseModifier,
+        compoundModifier: DTCompoundBaseModifier,
         compoundData: CompoundData,
         layoutInfo: LayoutInfo
     ) {
-        if (modifierInfo is DTCompoundRadioModifier) {
+        if (compoundModifier is DTCompoundRadioModifier) {
             // Updates that arrive while scrolling are dropped and never tracked later.
-            modifierInfo.setOnUpdate {
+            compoundModifier.setOnUpdate {
                 if (scrollStatusProvider.isScrolling()) {
                     return@setOnUpdate
                 }
-                val viewId = modifierInfo.id.toString()
+                val viewId = compoundModifier.id.toString()
                 InstrumentorComposeApi.composeViewHolder?.toUIComposeView(layoutInfo, viewId)
                     ?.also { view ->
                         launchWithDelay(compoundData.modifier.animationDuration) {
                             TrackingManager.trackingApi.trackCompoundChange(
-                                modifierInfo.value,
+                                compoundModifier.value,
                                 view
                             )
                         }
@@ -67,7 +67,7 @@ class CompoundButtonsHandler(
     }
 
     fun onDetach(layoutInfo: LayoutInfo) {
-        val modifierInfo = try {
+        val compoundModifier = try {
             layoutInfo.getModifierInfo().find {
                 it.modifier is DTCompoundBaseModifier
             }?.modifier as DTCompoundBaseModifier?
@@ -75,7 +75,7 @@ class CompoundButtonsHandler(
             null
         }
 
-        modifierInfo?.also {
+        compoundModifier?.also {
             if (composableMap.keys.contains(it.id)) {
                 composableMap.remove(it.id)
             }

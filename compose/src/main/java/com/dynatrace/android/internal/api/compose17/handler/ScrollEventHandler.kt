@@ -121,10 +121,10 @@ internal class ScrollEventHandler : CoroutineHandler() {
     private fun trackScrollEvent(childLayout: LayoutInfo) {
         val parentLayoutInfo = childLayout.parentInfo ?: return
         InstrumentorComposeApi.composeViewHolder?.let { viewHolder ->
-            val toUIComposeView = viewHolder.toUIComposeView(parentLayoutInfo)
+            val uiComposeView = viewHolder.toUIComposeView(parentLayoutInfo)
             // No scroll is tracked when the layout can't be converted.
-            if (toUIComposeView != null) {
-                TrackingManager.trackingApi.trackScroll(toUIComposeView)
+            if (uiComposeView != null) {
+                TrackingManager.trackingApi.trackScroll(uiComposeView)
             }
         }
     }

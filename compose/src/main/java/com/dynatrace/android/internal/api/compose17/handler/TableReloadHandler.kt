@@ -57,8 +57,8 @@ internal class TableReloadHandler(
 
         // remove returns null when this node was not a tracked table, which is how a removed row
         // is told apart from a removed table.
-        val wasTracked = tableIds.remove(semanticsId)
-        if (wasTracked == null && parent != null && parentSemanticId != null) {
+        val removedTable = tableIds.remove(semanticsId)
+        if (removedTable == null && parent != null && parentSemanticId != null) {
             // This element was a row (a child of a table).
             // An element was removed from the list.
             val parentWasTable = tableIds.keys.contains(parentSemanticId)

@@ -18,8 +18,8 @@ class WrappingBottomDrawerComposeCallback(
      * Runs on every composition of the drawer content, so the state is reported on each
      * recomposition and not just on open or close.
      */
-    override fun invoke(box: BoxWithConstraintsScope, composer: Composer, intArg: Int) {
+    override fun invoke(box: BoxWithConstraintsScope, composer: Composer, changed: Int) {
         InstrumentorComposeApi.onBottomDrawerStateChange(drawerState.toComposeDrawerState())
-        drawerCallback.invoke(box, composer, intArg)
+        drawerCallback.invoke(box, composer, changed)
     }
 }

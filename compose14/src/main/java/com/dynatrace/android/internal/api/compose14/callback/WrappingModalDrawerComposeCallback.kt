@@ -11,10 +11,10 @@ class WrappingModalDrawerComposeCallback(
     private val drawerCallback: BoxWithConstraintsScope.(Composer, Int) -> Unit,
     private val drawerState: DrawerState
 ) : (BoxWithConstraintsScope, Composer, Int) -> Unit {
-    override fun invoke(box: BoxWithConstraintsScope, composer: Composer, intArg: Int) {
+    override fun invoke(box: BoxWithConstraintsScope, composer: Composer, changed: Int) {
         // When toComposeDrawerState gives null, nothing is reported, but the drawer content still
         // composes.
         drawerState.toComposeDrawerState()?.let { InstrumentorComposeApi.onModalDrawerStateChange(it) }
-        drawerCallback.invoke(box, composer, intArg)
+        drawerCallback.invoke(box, composer, changed)
     }
 }

@@ -19,7 +19,7 @@ internal class TableReloadHandler(private val scrollStatusProvider: ScrollStatus
         // reported as table reloads.
         if (scrollStatusProvider.isScrolling() || tableIds.contains(layoutInfo.semanticsId)) return
 
-        val tableLayout = try {
+        val tableModifier = try {
             layoutInfo.getModifierInfo().firstOrNull { it.modifier is DTTableModifier }?.modifier as? DTTableModifier
         } catch (e: Exception) {
             null
@@ -27,7 +27,7 @@ internal class TableReloadHandler(private val scrollStatusProvider: ScrollStatus
 
         // A node carrying DTTableModifier is registered once by semanticsId, and its first attach
         // is itself tracked.
-        tableLayout?.let {
+        tableModifier?.let {
             it.currentNode?.layoutInfo = layoutInfo
             tableIds.add(layoutInfo.semanticsId)
 

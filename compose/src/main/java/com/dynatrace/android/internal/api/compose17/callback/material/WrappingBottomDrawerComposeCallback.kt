@@ -13,10 +13,10 @@ class WrappingBottomDrawerComposeCallback(
     private val drawerCallback: (BoxWithConstraintsScope, Composer, Int) -> Unit,
     private val drawerState: BottomDrawerState
 ) : (BoxWithConstraintsScope, Composer, Int) -> Unit {
-    override fun invoke(box: BoxWithConstraintsScope, composer: Composer, intArg: Int) {
+    override fun invoke(box: BoxWithConstraintsScope, composer: Composer, changed: Int) {
         // A null mapped state is not reported, but the wrapped content is still invoked. Reporting
         // comes first, so it runs on every invocation.
         drawerState.toComposeDrawerState()?.let(InstrumentorComposeApi::onDrawerStateChange)
-        drawerCallback(box, composer, intArg)
+        drawerCallback(box, composer, changed)
     }
 }

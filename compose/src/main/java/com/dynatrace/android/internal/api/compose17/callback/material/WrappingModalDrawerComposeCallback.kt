@@ -13,10 +13,10 @@ class WrappingModalDrawerComposeCallback(
     private val drawerCallback: (BoxWithConstraintsScope, Composer, Int) -> Unit,
     private val drawerState: DrawerState
 ) : (BoxWithConstraintsScope, Composer, Int) -> Unit {
-    override fun invoke(box: BoxWithConstraintsScope, composer: Composer, intArg: Int) {
+    override fun invoke(box: BoxWithConstraintsScope, composer: Composer, changed: Int) {
         // A null mapped state skips reporting only. The wrapped drawer content is always invoked
         // afterwards with the same arguments.
         drawerState.toComposeDrawerState()?.let(InstrumentorComposeApi::onDrawerStateChange)
-        drawerCallback(box, composer, intArg)
+        drawerCallback(box, composer, changed)
     }
 }

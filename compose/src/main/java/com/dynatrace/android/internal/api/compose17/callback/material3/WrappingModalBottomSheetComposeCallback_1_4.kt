@@ -12,8 +12,8 @@ class WrappingModalBottomSheetComposeCallback_1_4(
      * The Composer and Int arguments pass through unchanged, so the wrapped content composes
      * exactly as unwrapped.
      */
-    override fun invoke(composer: Composer, intVar: Int) {
+    override fun invoke(composer: Composer, changed: Int) {
         InstrumentorComposeApi.onSheetStateChange(sheetState)
-        drawerCallback(composer, intVar)
+        drawerCallback(composer, changed)
     }
 }
