@@ -1,9 +1,6 @@
 package com.dynatrace.android.sessionreplay.core.injection
 
-import com.dynatrace.android.sessionreplay.core.configuration.AppConfiguration
 import com.dynatrace.android.sessionreplay.core.configuration.ConfigurationController
-import com.dynatrace.android.sessionreplay.core.configuration.NetworkConfiguration
-import com.dynatrace.android.sessionreplay.core.configuration.TenantConfiguration
 import com.dynatrace.android.sessionreplay.core.connection.NetworkStatusProvider
 import com.dynatrace.android.sessionreplay.core.executor.services.NewSessionStopHandler
 import com.dynatrace.android.sessionreplay.core.manager.RetryManager
@@ -123,11 +120,6 @@ internal class ComplexUseCaseFactory(
         )
     }
 
-    /**
-     * The cast is unchecked. If configurationController does not also implement
-     * TenantConfiguration, this throws ClassCastException when the getter is called, not when the
-     * factory is constructed.
-     */
     fun getCreateSessionChunkUseCase(): CreateSessionChunkUseCase {
         return CreateSessionChunkUseCase(
             serializationUseCaseFactory.serializeSessionUseCase,
@@ -135,7 +127,7 @@ internal class ComplexUseCaseFactory(
             serializationUseCaseFactory.serializeLogUseCase,
             operationsFactory.getLogsByVisitIdUseCase,
             serializationUseCaseFactory.serializeDeviceInfoUseCase,
-            (configurationController as TenantConfiguration)
+            configurationController
         )
     }
 
@@ -171,10 +163,6 @@ internal class ComplexUseCaseFactory(
         )
     }
 
-    /**
-     * Both casts apply to the same controller, so it must implement NetworkConfiguration and
-     * TenantConfiguration at once. If either is missing, the call throws ClassCastException.
-     */
     fun getSyncJobsUseCase(): SyncJobsUseCase {
         return SyncJobsUseCase(
             operationsFactory.getAllSessionsUseCase,
@@ -183,8 +171,8 @@ internal class ComplexUseCaseFactory(
             getSyncSessionSelfMonitoringDataUseCase(),
             operationsFactory.updateSessionPartiallySentUseCase,
             networkStatusProvider,
-            (configurationController as NetworkConfiguration),
-            (configurationController as TenantConfiguration)
+            configurationController,
+            configurationController
         )
     }
 
@@ -358,8 +346,7 @@ internal class ComplexUseCaseFactory(
     }
 
     /**
-     * Each call builds its own expiry check, so it reads the same AppConfiguration cast as
-     * getCheckSessionExpiredUseCase and has the same precondition.
+     * Each call builds its own expiry check.
      */
     fun getRemoveInvalidSessionsUseCase(): RemoveInvalidSessionsUseCase {
         return RemoveInvalidSessionsUseCase(
@@ -371,13 +358,13 @@ internal class ComplexUseCaseFactory(
     }
 
     /**
-     * Requires the controller to implement AppConfiguration. Each call wraps a new TimeHelper
-     * around the one shared timeProvider, so every expiry check reads time from the same source.
+     * Each call wraps a new TimeHelper around the one shared timeProvider, so every expiry check
+     * reads time from the same source.
      */
     fun getCheckSessionExpiredUseCase(): CheckSessionExpiredUseCase {
         return CheckSessionExpiredUseCase(
             TimeHelper(timeProvider),
-            (configurationController as AppConfiguration)
+            configurationController
         )
     }
 
@@ -392,7 +379,6 @@ internal class ComplexUseCaseFactory(
 
     /**
      * Its three parts each hold their own GetAllSessions use case rather than sharing one list.
-     * RemoveInvalidSessions also pulls in the AppConfiguration cast.
      */
     fun getProcessOldSessionsUseCase(): ProcessOldSessionsUseCase {
         return ProcessOldSessionsUseCase(
@@ -406,11 +392,6 @@ internal class ComplexUseCaseFactory(
         return LogSessionScreenshotCountUseCase()
     }
 
-    /**
-     * Building any flow that includes getSyncJobsUseCase evaluates the NetworkConfiguration and
-     * TenantConfiguration casts. A controller missing either interface makes this getter throw as
-     * well.
-     */
     fun getNewSessionFlow(): NewSessionFlow {
         return NewSessionFlow(
             getProcessOldSessionsUseCase(),
@@ -420,9 +401,7 @@ internal class ComplexUseCaseFactory(
     }
 
     /**
-     * Requires all three configuration interfaces: AppConfiguration through the invalid-session
-     * check, and NetworkConfiguration and TenantConfiguration through sync jobs. It also creates
-     * several error handlers, one per sync use case that needs one.
+     * It creates several error handlers, one per sync use case that needs one.
      */
     fun getSchedulerFlow(): SchedulerFlow {
         return SchedulerFlow(

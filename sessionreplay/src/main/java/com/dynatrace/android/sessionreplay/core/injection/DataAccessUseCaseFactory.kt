@@ -1,7 +1,6 @@
 package com.dynatrace.android.sessionreplay.core.injection
 
 import com.dynatrace.android.sessionreplay.core.configuration.ConfigurationController
-import com.dynatrace.android.sessionreplay.core.configuration.TenantConfiguration
 import com.dynatrace.android.sessionreplay.core.connection.DynatraceAPIService
 import com.dynatrace.android.sessionreplay.core.manager.RetryManager
 import com.dynatrace.android.sessionreplay.core.usecases.beacon.BuildBeaconFromSelfMonitoringDataUseCase
@@ -336,26 +335,14 @@ internal class DataAccessUseCaseFactory(
     val sendBeaconUseCase
         get() = SendBeaconUseCase(apiService, retryManager)
 
-    /**
-     * The cast runs on every read, not at construction. If the ConfigurationController given to
-     * the constructor does not also implement TenantConfiguration, each read throws
-     * ClassCastException, and the factory itself still builds without error.
-     */
     val buildBeaconsFromJSONUseCase
-        get() = BuildBeaconsFromSessionChunkUseCase(configurationController as TenantConfiguration)
+        get() = BuildBeaconsFromSessionChunkUseCase(configurationController)
 
-    /**
-     * This relies on the same TenantConfiguration cast and fails the same way on every read.
-     */
     val buildBeaconsFromByteArrayUseCase
-        get() = BuildBeaconsFromByteArrayUseCase(configurationController as TenantConfiguration)
+        get() = BuildBeaconsFromByteArrayUseCase(configurationController)
 
-    /**
-     * This also needs configurationController to be a TenantConfiguration, and fails per read
-     * otherwise.
-     */
     val buildBeaconFromSelfMonitoringDataUseCase
-        get() = BuildBeaconFromSelfMonitoringDataUseCase(configurationController as TenantConfiguration)
+        get() = BuildBeaconFromSelfMonitoringDataUseCase(configurationController)
 
     // endregion Beacon
 }

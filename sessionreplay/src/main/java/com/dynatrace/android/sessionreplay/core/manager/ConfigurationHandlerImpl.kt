@@ -64,10 +64,10 @@ internal class ConfigurationHandlerImpl(
     ): Session {
         // Built with the same helper as updateVisitId, so both paths derive visit ids from the
         // three inputs in the same way.
-        val visitId = VisitIdHelper(visitorId, sessionId, sequenceNumber)
+        val visitIdHelper = VisitIdHelper(visitorId, sessionId, sequenceNumber)
         val session = Session(
-            visitId.getStrVisitorId(),
-            visitId.getVisitId(),
+            visitIdHelper.getStrVisitorId(),
+            visitIdHelper.getVisitId(),
             deviceResolution.height,
             deviceResolution.width,
             sessionState = sessionStateCalculator.calculate(sessionStateConfiguration())

@@ -14,8 +14,8 @@ import com.dynatrace.android.logging.DTLogger
 import com.dynatrace.android.sessionreplay.core.DynatraceTestIdlingResource
 import com.dynatrace.android.sessionreplay.core.executor.Task
 import com.dynatrace.android.sessionreplay.core.executor.services.MessengerCode
+import com.dynatrace.android.sessionreplay.core.executor.services.MessengerDataKeys
 import com.dynatrace.android.sessionreplay.core.executor.services.SecondaryProcessService
-import java.io.Serializable
 
 /**
  * Keeps every forwarded task until the secondary process reports it processed, so tasks can be
@@ -119,7 +119,7 @@ internal object MainToSecondaryProcessCommunicator {
                             synchronized(lock) {
                                 // Ids start at 1, so the default -1 marks a reply without a
                                 // taskId.
-                                val taskId = msg.data.getInt("taskId", -1)
+                                val taskId = msg.data.getInt(MessengerDataKeys.TASK_ID, -1)
                                 if (taskId >= 0) {
                                     DTLogger.info(">RECEIVED< taskId: $taskId has finished")
                                     pendingTasks.find { it.taskId == taskId }?.let { pendingTask ->
@@ -164,10 +164,8 @@ internal object MainToSecondaryProcessCommunicator {
                     val msg = Message.obtain()
                     msg.what = 0
                     val bundle = Bundle()
-                    // If the task is not Serializable, this cast throws, the catch logs it, and
-                    // the task stays unsent.
-                    bundle.putSerializable("task", pendingTask.task as Serializable)
-                    bundle.putInt("taskId", pendingTask.taskId) // Send taskId
+                    bundle.putSerializable(MessengerDataKeys.TASK, pendingTask.task)
+                    bundle.putInt(MessengerDataKeys.TASK_ID, pendingTask.taskId) // Send taskId
                     msg.data = bundle
                     msg.replyTo = mainProcessMessenger
                     messenger.send(msg)

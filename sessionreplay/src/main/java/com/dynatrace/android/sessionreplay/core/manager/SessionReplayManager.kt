@@ -21,6 +21,7 @@ import com.dynatrace.android.sessionreplay.core.configuration.ConfigurationContr
 import com.dynatrace.android.sessionreplay.core.configuration.ConfigurationWrapper
 import com.dynatrace.android.sessionreplay.core.configuration.TransmissionMode
 import com.dynatrace.android.sessionreplay.core.configuration.masking.MaskingLevelConfig
+import com.dynatrace.android.sessionreplay.core.emergencystop.EMERGENCY_STOP_ACTION
 import com.dynatrace.android.sessionreplay.core.emergencystop.EmergencyStopBroadcastReceiver
 import com.dynatrace.android.sessionreplay.core.executor.Task
 import com.dynatrace.android.sessionreplay.core.executor.flowAppBackgroundedTask
@@ -196,7 +197,7 @@ object SessionReplayManager : ContextExecutor, CoroutineScope {
         // The receiver holds the controller and lifecycleHandler directly, so an emergency-stop
         // broadcast can act without going through this object.
         val emergencyStopReceiver = EmergencyStopBroadcastReceiver(controller, lifecycleHandler)
-        val emergencyStopFilter = IntentFilter("com.dynatrace.android.sessionreplay.EMERGENCY_STOP")
+        val emergencyStopFilter = IntentFilter(EMERGENCY_STOP_ACTION)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             application.registerReceiver(emergencyStopReceiver, emergencyStopFilter, Context.RECEIVER_NOT_EXPORTED)
         } else {

@@ -12,8 +12,8 @@ internal class TrackingConfigHolder : TrackingConfigurationProvider {
      * Starts at the strictest masking level, with pixel copy off until set.
      */
     var maskingConfig: MaskingConfiguration = MaskingLevelConfig.Safest
-    var pixelCoyEnabled: Boolean = false
+    var pixelCopyEnabled: Boolean = false
 
     override fun getMaskingConfiguration(): MaskingConfiguration = maskingConfig
-    override fun isPixelCopyEnabled(): Boolean = pixelCoyEnabled
+    override fun isPixelCopyEnabled(): Boolean = pixelCopyEnabled
 }

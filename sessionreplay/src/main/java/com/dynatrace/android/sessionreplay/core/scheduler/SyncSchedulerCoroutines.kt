@@ -44,7 +44,7 @@ internal class SyncSchedulerCoroutines(
     }
 
     private fun startAndScheduleJob(context: Context, coroutineScope: CoroutineScope): Job {
-        val job = coroutineScope.launch {
+        return coroutineScope.launch {
             try {
                 // Cancellation ends the loop, either here or by delay throwing
                 // CancellationException.
@@ -62,6 +62,5 @@ internal class SyncSchedulerCoroutines(
                 if (repeatJob === coroutineContext[Job]) stopSync()
             }
         }
-        return job
     }
 }

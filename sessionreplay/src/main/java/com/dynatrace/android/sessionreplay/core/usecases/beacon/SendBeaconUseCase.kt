@@ -4,6 +4,7 @@ import com.dynatrace.android.logging.DTLogger
 import com.dynatrace.android.sessionreplay.core.connection.DynatraceAPIParams
 import com.dynatrace.android.sessionreplay.core.connection.DynatraceAPIService
 import com.dynatrace.android.sessionreplay.core.connection.restclient.Response
+import com.dynatrace.android.sessionreplay.core.emergencystop.EMERGENCY_STOP_STATUS_CODE
 import com.dynatrace.android.sessionreplay.core.manager.RetryManager
 import com.dynatrace.android.sessionreplay.core.usecases.UseCase
 import com.dynatrace.android.sessionreplay.model.APIError
@@ -63,7 +64,7 @@ internal class SendBeaconUseCase(
                 // Status 429 maps to EmergencyStop. Any other status becomes a generic server
                 // error that carries the code.
                 when (statusCode) {
-                    429 -> Result.Error(APIError.EmergencyStop)
+                    EMERGENCY_STOP_STATUS_CODE -> Result.Error(APIError.EmergencyStop)
                     else -> Result.Error(APIError.GenericServerError(statusCode))
                 }
             }

@@ -9,7 +9,7 @@ import com.dynatrace.android.sessionreplay.model.selfmonitoring.SelfMonitoringSe
 
 internal class CleanSelfMonitoringUseCase(
     private val selfMonitoringRepository: SelfMonitoringRepository,
-    private val maxTime: Long = MAX_SELF_MONITORING_DAYS_STORED,
+    private val maxTime: Long = MAX_SELF_MONITORING_AGE_MILLIS,
 ) : UseCaseNoParams<Result<CleanSelfMonitoringResult, SelfMonitoringError>> {
 
     /**
@@ -38,6 +38,6 @@ internal class CleanSelfMonitoringUseCase(
     }
 
     companion object {
-        private const val MAX_SELF_MONITORING_DAYS_STORED = 604800000L
+        private const val MAX_SELF_MONITORING_AGE_MILLIS = 604800000L
     }
 }

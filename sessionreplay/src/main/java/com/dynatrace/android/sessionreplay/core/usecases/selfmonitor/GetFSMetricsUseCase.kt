@@ -21,8 +21,8 @@ internal class GetFSMetricsUseCase(
     }
 
     override fun start(session: Session): Result<FullSessionMetrics, Unit> {
-        val selfMonitoringList = generateSelfMonitoringList(session)
-        return selfMonitoringList?.let {
+        val fullSessionMetrics = generateFullSessionMetrics(session)
+        return fullSessionMetrics?.let {
             Result.Success(it)
         } ?: run {
             Result.Error(Unit)
@@ -32,7 +32,7 @@ internal class GetFSMetricsUseCase(
     /**
      * Generate FullSessionMetrics if session validate constraints.
      */
-    private fun generateSelfMonitoringList(session: Session): FullSessionMetrics? {
+    private fun generateFullSessionMetrics(session: Session): FullSessionMetrics? {
         val events = session.events
         val screenshotIds = mutableListOf<String>()
         // Fewer than MIN_EVENTS_PER_SESSION events gives null, which start() turns into

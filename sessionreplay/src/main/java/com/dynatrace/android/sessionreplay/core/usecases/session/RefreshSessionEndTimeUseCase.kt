@@ -21,13 +21,13 @@ internal class RefreshSessionEndTimeUseCase(
             updateSessionLastEventTimeUseCase.start(
                 UpdateSessionLastEventTimeUseCase.Params(
                     session.visitId,
-                    events.getLatestEvenTimestamp()
+                    events.getLatestEventTimestamp()
                 )
             )
         }
     }
 
     // Durable events end at their end time, all others at their start time
-    private fun List<Event>.getLatestEvenTimestamp(): Long =
+    private fun List<Event>.getLatestEventTimestamp(): Long =
         maxOf { if (it is Durable) it.endTime else it.startTime }.time
 }

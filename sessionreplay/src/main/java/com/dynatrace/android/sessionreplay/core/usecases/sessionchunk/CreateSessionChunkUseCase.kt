@@ -119,7 +119,7 @@ internal class CreateSessionChunkUseCase(
                 SerializeLogUseCase.Params(
                     errorLog
                 )
-            ).getOrNull() as JSONObject?
+            ).getOrNull()
             json?.let { listOf(it) } ?: emptyList()
             emptySet()
         }
@@ -146,7 +146,7 @@ internal class CreateSessionChunkUseCase(
                         SerializeLogUseCase.Params(
                             it
                         )
-                    ).getOrNull() as JSONObject?
+                    ).getOrNull()
                 }
             )
         } else {

@@ -63,7 +63,7 @@ internal class SQLScreenshotJobDAO(
     }
 
     private fun getScreenshotJobContentValues(job: ScreenshotJob): ContentValues {
-        val values = ContentValues().apply {
+        return ContentValues().apply {
             put("id", job.id)
             put("visit_id", job.visitId)
             put("visitor_id", job.visitorId)
@@ -71,7 +71,5 @@ internal class SQLScreenshotJobDAO(
             put("time", job.time.time)
             put("screenshot_id", job.screenshotId)
         }
-
-        return values
     }
 }
