@@ -9,9 +9,7 @@
  */
 package com.dynatrace.android.sessionreplay.tracking
 
-import android.view.View
 import com.dynatrace.android.sessionreplay.tracking.helpers.OcclusionHandler
-import com.dynatrace.android.sessionreplay.tracking.interceptors.InterceptorFactory
 import com.dynatrace.android.sessionreplay.tracking.interceptors.impl.InterceptorFactoryImpl
 import com.dynatrace.android.sessionreplay.tracking.listeners.ApplicationLifecycleWatcher
 import com.dynatrace.android.sessionreplay.tracking.listeners.ApplicationWatchers
@@ -25,15 +23,10 @@ import com.dynatrace.android.sessionreplay.tracking.screenshot.PixelCopyComposeS
 import com.dynatrace.android.sessionreplay.tracking.screenshot.PixelCopyNativeScreenshotHandler
 import com.dynatrace.android.sessionreplay.tracking.screenshot.ScreenshotHandler
 import com.dynatrace.android.sessionreplay.tracking.screenshot.masking.ComposeMaskingHandler
-import com.dynatrace.android.sessionreplay.tracking.screenshot.masking.MaskedArea
-import com.dynatrace.android.sessionreplay.tracking.screenshot.masking.MaskingHandler
 import com.dynatrace.android.sessionreplay.tracking.screenshot.masking.NativeMaskingAreasProvider
 import com.dynatrace.android.sessionreplay.tracking.screenshot.masking.NativeMaskingHandler
-import com.dynatrace.android.sessionreplay.tracking.trackers.TrackerFactory
 import com.dynatrace.android.sessionreplay.tracking.trackers.TrackerFactoryAdapter
-import com.dynatrace.android.sessionreplay.tracking.trackers.compose.ComposeTrackerFactory
 import com.dynatrace.android.sessionreplay.tracking.trackers.compose.ComposeTrackerFactoryAdapter
-import com.dynatrace.android.sessionreplay.tracking.validator.Validation
 import com.dynatrace.android.sessionreplay.tracking.validator.masking.MaskingValidator
 import com.dynatrace.android.sessionreplay.tracking.validator.masking.rules.SecuredViewValidator
 import com.dynatrace.android.sessionreplay.tracking.validator.screenshot.ScreenshotValidator
@@ -87,7 +80,7 @@ internal class TrackingInjection private constructor(
             val occlusionHandler = OcclusionHandler.create()
             val screenshotValidator = ScreenshotValidator(maskingValidator, occlusionHandler)
             // nativeMaskingHandler and composeMaskingHandler are shared by the screenshot handlers
-            val nativeMaskingAreasProvider = NativeMaskingAreasProvider(trackingConfiguration, maskingValidator as Validation<View>, occlusionHandler)
+            val nativeMaskingAreasProvider = NativeMaskingAreasProvider(trackingConfiguration, maskingValidator, occlusionHandler)
             val nativeMaskingHandler = NativeMaskingHandler(nativeMaskingAreasProvider)
             val composeMaskingHandler = ComposeMaskingHandler()
             // The native handler receives both the native and the Compose masking handler, while
@@ -95,8 +88,8 @@ internal class TrackingInjection private constructor(
             val nativeScreenshotHandler = NativeScreenshotHandler(
                 screenshotValidator,
                 occlusionHandler,
-                nativeMaskingHandler as MaskingHandler<View>,
-                composeMaskingHandler as MaskingHandler<List<MaskedArea>>
+                nativeMaskingHandler,
+                composeMaskingHandler
             )
             // Takes only the Compose masking handler, with no validator or occlusion handler,
             // unlike its native counterpart.
@@ -125,13 +118,13 @@ internal class TrackingInjection private constructor(
             val composeTrackerFactoryAdapter = ComposeTrackerFactoryAdapter(screenshotHandler)
             // The Compose adapter is passed in here, so it must be built before this adapter. The
             // UI state passed here is the same instance given to the lifecycle watcher below.
-            val trackerFactoryAdapter = TrackerFactoryAdapter(uiState, screenshotHandler, maskingValidator, composeTrackerFactoryAdapter as ComposeTrackerFactory)
+            val trackerFactoryAdapter = TrackerFactoryAdapter(uiState, screenshotHandler, maskingValidator, composeTrackerFactoryAdapter)
             // Gets the same masking validator as the screenshot path plus the secured view
             // validator, so interception and masking share one set of rules.
-            val interceptorFactory = InterceptorFactoryImpl(trackerFactoryAdapter as TrackerFactory, maskingValidator, securedViewValidator)
+            val interceptorFactory = InterceptorFactoryImpl(trackerFactoryAdapter, maskingValidator, securedViewValidator)
             // Shares uiState with trackerFactoryAdapter, which is how lifecycle changes become
             // visible to the trackers.
-            val applicationLifecycleWatcher = ApplicationLifecycleWatcher(trackerFactoryAdapter, uiState, interceptorFactory as InterceptorFactory)
+            val applicationLifecycleWatcher = ApplicationLifecycleWatcher(trackerFactoryAdapter, uiState, interceptorFactory)
             val navigationWatcher = NavigationWatcher(trackerFactoryAdapter)
             val applicationWatchers = ApplicationWatchers(applicationLifecycleWatcher, navigationWatcher)
             // Holds both adapters, so public tracking calls reach native and Compose trackers

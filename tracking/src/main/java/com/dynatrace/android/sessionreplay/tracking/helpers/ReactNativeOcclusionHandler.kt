@@ -100,7 +100,7 @@ internal class ReactNativeOcclusionHandler(
             val bounds = drawable.bounds
             // Empty bounds would make the scale factors infinite, and drawable alpha below 255
             // rules out full opacity.
-            if (bounds.isEmpty || drawable.alpha < 255) return false
+            if (bounds.isEmpty || drawable.alpha < HitTestOcclusionHandler.FULLY_OPAQUE_ALPHA) return false
             return try {
                 val probe = Bitmap.createBitmap(PROBE_SIZE, PROBE_SIZE, Bitmap.Config.ARGB_8888)
                 try {
@@ -122,7 +122,7 @@ internal class ReactNativeOcclusionHandler(
                         last to last,
                         center to center,
                     )
-                    samplePixels.all { (x, y) -> Color.alpha(probe.getPixel(x, y)) == 255 }
+                    samplePixels.all { (x, y) -> Color.alpha(probe.getPixel(x, y)) == HitTestOcclusionHandler.FULLY_OPAQUE_ALPHA }
                 } finally {
                     probe.recycle()
                 }

@@ -10,7 +10,6 @@ import android.view.ViewTreeObserver
 
 import com.dynatrace.android.logging.DTLogger
 import com.dynatrace.android.sessionreplay.tracking.interceptors.InterceptorFactory
-import com.dynatrace.android.sessionreplay.tracking.interceptors.ViewInterceptor
 import com.dynatrace.android.sessionreplay.tracking.model.UIView
 import com.dynatrace.android.sessionreplay.tracking.trackers.TrackerFactory
 import com.dynatrace.android.sessionreplay.tracking.utils.getRootView
@@ -66,9 +65,9 @@ internal class ApplicationCallback(
     override fun onActivityResumed(activity: Activity) {
         DTLogger.info("Activity $activity Resumed")
         val view = activity.window.decorView
-        val title = activity.javaClass.simpleName
+        val activityName = activity.javaClass.simpleName
         uiState.currentView = UIView(view, activity.window)
-        uiState.currentActivityName = title
+        uiState.currentActivityName = activityName
         currentActivity = WeakReference(activity)
 
         // window.decorView may not be ready in which case add a listener to trigger when it is so we can find the rotation
@@ -89,7 +88,7 @@ internal class ApplicationCallback(
             trackActivity(activity)
         }
         val rootView = activity.getRootView()
-        (interceptorFactory.getViewInterceptor() as ViewInterceptor).interceptView(rootView)
+        interceptorFactory.getViewInterceptor().interceptView(rootView)
         keyboardInterceptor.intercept(rootView, view, activity.window)
     }
 
@@ -145,8 +144,8 @@ internal class ApplicationCallback(
      * Surface rotation to degrees: ROTATION_90 gives 270 and ROTATION_270 gives 90; any other
      * value gives -1.
      */
-    private fun translateOrientation(configOrientation: Int): Int {
-        return when (configOrientation) {
+    private fun translateOrientation(rotation: Int): Int {
+        return when (rotation) {
             Surface.ROTATION_0 -> ORIENTATION_PORTRAIT
             Surface.ROTATION_90 -> ORIENTATION_LANDSCAPE
             Surface.ROTATION_180 -> ORIENTATION_REVERSE_PORTRAIT

@@ -52,12 +52,12 @@ fun LayoutCoordinates.toViewMetadata(
 ): ViewMetadata {
     // This is the window position, as in the LayoutInfo variant. Here there is no catch and no
     // zero-size filtering.
-    val positionInParent = positionInWindow()
+    val positionInWindow = positionInWindow()
     return ViewMetadata(
         id,
         size.width,
         size.height,
-        positionInParent.x.toInt(),
-        positionInParent.y.toInt()
+        positionInWindow.x.toInt(),
+        positionInWindow.y.toInt()
     )
 }

@@ -21,7 +21,6 @@ import com.dynatrace.android.sessionreplay.tracking.helpers.DebugBitmapHelper
 import com.dynatrace.android.sessionreplay.tracking.helpers.DebugOverlay
 import com.dynatrace.android.sessionreplay.tracking.helpers.DividedRectangles
 import com.dynatrace.android.sessionreplay.tracking.helpers.OcclusionHandler
-import com.dynatrace.android.sessionreplay.tracking.model.UIContainer
 import com.dynatrace.android.sessionreplay.tracking.model.UIView
 import com.dynatrace.android.sessionreplay.tracking.screenshot.masking.MaskedArea
 import com.dynatrace.android.sessionreplay.tracking.screenshot.masking.MaskingHandler
@@ -61,9 +60,7 @@ class NativeScreenshotHandler(
         }
 
         DebugBitmapHelper.saveBitmap(view, screenshot)
-        // The cast requires every UIView passed here to be a UIContainer; any other type makes it
-        // throw.
-        DebugOverlay.showDebugOverlay(uiView as UIContainer, screenshot)
+        DebugOverlay.showDebugOverlay(uiView, screenshot)
 
         return screenshot
     }

@@ -26,7 +26,6 @@ import com.dynatrace.android.sessionreplay.tracking.helpers.DebugBitmapHelper
 import com.dynatrace.android.sessionreplay.tracking.helpers.DebugOverlay
 import com.dynatrace.android.sessionreplay.tracking.helpers.DividedRectangles
 import com.dynatrace.android.sessionreplay.tracking.helpers.OcclusionHandler
-import com.dynatrace.android.sessionreplay.tracking.model.UIContainer
 import com.dynatrace.android.sessionreplay.tracking.model.UIView
 import com.dynatrace.android.sessionreplay.tracking.screenshot.masking.MaskedArea
 import com.dynatrace.android.sessionreplay.tracking.screenshot.masking.MaskingHandler
@@ -114,7 +113,7 @@ class PixelCopyNativeScreenshotHandler(
                         }
 
                         DebugBitmapHelper.saveBitmap(view, screenshot)
-                        DebugOverlay.showDebugOverlay(uiView as UIContainer, screenshot)
+                        DebugOverlay.showDebugOverlay(uiView, screenshot)
                         // function receives null when the partial path fails validation or leaves
                         // no bounds to crop.
                         function(screenshot)

@@ -41,7 +41,7 @@ internal class GenericEventTracker(
     private fun getActivityUIView(): UIView? {
         // Falls back to the running activity's decor view when lifecycle callbacks supplied no
         // view.
-        val activityUIView = if (uiState.currentView?.view == null) {
+        return if (uiState.currentView?.view == null) {
             DTLogger.warning("Generic Event: No activity provided by ActivityLifecycleCallbacks")
             val activity = getRunningActivityByReflection()
 
@@ -54,7 +54,6 @@ internal class GenericEventTracker(
         } else {
             uiState.currentView
         }
-        return activityUIView
     }
 
     private fun trackEvent(

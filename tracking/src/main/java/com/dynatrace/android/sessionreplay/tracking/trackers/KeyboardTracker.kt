@@ -37,7 +37,7 @@ internal class KeyboardTracker(
         if (view != null) {
             // This is the event payload, not a callback; it holds the bounds exactly as given, for
             // example x 0, y 1200, width 1080, height 720.
-            val callback =
+            val keyboardMetadata =
                 KeyboardMetadata(
                     true,
                     x,
@@ -53,7 +53,7 @@ internal class KeyboardTracker(
                     Date(),
                     metadata,
                     maskingValidator.validate(view),
-                    callback,
+                    keyboardMetadata,
                     screenshot,
                 )
             }

@@ -1,17 +1,11 @@
 package com.dynatrace.android.sessionreplay.tracking.trackers
 
 import com.dynatrace.android.sessionreplay.tracking.listeners.UIState
-import com.dynatrace.android.sessionreplay.tracking.observer.NavigationObserver
-import com.dynatrace.android.sessionreplay.tracking.observer.ScreenObserver
 import com.dynatrace.android.sessionreplay.tracking.observer.TrackingObserver
 import com.dynatrace.android.sessionreplay.tracking.screenshot.ScreenshotHandler
 import com.dynatrace.android.sessionreplay.tracking.trackers.compose.ComposeTrackerFactory
 import com.dynatrace.android.sessionreplay.tracking.validator.masking.MaskingValidator
 
-/**
- * Several getters cast the observer to ScreenObserver or NavigationObserver. If the observer lacks
- * that interface, the ClassCastException comes at the first such call, not at construction.
- */
 internal class TrackerFactoryImpl(
     private val trackingObserver: TrackingObserver,
     private val uiState: UIState,
@@ -53,11 +47,10 @@ internal class TrackerFactoryImpl(
 
   /** Tracker for fragments* */
   override fun getFragmentTracker(): FragmentTracker {
-    // trackingObserver must implement ScreenObserver. This tracker and DisplayViewTracker share
-    // navigationCoordinator.
+    // This tracker and DisplayViewTracker share navigationCoordinator.
     return _fragmentTracker
         ?: FragmentTracker(
-            screenObserver = trackingObserver as ScreenObserver,
+            screenObserver = trackingObserver,
             screenshotHandler = screenshotHandler,
             maskingValidator = maskingValidator,
             navigationCoordinator = navigationCoordinator,
@@ -76,7 +69,7 @@ internal class TrackerFactoryImpl(
   override fun getDisplayViewTracker(): DisplayViewTracker {
     return _displayViewTracker
         ?: DisplayViewTracker(
-            screenObserver = trackingObserver as ScreenObserver,
+            screenObserver = trackingObserver,
             screenshotHandler = screenshotHandler,
             maskingValidator = maskingValidator,
             uiState = uiState,
@@ -89,7 +82,7 @@ internal class TrackerFactoryImpl(
   override fun getResolutionTracker(): ResolutionTracker {
     // A new instance on each call, so no state is kept here between resolution changes.
     return ResolutionTracker(
-        trackingObserver as ScreenObserver,
+        trackingObserver,
         screenshotHandler,
         maskingValidator,
     )
@@ -127,8 +120,7 @@ internal class TrackerFactoryImpl(
 
   /** Tracker for navigation * */
   override fun getNavigationTracker(): NavigationTracker {
-    // trackingObserver must implement NavigationObserver, otherwise this cast throws.
-    return NavigationTracker(trackingObserver as NavigationObserver, uiState)
+    return NavigationTracker(trackingObserver, uiState)
   }
 
   /** Tracker for scroll events * */
@@ -142,7 +134,7 @@ internal class TrackerFactoryImpl(
 
   /** Tracker for keyboard * */
   override fun getKeyboardTracker(): KeyboardTracker {
-    return KeyboardTracker(trackingObserver as ScreenObserver, screenshotHandler, maskingValidator)
+    return KeyboardTracker(trackingObserver, screenshotHandler, maskingValidator)
   }
 
   /** Tracker for Compound Button * */
@@ -152,7 +144,7 @@ internal class TrackerFactoryImpl(
   /** Tracker for navigation drawer * */
   override fun getNavigationDrawerTracker(): NavigationDrawerTracker {
     return NavigationDrawerTracker(
-        trackingObserver as ScreenObserver,
+        trackingObserver,
         screenshotHandler,
         maskingValidator,
     )
@@ -168,10 +160,10 @@ internal class TrackerFactoryImpl(
 
   /** Tracker for dialogs */
   override fun getDialogTracker(): DialogTracker {
-    // Cached like the trackers above. It requires a ScreenObserver observer.
+    // Cached like the trackers above.
     return _dialogTracker
         ?: DialogTracker(
-                trackingObserver as ScreenObserver,
+                trackingObserver,
                 screenshotHandler,
                 maskingValidator,
                 uiState,

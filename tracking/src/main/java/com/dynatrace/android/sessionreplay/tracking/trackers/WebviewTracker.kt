@@ -1,7 +1,6 @@
 package com.dynatrace.android.sessionreplay.tracking.trackers
 
 import com.dynatrace.android.sessionreplay.tracking.extensions.getMetadata
-import com.dynatrace.android.sessionreplay.tracking.model.UIContainer
 import com.dynatrace.android.sessionreplay.tracking.model.UIView
 import com.dynatrace.android.sessionreplay.tracking.model.WebViewMetadata
 import com.dynatrace.android.sessionreplay.tracking.observer.TrackingObserver
@@ -16,16 +15,13 @@ internal class WebviewTracker(
     private val maskingValidator: MaskingValidator,
 ) {
 
-  /**
-   * viewHolder must also be a UIContainer, otherwise the cast below throws.
-   */
   fun trackWebviewLoad(url: String, viewHolder: UIView) {
     // A holder whose view is gone produces no screenshot and no event.
     val view = viewHolder.view ?: return
     val viewMetadata = view.getMetadata()
     // Metadata is read now, but the timestamp and the masking result are taken when the screenshot
     // callback runs.
-    screenshotHandler.takeScreenshot(viewHolder as UIContainer) { screenshot ->
+    screenshotHandler.takeScreenshot(viewHolder) { screenshot ->
       webviewObserver.onWebViewLoad(
           Date(),
           viewMetadata,

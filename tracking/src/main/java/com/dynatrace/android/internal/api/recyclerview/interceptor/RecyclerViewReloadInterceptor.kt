@@ -97,17 +97,16 @@ internal class RecyclerViewReloadInterceptor(private val trackingHandler: (View)
     ): () -> Unit = {
         adapter.get()?.let { a ->
             interceptedAdapters[a]?.let { view ->
-                val measuredView: View = view
                 // Tracking is deferred until the view has been measured with a non-empty size.
-                measuredView.viewTreeObserver.addOnGlobalLayoutListener(
+                view.viewTreeObserver.addOnGlobalLayoutListener(
                     object : ViewTreeObserver.OnGlobalLayoutListener {
                         // Every handler call adds its own listener, so several changes before a
                         // layout each track once on that layout.
                         override fun onGlobalLayout() {
                             // A zero-size layout leaves the listener registered, so it retries on
                             // the next layout pass.
-                            if (measuredView.measuredWidth > 0 && measuredView.measuredHeight > 0) {
-                                measuredView.viewTreeObserver.removeOnGlobalLayoutListener(this)
+                            if (view.measuredWidth > 0 && view.measuredHeight > 0) {
+                                view.viewTreeObserver.removeOnGlobalLayoutListener(this)
                                 if (view.width > 0 && view.height > 0) {
                                     trackingHandler(view)
                                 }

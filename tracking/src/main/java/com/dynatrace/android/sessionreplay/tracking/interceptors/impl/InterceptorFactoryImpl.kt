@@ -81,7 +81,7 @@ internal class InterceptorFactoryImpl(
         ).also { field = it }
 
     /**
-     * The begin-edit callback carries the view id, class name, content description and the secured
+     * The begin-edit callback carries the class name, resource name, field text and the secured
      * and masked flags, which the interceptor works out with the two validators. End-of-edit and
      * per-keystroke callbacks go to the same input tracker.
      */
@@ -89,11 +89,11 @@ internal class InterceptorFactoryImpl(
         get() = field ?: EditTextInterceptor(
             maskingValidator,
             securedViewValidator,
-            { view, viewId, className, contentDescription, isSecured, isMasked ->
-                trackerFactory.getInputTracker()?.startInput(UIView(view), viewId, className, contentDescription, isSecured, isMasked)
+            { view, className, resourceName, text, isSecured, isMasked ->
+                trackerFactory.getInputTracker()?.startInput(UIView(view), className, resourceName, text, isSecured, isMasked)
             },
-            { view, viewId, className, name ->
-                trackerFactory.getInputTracker()?.endInput(UIView(view), viewId, className, name)
+            { view, className, resourceName, text ->
+                trackerFactory.getInputTracker()?.endInput(UIView(view), className, resourceName, text)
             },
             { view, text ->
                 trackerFactory.getInputTracker()?.addKeystroke(UIView(view), text)

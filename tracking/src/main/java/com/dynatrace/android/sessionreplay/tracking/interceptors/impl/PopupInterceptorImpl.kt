@@ -98,7 +98,7 @@ class PopupInterceptorImpl(
 
         // Try to set touch interceptor on the PopupWindow
         try {
-            (popupWindow as android.widget.PopupWindow).setTouchInterceptor(touchInterceptor)
+            popupWindow.setTouchInterceptor(touchInterceptor)
         } catch (e: Exception) {
             // Continue even if tracking fails
         }

@@ -19,7 +19,7 @@ import com.dynatrace.android.sessionreplay.tracking.interceptors.ViewInterceptor
 
 internal class ViewGroupInterceptor(
     private val interceptorFactory: InterceptorFactory,
-    rewalkWindowMs: Long = 150L,
+    rewalkWindowMs: Long = ReactNativeViewInterceptor.REWALK_WINDOW_MS,
 ) : ViewInterceptor<ViewGroup> {
 
     /**

@@ -30,7 +30,7 @@ internal class ReactNativeMaskTagRule : Validation<View> {
         if (!subjectIsRn) {
             return false
         }
-        val isMasked = maskedViews.contains(subject) || run {
+        return maskedViews.contains(subject) || run {
             if (!resolutionAttempted) {
                 resolveResourceId(subject.context.applicationContext)
             }
@@ -41,7 +41,6 @@ internal class ReactNativeMaskTagRule : Validation<View> {
             }
             masked
         }
-        return isMasked
     }
 
     /**
