@@ -44,10 +44,9 @@ public class InstrumentationPlugin implements Plugin<Project> {
    */
   static DynatraceExtension determineExtension(Project project) {
     DynatraceExtension extension =
-        (DynatraceExtension)
             project.getRootProject().getExtensions().findByType(DynatraceExtension.class);
     if (extension == null) {
-      extension = (DynatraceExtension) project.getExtensions().findByType(DynatraceExtension.class);
+      extension = project.getExtensions().findByType(DynatraceExtension.class);
     }
     return extension;
   }

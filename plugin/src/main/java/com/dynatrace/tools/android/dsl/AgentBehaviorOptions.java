@@ -20,8 +20,8 @@ public class AgentBehaviorOptions implements Serializable, com.dynatrace.tools.a
     /**
      * Copies both flags, so later setter calls on either object leave the other unchanged.
      */
-    AgentBehaviorOptions(AgentBehaviorOptions eventOptions) {
-        this(eventOptions.startupLoadBalancing, eventOptions.startupWithGrailEnabled);
+    AgentBehaviorOptions(AgentBehaviorOptions agentBehaviorOptions) {
+        this(agentBehaviorOptions.startupLoadBalancing, agentBehaviorOptions.startupWithGrailEnabled);
     }
 
     /**

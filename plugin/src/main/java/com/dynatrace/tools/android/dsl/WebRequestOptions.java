@@ -36,8 +36,8 @@ public class WebRequestOptions implements Serializable, com.dynatrace.tools.andr
      * Copy constructor: the copy gets its own sensors object and its own filter list, so adding
      * filters to it leaves the source untouched.
      */
-    WebRequestOptions(WebRequestOptions userActionOptions) {
-        this(userActionOptions.enabled, new WebRequestSensors(userActionOptions.sensors), new ArrayList<>(userActionOptions.urlFilters));
+    WebRequestOptions(WebRequestOptions webRequestOptions) {
+        this(webRequestOptions.enabled, new WebRequestSensors(webRequestOptions.sensors), new ArrayList<>(webRequestOptions.urlFilters));
     }
 
     WebRequestOptions(final boolean enabled, final WebRequestSensors sensors, final List<String> urlFilters) {
@@ -95,10 +95,10 @@ public class WebRequestOptions implements Serializable, com.dynatrace.tools.andr
         if(this == obj) return true;
         // Accepts subclass instances too; equality covers the same three fields as hashCode.
         if(!(obj instanceof WebRequestOptions)) return false;
-        WebRequestOptions b = (WebRequestOptions) obj;
-        return enabled == b.enabled &&
-                Objects.equals(sensors, b.sensors) &&
-                Objects.equals(urlFilters, b.urlFilters);
+        WebRequestOptions other = (WebRequestOptions) obj;
+        return enabled == other.enabled &&
+                Objects.equals(sensors, other.sensors) &&
+                Objects.equals(urlFilters, other.urlFilters);
     }
 
     @Override

@@ -14,7 +14,6 @@ import com.dynatrace.android.instrumentation.sensor.SensorGroup;
 import com.dynatrace.android.instrumentation.sensor.SensorGroupImpl;
 import com.dynatrace.android.instrumentation.sensor.method.MethodSensor;
 import com.dynatrace.android.instrumentation.sensor.method.MethodSensorImpl;
-import com.dynatrace.android.instrumentation.sensor.method.MethodTransformation;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -80,70 +79,70 @@ public class ConfigurationPresetSensorFactory {
 				
 				findGetter("getGraceTime", INT_DESC),
 				
-				(MethodTransformation) (methodNode, classInfo) ->
+				(methodNode, startParameterIndex) ->
 					replaceGetterInstructions(methodNode.instructions, presetConfig.getGraceTime())));
 		
 		list.add(new MethodSensorImpl(
 				
 				findGetter("getWaitTime", INT_DESC),
 				
-				(MethodTransformation) (methodNode, classInfo) ->
+				(methodNode, startParameterIndex) ->
 					replaceGetterInstructions(methodNode.instructions, presetConfig.getWaitTime())));
 		
 		list.add(new MethodSensorImpl(
 				
 				findGetter("getApplicationMonitoring", BOOLEAN_DESC),
 				
-				(MethodTransformation) (methodNode, classInfo) ->
+				(methodNode, startParameterIndex) ->
 					replaceGetterInstructions(methodNode.instructions, presetConfig.isApplicationMonitoring())));
 		
 		list.add(new MethodSensorImpl(
 				
 				findGetter("getActivityMonitoring", BOOLEAN_DESC),
 				
-				(MethodTransformation) (methodNode, classInfo) ->
+				(methodNode, startParameterIndex) ->
 					replaceGetterInstructions(methodNode.instructions, presetConfig.isActivityMonitoring())));
 		
 		list.add(new MethodSensorImpl(
 				
 				findGetter("getSendEmptyActions", BOOLEAN_DESC),
 				
-				(MethodTransformation) (methodNode, classInfo) ->
+				(methodNode, startParameterIndex) ->
 					replaceGetterInstructions(methodNode.instructions, presetConfig.isSendEmptyActions())));
 		
 		list.add(new MethodSensorImpl(
 				
 				findGetter("getNamePrivacy", BOOLEAN_DESC),
 				
-				(MethodTransformation) (methodNode, classInfo) ->
+				(methodNode, startParameterIndex) ->
 					replaceGetterInstructions(methodNode.instructions, presetConfig.isNamePrivacy())));
 		
 		list.add(new MethodSensorImpl(
 				
 				findGetter("getCrashReporting", BOOLEAN_DESC),
 				
-				(MethodTransformation) (methodNode, classInfo) ->
+				(methodNode, startParameterIndex) ->
 					replaceGetterInstructions(methodNode.instructions, presetConfig.isCrashReporting())));
 		
 		list.add(new MethodSensorImpl(
 				
 				findGetter("getNativeCrashReporting", BOOLEAN_DESC),
 				
-				(MethodTransformation) (methodNode, classInfo) ->
+				(methodNode, startParameterIndex) ->
 					replaceGetterInstructions(methodNode.instructions, presetConfig.isNativeCrashReporting())));
 		
 		list.add(new MethodSensorImpl(
 				
 				findGetter("getAnrReporting", BOOLEAN_DESC),
 				
-				(MethodTransformation) (methodNode, classInfo) ->
+				(methodNode, startParameterIndex) ->
 					replaceGetterInstructions(methodNode.instructions, presetConfig.isAnrReporting())));
 		
 		list.add(new MethodSensorImpl(
 				
 				findGetter("getWebRequestTiming", BOOLEAN_DESC),
 				
-				(MethodTransformation) (methodNode, classInfo) ->
+				(methodNode, startParameterIndex) ->
 					replaceGetterInstructions(methodNode.instructions, presetConfig.isWebRequestTiming())));
 		
 		// Passes the array as held by PresetConfiguration; build() guarantees it is non-null, but
@@ -152,35 +151,35 @@ public class ConfigurationPresetSensorFactory {
 				
 				findGetter("getMonitoredDomains", STRING_ARRAY_DESC),
 				
-				(MethodTransformation) (methodNode, classInfo) ->
+				(methodNode, startParameterIndex) ->
 					replaceGetterInstructions(methodNode.instructions, presetConfig.getMonitoredDomains())));
 		
 		list.add(new MethodSensorImpl(
 				
 				findGetter("getMonitoredHttpsDomains", STRING_ARRAY_DESC),
 				
-				(MethodTransformation) (methodNode, classInfo) ->
+				(methodNode, startParameterIndex) ->
 					replaceGetterInstructions(methodNode.instructions, presetConfig.getMonitoredHttpsDomains())));
 		
 		list.add(new MethodSensorImpl(
 				
 				findGetter("getUrlFilters", STRING_ARRAY_DESC),
 				
-				(MethodTransformation) (methodNode, classInfo) ->
+				(methodNode, startParameterIndex) ->
 					replaceGetterInstructions(methodNode.instructions, presetConfig.getUrlFilters())));
 		
 		list.add(new MethodSensorImpl(
 				
 				findGetter("getHybridApp", BOOLEAN_DESC),
 				
-				(MethodTransformation) (methodNode, classInfo) ->
+				(methodNode, startParameterIndex) ->
 					replaceGetterInstructions(methodNode.instructions, presetConfig.isHybridApp())));
 		
 		list.add(new MethodSensorImpl(
 				
 				findGetter("getFileDomainCookies", BOOLEAN_DESC),
 				
-				(MethodTransformation) (methodNode, classInfo) ->
+				(methodNode, startParameterIndex) ->
 					replaceGetterInstructions(methodNode.instructions, presetConfig.isFileDomainCookies())));
 		
 		// Declared with BOOLEAN_DESC, so the debug log level is handled here as an on/off flag,
@@ -189,35 +188,35 @@ public class ConfigurationPresetSensorFactory {
 				
 				findGetter("getDebugLogLevel", BOOLEAN_DESC),
 				
-				(MethodTransformation) (methodNode, classInfo) ->
+				(methodNode, startParameterIndex) ->
 					replaceGetterInstructions(methodNode.instructions, presetConfig.isDebugLogLevel())));
 		
 		list.add(new MethodSensorImpl(
 				
 				findGetter("getAutoStart", BOOLEAN_DESC),
 				
-				(MethodTransformation) (methodNode, classInfo) ->
+				(methodNode, startParameterIndex) ->
 					replaceGetterInstructions(methodNode.instructions, presetConfig.isAutoStart())));
 		
 		list.add(new MethodSensorImpl(
 				
 				findGetter("getUserOptIn", BOOLEAN_DESC),
 				
-				(MethodTransformation) (methodNode, classInfo) ->
+				(methodNode, startParameterIndex) ->
 					replaceGetterInstructions(methodNode.instructions, presetConfig.isUserOptIn())));
 		
 		list.add(new MethodSensorImpl(
 				
 				findGetter("getStartupLoadBalancing", BOOLEAN_DESC),
 				
-				(MethodTransformation) (methodNode, classInfo) ->
+				(methodNode, startParameterIndex) ->
 					replaceGetterInstructions(methodNode.instructions, presetConfig.isStartupLoadBalancing())));
 		
 		list.add(new MethodSensorImpl(
 				
 				findGetter("getStartupWithGrailEnabled", BOOLEAN_DESC),
 				
-				(MethodTransformation) (methodNode, classInfo) ->
+				(methodNode, startParameterIndex) ->
 					replaceGetterInstructions(methodNode.instructions, presetConfig.isStartupWithGrailEnabled())));
 		
 		// The flavor is first run through a new InstrumentationFlavorTranslation. The enum helper
@@ -226,7 +225,7 @@ public class ConfigurationPresetSensorFactory {
 				
 				findGetter("getInstrumentationFlavor", INSTR_FLAVOR_DESC),
 				
-				(MethodTransformation) (methodNode, classInfo) ->
+				(methodNode, startParameterIndex) ->
 					replaceEnumGetterInstructions(
 							methodNode.instructions,
 							dotToSlash(INSTRUMENTATION_FLAVOR_CLASS),
@@ -250,7 +249,7 @@ public class ConfigurationPresetSensorFactory {
 					
 					findGetter("getReplaySyncImageKbThreshold", INT_DESC),
 					
-					(MethodTransformation) (methodNode, classInfo) ->
+					(methodNode, startParameterIndex) ->
 							replaceGetterInstructions(methodNode.instructions, presetConfig.getReplaySyncSizeThresholdKb())));
 		}
 		
@@ -260,28 +259,28 @@ public class ConfigurationPresetSensorFactory {
 				
 				findGetter("isRageTapDetectionEnabled", BOOLEAN_DESC),
 				
-				(MethodTransformation) (methodNode, classInfo) ->
+				(methodNode, startParameterIndex) ->
 					replaceGetterInstructions(methodNode.instructions, presetConfig.isRageTapDetection())));
 		
 		list.add(new MethodSensorImpl(
 				
 				findGetter("getEventThrottlingLimit", INT_DESC),
 				
-				(MethodTransformation) (methodNode, classInfo) ->
+				(methodNode, startParameterIndex) ->
 					replaceGetterInstructions(methodNode.instructions, presetConfig.getEventThrottlingLimit())));
 		
 		list.add(new MethodSensorImpl(
 				
 				findGetter("getEnableOfflineRecovery", BOOLEAN_DESC),
 				
-				(MethodTransformation) (methodNode, classInfo) ->
+				(methodNode, startParameterIndex) ->
 					replaceGetterInstructions(methodNode.instructions, presetConfig.isOfflineRecoveryEnabled())));
 		
 		list.add(new MethodSensorImpl(
 				
 				findGetter("getAppStartMaxFirstStageSeconds", INT_DESC),
 				
-				(MethodTransformation) (methodNode, classInfo) ->
+				(methodNode, startParameterIndex) ->
 					replaceGetterInstructions(methodNode.instructions, presetConfig.getAppStartMaxFirstStageSeconds())));
 		
 		return list;

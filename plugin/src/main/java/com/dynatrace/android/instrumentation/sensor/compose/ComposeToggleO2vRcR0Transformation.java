@@ -21,7 +21,7 @@ public class ComposeToggleO2vRcR0Transformation implements MethodTransformation 
 
     private static final String INSTRUMENTED_CLASS_INSTRUCTION = "androidx/compose/foundation/selection/ToggleableKt$toggleable$4$1";
 
-    private static final String CHECKBOX_CALLBACK = "com/dynatrace/android/compose/WrappingToggleableComposeCallback";
+    private static final String TOGGLEABLE_CALLBACK = "com/dynatrace/android/compose/WrappingToggleableComposeCallback";
 
     @Override
     public void transformMethod(MethodNode methodNode, int startParameterIndex) {
@@ -37,7 +37,7 @@ public class ComposeToggleO2vRcR0Transformation implements MethodTransformation 
             if (instruction instanceof TypeInsnNode && instruction.getOpcode() == Opcodes.NEW && ((TypeInsnNode) instruction).desc.equals(INSTRUMENTED_CLASS_INSTRUCTION)) {
                 //insert NEW and DUP for the WrappingToggleableComposeCallback before the original NEW instruction
                 InsnList replacementInstructionList = new InsnList();
-                TypeInsnNode newInteractiveComposeCallbackInstruction = new TypeInsnNode(Opcodes.NEW, CHECKBOX_CALLBACK);
+                TypeInsnNode newInteractiveComposeCallbackInstruction = new TypeInsnNode(Opcodes.NEW, TOGGLEABLE_CALLBACK);
                 replacementInstructionList.add(newInteractiveComposeCallbackInstruction);
 
                 InsnNode duplicateInstruction = new InsnNode(Opcodes.DUP);
@@ -63,7 +63,7 @@ public class ComposeToggleO2vRcR0Transformation implements MethodTransformation 
                 VarInsnNode booleanInstruction = new VarInsnNode(Opcodes.ILOAD, 1);
                 replacementInstructionList.add(booleanInstruction);
 
-                MethodInsnNode constructorInstruction = new MethodInsnNode(Opcodes.INVOKESPECIAL, CHECKBOX_CALLBACK,
+                MethodInsnNode constructorInstruction = new MethodInsnNode(Opcodes.INVOKESPECIAL, TOGGLEABLE_CALLBACK,
                         "<init>", "(Lkotlin/jvm/functions/Function0;Lkotlin/jvm/functions/Function1;Z)V", false);
                 replacementInstructionList.add(constructorInstruction);
 

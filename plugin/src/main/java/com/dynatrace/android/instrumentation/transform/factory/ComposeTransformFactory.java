@@ -45,6 +45,8 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.objectweb.asm.Opcodes;
+
 /**
  * Builds the Compose sub-transformer. Each sensor group matches one class by its fully qualified
  * name and one method by its JVM name and descriptor. Several groups can match the same class when
@@ -449,7 +451,7 @@ public class ComposeTransformFactory implements TransformerFactory {
      * Used only for UI 1.4.
      */
     private SensorGroup<MethodSensor> generateSemanticsNodeSensor() {
-        MethodInfo nodeMethod = new MethodInfo(NODE_FUNCTION_NAME, NODE_DESCRIPTION, 1, null, new ArrayList<>());
+        MethodInfo nodeMethod = new MethodInfo(NODE_FUNCTION_NAME, NODE_DESCRIPTION, Opcodes.ACC_PUBLIC, null, new ArrayList<>());
         return new SensorGroupImpl<>(
                 otherClassInfo -> NODE_SOURCE.equals(otherClassInfo.getName()),
                 new MethodSensor[]{new MethodSensorImpl(nodeMethod, new ComposeNodeTransformation())}
@@ -461,7 +463,7 @@ public class ComposeTransformFactory implements TransformerFactory {
      * differs by UI version. 1.7 and 1.8 share the 1.7 transformation, and 1.11 uses the 1.10 one.
      */
     private SensorGroup<MethodSensor> generateAccessibilitySemanticsNodeSensor_1_4() {
-        MethodInfo nodeMethod = new MethodInfo(ACCESSIBILITY_NODE_FUNCTION_NAME, ACCESSIBILITY_NODE_DESCRIPTION, 1, null, new ArrayList<>());
+        MethodInfo nodeMethod = new MethodInfo(ACCESSIBILITY_NODE_FUNCTION_NAME, ACCESSIBILITY_NODE_DESCRIPTION, Opcodes.ACC_PUBLIC, null, new ArrayList<>());
         return new SensorGroupImpl<>(
                 otherClassInfo -> ACCESSIBILITY_NODE_SOURCE.equals(otherClassInfo.getName()),
                 new MethodSensor[]{new MethodSensorImpl(nodeMethod, new ComposeAccessibilityNodeTransformation())}
@@ -469,7 +471,7 @@ public class ComposeTransformFactory implements TransformerFactory {
     }
 
     private SensorGroup<MethodSensor> generateAccessibilitySemanticsNodeSensor_1_5() {
-        MethodInfo nodeMethod = new MethodInfo(ACCESSIBILITY_NODE_FUNCTION_NAME, ACCESSIBILITY_NODE_DESCRIPTION, 1, null, new ArrayList<>());
+        MethodInfo nodeMethod = new MethodInfo(ACCESSIBILITY_NODE_FUNCTION_NAME, ACCESSIBILITY_NODE_DESCRIPTION, Opcodes.ACC_PUBLIC, null, new ArrayList<>());
         return new SensorGroupImpl<>(
                 otherClassInfo -> ACCESSIBILITY_NODE_SOURCE.equals(otherClassInfo.getName()),
                 new MethodSensor[]{new MethodSensorImpl(nodeMethod, new ComposeAccessibilityNodeTransformation_1_5())}
@@ -477,7 +479,7 @@ public class ComposeTransformFactory implements TransformerFactory {
     }
 
     private SensorGroup<MethodSensor> generateAccessibilitySemanticsNodeSensor_1_7() {
-        MethodInfo nodeMethod = new MethodInfo(ACCESSIBILITY_NODE_FUNCTION_NAME, ACCESSIBILITY_NODE_DESCRIPTION, 1, null, new ArrayList<>());
+        MethodInfo nodeMethod = new MethodInfo(ACCESSIBILITY_NODE_FUNCTION_NAME, ACCESSIBILITY_NODE_DESCRIPTION, Opcodes.ACC_PUBLIC, null, new ArrayList<>());
         return new SensorGroupImpl<>(
                 otherClassInfo -> ACCESSIBILITY_NODE_SOURCE.equals(otherClassInfo.getName()),
                 new MethodSensor[]{new MethodSensorImpl(nodeMethod, new ComposeAccessibilityNodeTransformation_1_7())}
@@ -485,7 +487,7 @@ public class ComposeTransformFactory implements TransformerFactory {
     }
 
     private SensorGroup<MethodSensor> generateAccessibilitySemanticsNodeSensor_1_10() {
-        MethodInfo nodeMethod = new MethodInfo(ACCESSIBILITY_NODE_FUNCTION_NAME, ACCESSIBILITY_NODE_DESCRIPTION, 1, null, new ArrayList<>());
+        MethodInfo nodeMethod = new MethodInfo(ACCESSIBILITY_NODE_FUNCTION_NAME, ACCESSIBILITY_NODE_DESCRIPTION, Opcodes.ACC_PUBLIC, null, new ArrayList<>());
         return new SensorGroupImpl<>(
                 otherClassInfo -> ACCESSIBILITY_NODE_SOURCE.equals(otherClassInfo.getName()),
                 new MethodSensor[]{new MethodSensorImpl(nodeMethod, new ComposeAccessibilityNodeTransformation_1_10())}
@@ -493,7 +495,7 @@ public class ComposeTransformFactory implements TransformerFactory {
     }
 
     private SensorGroup<MethodSensor> generateAccessibilitySemanticsNodeSensor_1_9() {
-        MethodInfo nodeMethod = new MethodInfo(ACCESSIBILITY_NODE_FUNCTION_NAME, ACCESSIBILITY_NODE_DESCRIPTION, 1, null, new ArrayList<>());
+        MethodInfo nodeMethod = new MethodInfo(ACCESSIBILITY_NODE_FUNCTION_NAME, ACCESSIBILITY_NODE_DESCRIPTION, Opcodes.ACC_PUBLIC, null, new ArrayList<>());
         return new SensorGroupImpl<>(
                 otherClassInfo -> ACCESSIBILITY_NODE_SOURCE.equals(otherClassInfo.getName()),
                 new MethodSensor[]{new MethodSensorImpl(nodeMethod, new ComposeAccessibilityNodeTransformation_1_9())}
@@ -501,7 +503,7 @@ public class ComposeTransformFactory implements TransformerFactory {
     }
 
     private SensorGroup<MethodSensor> generateAccessibilitySemanticsNodeSensor_1_6() {
-        MethodInfo nodeMethod = new MethodInfo(ACCESSIBILITY_NODE_FUNCTION_NAME, ACCESSIBILITY_NODE_DESCRIPTION, 1, null, new ArrayList<>());
+        MethodInfo nodeMethod = new MethodInfo(ACCESSIBILITY_NODE_FUNCTION_NAME, ACCESSIBILITY_NODE_DESCRIPTION, Opcodes.ACC_PUBLIC, null, new ArrayList<>());
         return new SensorGroupImpl<>(
                 otherClassInfo -> ACCESSIBILITY_NODE_SOURCE.equals(otherClassInfo.getName()),
                 new MethodSensor[]{new MethodSensorImpl(nodeMethod, new ComposeAccessibilityNodeTransformation_1_6())}
@@ -533,7 +535,7 @@ public class ComposeTransformFactory implements TransformerFactory {
      * the 1.5 transformation instead.
      */
     private SensorGroup<MethodSensor> generateClickableSemanticsNodeSensor_1_10() {
-        MethodInfo nodeMethod = new MethodInfo(NODE_FUNCTION_NAME, NODE_DESCRIPTION, 1, null, new ArrayList<>());
+        MethodInfo nodeMethod = new MethodInfo(NODE_FUNCTION_NAME, NODE_DESCRIPTION, Opcodes.ACC_PUBLIC, null, new ArrayList<>());
         return new SensorGroupImpl<>(
                 otherClassInfo -> CLICKABLE_NODE_SOURCE.equals(otherClassInfo.getName()),
                 new MethodSensor[]{new MethodSensorImpl(nodeMethod, new ComposeNodeTransformation_1_10())}
@@ -545,7 +547,7 @@ public class ComposeTransformFactory implements TransformerFactory {
      * Same target method as the 1.10 variant; only the transformation class differs.
      */
     private SensorGroup<MethodSensor> generateClickableSemanticsNodeSensor() {
-        MethodInfo nodeMethod = new MethodInfo(NODE_FUNCTION_NAME, NODE_DESCRIPTION, 1, null, new ArrayList<>());
+        MethodInfo nodeMethod = new MethodInfo(NODE_FUNCTION_NAME, NODE_DESCRIPTION, Opcodes.ACC_PUBLIC, null, new ArrayList<>());
         return new SensorGroupImpl<>(
                 otherClassInfo -> CLICKABLE_NODE_SOURCE.equals(otherClassInfo.getName()),
                 new MethodSensor[]{new MethodSensorImpl(nodeMethod, new ComposeNodeTransformation_1_5())}
@@ -557,7 +559,7 @@ public class ComposeTransformFactory implements TransformerFactory {
      * 1.10 and 1.11.
      */
     private SensorGroup<MethodSensor> generateDraggableSemanticsNodeSensor() {
-        MethodInfo nodeMethod = new MethodInfo(NODE_FUNCTION_NAME, NODE_DESCRIPTION, 1, null, new ArrayList<>());
+        MethodInfo nodeMethod = new MethodInfo(NODE_FUNCTION_NAME, NODE_DESCRIPTION, Opcodes.ACC_PUBLIC, null, new ArrayList<>());
         return new SensorGroupImpl<>(
                 otherClassInfo -> DRAGGABLE_NODE_SOURCE.equals(otherClassInfo.getName()),
                 new MethodSensor[]{new MethodSensorImpl(nodeMethod, new ComposeNodeTransformation_1_5())}

@@ -33,7 +33,7 @@ public class ComposeUserInteractionNewMethodsFactory implements TransformerFacto
     @Override
     public SubTransformer generateTransformer(final ClassResolver classResolver) throws Exception {
         List<SensorGroup<MandatoryMethodSensor>> methodSensors = new ArrayList<>();
-        methodSensors.add(generateApplicationSensors(classResolver));
+        methodSensors.add(generateToStringSensor(classResolver));
 
         return new LifecycleSubTransformer(ComposeUserInteractionNewMethodsFactory.class.getSimpleName(), methodSensors);
     }
@@ -43,7 +43,7 @@ public class ComposeUserInteractionNewMethodsFactory implements TransformerFacto
         return Collections.singletonList(ROW_COLUMN_MEASURE_POLICY_SOURCE);
     }
 
-    private SensorGroup<MandatoryMethodSensor> generateApplicationSensors(final ClassResolver classResolver) {
+    private SensorGroup<MandatoryMethodSensor> generateToStringSensor(final ClassResolver classResolver) {
         // No parameters, so slot 0 is this and slots 1 to 3 are free for the locals used below.
         MethodInfo toString = new MethodInfo("toString", "()Ljava/lang/String;", Opcodes.ACC_PUBLIC, null, new ArrayList<>());
 

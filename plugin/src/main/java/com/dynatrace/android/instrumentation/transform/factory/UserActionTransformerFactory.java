@@ -14,6 +14,8 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.objectweb.asm.Opcodes;
+
 import static com.dynatrace.android.instrumentation.transform.factory.CallSiteHooks.CALLBACK;
 import static com.dynatrace.android.instrumentation.transform.factory.CallSiteHooks.enterExit;
 import static com.dynatrace.android.instrumentation.transform.factory.CallSiteHooks.hook;
@@ -83,7 +85,7 @@ public class UserActionTransformerFactory implements TransformerFactory {
      */
     private static SensorGroup<MethodSensor> group(String listener, String method, String desc, String callbackName,
                                                    String enterDesc, ParameterInstructionProvider arguments) {
-        MethodInfo methodInfo = new MethodInfo(method, desc, 1, null, new ArrayList<>());
+        MethodInfo methodInfo = new MethodInfo(method, desc, Opcodes.ACC_PUBLIC, null, new ArrayList<>());
         return new SensorGroupImpl<>(classInfo -> classInfo.getSuperTypes().contains(listener),
                 new MethodSensorImpl(methodInfo, enterExit(
                         hook(CALLBACK, callbackName + "_ENTER", enterDesc), arguments,

@@ -58,12 +58,12 @@ public class ComposeAccessibilityNodeTransformation_1_5 extends ComposeBaseAcces
 
         // Slot 5 is where transform stores the outer semantics node (LOCAL_SEMANTICS_NODE = 3 + 1
         // + 1). The freeLocalSlot argument is not read.
-        instructions.add(new VarInsnNode(Opcodes.ALOAD, 5));
+        instructions.add(new VarInsnNode(Opcodes.ALOAD, LOCAL_SEMANTICS_NODE));
 
         instructions.add(new InsnNode(ICONST_1));
         // The node is loaded a second time because requireLayoutNode consumes its argument. Before
         // the factory call the stack is INSTANCE, node, true, layoutNode.
-        instructions.add(new VarInsnNode(Opcodes.ALOAD, 5));
+        instructions.add(new VarInsnNode(Opcodes.ALOAD, LOCAL_SEMANTICS_NODE));
         instructions.add(new MethodInsnNode(Opcodes.INVOKESTATIC,
                 "androidx/compose/ui/node/DelegatableNodeKt",
                 "requireLayoutNode",

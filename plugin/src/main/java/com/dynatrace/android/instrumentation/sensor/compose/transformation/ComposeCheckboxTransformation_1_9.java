@@ -39,7 +39,7 @@ public class ComposeCheckboxTransformation_1_9 implements MethodTransformation {
 
             // both the store opcode and the variable index are matched
             if (insnNode instanceof VarInsnNode
-                    && ((VarInsnNode) insnNode).getOpcode() == Opcodes.ISTORE
+                    && insnNode.getOpcode() == Opcodes.ISTORE
                     && ((VarInsnNode) insnNode).var == 19) {
                 // Only an ISTORE into local 19 matches. The NEW and DUP placed right after it must
                 // come before the invokedynamic below, or the constructor sees the wrong stack.

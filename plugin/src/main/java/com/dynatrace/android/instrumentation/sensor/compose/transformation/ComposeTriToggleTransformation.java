@@ -26,9 +26,9 @@ public class ComposeTriToggleTransformation implements MethodTransformation {
     /**
      * V1_7 and V1_8 map to the _1_7 class; every other value maps to the plain name.
      */
-    public ComposeTriToggleTransformation(ComposeFoundationVersion foundationVersionVersion) {
+    public ComposeTriToggleTransformation(ComposeFoundationVersion foundationVersion) {
         // 1.7 and 1.8 use the _1_7 callback
-        if (foundationVersionVersion == ComposeFoundationVersion.V1_7 || foundationVersionVersion == ComposeFoundationVersion.V1_8) {
+        if (foundationVersion == ComposeFoundationVersion.V1_7 || foundationVersion == ComposeFoundationVersion.V1_8) {
             triToggleableComposeCallback = "TriToggleableComposeCallback_1_7";
         } else {
             triToggleableComposeCallback = "TriToggleableComposeCallback";

@@ -59,7 +59,7 @@ public class SessionReplayLayoutNodeSensor implements SensorGroup<MethodSensor> 
         );
 
         // Calls the instrumentor API before the last return instruction of the method
-        MethodTransformation onSizeChangedNodeTransformation = (method, startParameterIndex) -> {
+        MethodTransformation dispatchOnPositionedCallbacksTransformation = (method, startParameterIndex) -> {
             // A fresh list is built on every call, because ASM's insertBefore moves the nodes out
             // of the list it is given.
             InsnList instructions = new InsnList();
@@ -81,6 +81,6 @@ public class SessionReplayLayoutNodeSensor implements SensorGroup<MethodSensor> 
             method.instructions.insertBefore(returnInstructions.get(returnInstructions.size() - 1), instructions);
         };
 
-        return new MethodSensorImpl(dispatchMethodInfo, onSizeChangedNodeTransformation);
+        return new MethodSensorImpl(dispatchMethodInfo, dispatchOnPositionedCallbacksTransformation);
     }
 }

@@ -44,8 +44,8 @@ public class ComposeReplayBasicTextFieldFocusTransformation_1_9 implements Metho
      * Internal names in instructions use slashes, so the instrumentor API class name is converted
      * once here and reused for every hook.
      */
-    public ComposeReplayBasicTextFieldFocusTransformation_1_9(ClassResolver composeVersion) {
-        this.instrumentorApi = Utils.dotToSlash(ComposeUi.getInstrumentorApi(composeVersion));
+    public ComposeReplayBasicTextFieldFocusTransformation_1_9(ClassResolver classResolver) {
+        this.instrumentorApi = Utils.dotToSlash(ComposeUi.getInstrumentorApi(classResolver));
     }
 
     @Override

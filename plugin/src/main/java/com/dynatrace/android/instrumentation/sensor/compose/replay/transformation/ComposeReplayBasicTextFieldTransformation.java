@@ -25,8 +25,8 @@ public class ComposeReplayBasicTextFieldTransformation implements MethodTransfor
     private final String instrumentedClassInstruction;
     private final String composePackage;
 
-    public ComposeReplayBasicTextFieldTransformation(ClassResolver composeVersion, String instrumentedClass) {
-        composePackage = ComposeUi.getVersionPackage(composeVersion);
+    public ComposeReplayBasicTextFieldTransformation(ClassResolver classResolver, String instrumentedClass) {
+        composePackage = ComposeUi.getVersionPackage(classResolver);
         basicTextFieldCallback = composePackage + "/callback/WrappingBasicTextFieldComposeCallback";
         instrumentedClassInstruction = instrumentedClass;
     }

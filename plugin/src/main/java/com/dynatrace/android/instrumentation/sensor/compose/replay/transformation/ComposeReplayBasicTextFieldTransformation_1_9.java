@@ -33,8 +33,8 @@ public class ComposeReplayBasicTextFieldTransformation_1_9 implements MethodTran
     private final String callbackFunctionName;
     private final String returnValue;
 
-    public ComposeReplayBasicTextFieldTransformation_1_9(ClassResolver composeVersion, String callbackFunctionName, List<String> parametersList, String returnValue) {
-        composePackage = ComposeUi.getVersionPackage(composeVersion);
+    public ComposeReplayBasicTextFieldTransformation_1_9(ClassResolver classResolver, String callbackFunctionName, List<String> parametersList, String returnValue) {
+        composePackage = ComposeUi.getVersionPackage(classResolver);
         this.parametersList = parametersList;
         this.returnValue = returnValue;
         basicTextFieldCallback = composePackage + "/callback/BasicTextFieldComposeCallbackGenerator";

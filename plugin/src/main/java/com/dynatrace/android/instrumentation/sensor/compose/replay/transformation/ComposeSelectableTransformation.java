@@ -29,8 +29,8 @@ public class ComposeSelectableTransformation implements MethodTransformation {
 
     private final String selectableCallback;
 
-    public ComposeSelectableTransformation(ClassResolver composeVersion) {
-        String composePackage = ComposeUi.getVersionPackage(composeVersion);
+    public ComposeSelectableTransformation(ClassResolver classResolver) {
+        String composePackage = ComposeUi.getVersionPackage(classResolver);
         selectableCallback =  composePackage + "/callback/WrappingSelectableComposeCallback";
     }
 

@@ -24,8 +24,8 @@ public class ComposeToggleableTransformation implements MethodTransformation {
 
     private final String toggleableCallback;
 
-    public ComposeToggleableTransformation(ClassResolver composeVersion) {
-        String composePackage = ComposeUi.getVersionPackage(composeVersion);
+    public ComposeToggleableTransformation(ClassResolver classResolver) {
+        String composePackage = ComposeUi.getVersionPackage(classResolver);
         toggleableCallback =  composePackage + "/callback/WrappingToggleableComposeCallback";
     }
 

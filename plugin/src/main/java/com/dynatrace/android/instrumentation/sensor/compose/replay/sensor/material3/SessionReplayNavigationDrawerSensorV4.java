@@ -65,12 +65,10 @@ public class SessionReplayNavigationDrawerSensorV4 implements SensorGroup<Method
                         "onNavigationDrawerStateChangeV4",
                         "(Landroidx/compose/material3/DrawerState;)V");
         // passes the DrawerState argument (local 2) to the callback
-        ParameterInstructionProvider parameterInstructionProvider = ParameterInstructionProvider.withCustomParameter(25, 2);
-        MethodSensor drawerStateGetter =
-                new MethodSensorImpl(
+        ParameterInstructionProvider parameterInstructionProvider = ParameterInstructionProvider.withCustomParameter(Opcodes.ALOAD, 2);
+        return new MethodSensorImpl(
                         methodInfo,
                         new StartMethodTransformation(
                                 drawerStateGetMethod, parameterInstructionProvider));
-        return drawerStateGetter;
     }
 }
