@@ -83,7 +83,7 @@ public final class Dynatrace {
 			LcContext.getInstance().start(application);
 		}
 		if (configuration.activityMonitoring) {
-			application.registerActivityLifecycleCallbacks(Build.VERSION.SDK_INT >= 29
+			application.registerActivityLifecycleCallbacks(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
 					? new DynatraceActivityLifecycleListener(new LifecycleControllerImpl())
 					: new DynatraceActivityLifecycleListenerLegacy(new LifecycleControllerImpl()));
 		}

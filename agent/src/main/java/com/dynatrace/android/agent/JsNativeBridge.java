@@ -67,8 +67,7 @@ public class JsNativeBridge implements DTXActionListener {
 
 	// find action based on action-id
 	protected synchronized DTXActionImpl findAction(String id) {
-		DTXActionImpl lookingForAction = actionMap.get(id);
-		return lookingForAction;
+		return actionMap.get(id);
 	}
 
 
@@ -115,8 +114,7 @@ public class JsNativeBridge implements DTXActionListener {
 		}
 		if (action != null) {
 			action.leaveAction();
-			int x = 2;
-			return x;
+			return DTXActionImpl.RC_OK;
 		}
 		return -4;
 	}

@@ -56,9 +56,9 @@ public class LcAction extends DTXActionImpl {
 		}
 
 		// A null or empty name is reported as the literal text "null".
-		final String noName = name == null || name.isEmpty() ? "null" : name;
+		final String actionName = name == null || name.isEmpty() ? "null" : name;
 
-		final LcAction lcAction = new LcAction(noName, type, parentID, session, serverId);
+		final LcAction lcAction = new LcAction(actionName, type, parentID, session, serverId);
 		if (parentID != 0) { //if this is the first action (e.g. app start) then it has no parent
 			lcAction.parentAction = parent;
 			lcAction.numberOfParentActions = parent.numberOfParentActions + 1;
@@ -75,7 +75,7 @@ public class LcAction extends DTXActionImpl {
 		}
 		// Pushed onto this thread's action stack before being reported to Core.
 		ActionThreadLocal.addAction(lcAction);
-		Core.addEvent(noName, 1, parentID, lcAction, session, serverId);
+		Core.addEvent(actionName, 1, parentID, lcAction, session, serverId);
 		return lcAction;
 	}
 

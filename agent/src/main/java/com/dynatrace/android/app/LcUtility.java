@@ -120,10 +120,10 @@ public final class LcUtility {
 		}
 
 		if (rtiList != null && !rtiList.isEmpty()) {
-			final ComponentName rootActivity = rtiList.get(0).topActivity;
+			final ComponentName topActivity = rtiList.get(0).topActivity;
 
 			// Another package's activity on top of the task means the app has left the foreground.
-			if (!rootActivity.getPackageName().equals(context.getPackageName())) {
+			if (!topActivity.getPackageName().equals(context.getPackageName())) {
 				bg = true;
 			} else {
 				bg = !actIsFinishing;

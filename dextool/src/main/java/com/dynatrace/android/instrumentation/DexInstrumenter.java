@@ -44,8 +44,7 @@ public class DexInstrumenter {
             // Delegates first so the writer still receives the method, then wraps the returned
             // visitor.
             MethodVisitor mv = cv.visitMethod(access, name, desc, signature, exceptions);
-            MethodVisitor result = new MethodInstrumentingVisitor(api, mv);
-            return result;
+            return new MethodInstrumentingVisitor(api, mv);
         }
     }
 
@@ -65,8 +64,7 @@ public class DexInstrumenter {
             DexInstrumenter.this.classCount++;
 
             ClassVisitor classVisitor = av.visitClass(access, name, signature, superName, interfaces);
-            ClassVisitor result = new ClassInstrumentingVisitor(api, classVisitor);
-            return result;
+            return new ClassInstrumentingVisitor(api, classVisitor);
         }
     }
 

@@ -189,7 +189,7 @@ public class DexTools {
 		for (String path : outFilePaths) {
 			File file = new File(path);
 			if (!file.exists()) {
-				throw new FileNotFoundException(path.toString() + " does not exist.");
+				throw new FileNotFoundException(path + " does not exist.");
 			}
 			command.add(path);
 
@@ -257,7 +257,7 @@ public class DexTools {
                 if ((flags & 4) > 0) {
                     // Technically, this is not an "error" (log INFO instead of ERROR)
                     LOGGER.logInfo(LOG_TAG, logMessage);
-                } else if ((flags & 2) > 0) {
+                } else if ((flags & FLAG_WARN_ON_OVERFLOW) > 0) {
                     LOGGER.logWarn(LOG_TAG, logMessage);
                     LOGGER.logWarn(LOG_TAG, 
                                    String.format("May need to rerun using %s = %d", 

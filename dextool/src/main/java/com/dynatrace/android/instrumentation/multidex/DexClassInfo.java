@@ -24,10 +24,10 @@ public class DexClassInfo {
     private int splitIndex;
     private DexClassInfo superClass;
     private List<DexClassInfo> interfaces;
-    private List<FieldInfo> methods;
-    private List<MethodInfo> fields;
-    private MethodInfo staticField;
-    private MethodInfo instanceField;
+    private List<FieldInfo> fields;
+    private List<MethodInfo> methods;
+    private MethodInfo staticInitializer;
+    private MethodInfo defaultConstructor;
     private Annotation[] annotations;
     
     public DexClassInfo(ClassDef classDef, ClassData classData) {
@@ -75,45 +75,45 @@ public class DexClassInfo {
         this.interfaces = interfaces;
     }
 
-    public List<FieldInfo> getMethods() {
-        return methods;
-    }
-
-    public void setMethods(List<FieldInfo> methods) {
-        this.methods = methods;
-    }
-
-    public List<MethodInfo> getFields() {
+    public List<FieldInfo> getFields() {
         return fields;
     }
 
-    public void setFields(List<MethodInfo> fields) {
+    public void setFields(List<FieldInfo> fields) {
         this.fields = fields;
     }
 
-    public MethodInfo getStaticField() {
-        return staticField;
+    public List<MethodInfo> getMethods() {
+        return methods;
     }
 
-    public void setStaticField(MethodInfo staticField) {
-        this.staticField = staticField;
+    public void setMethods(List<MethodInfo> methods) {
+        this.methods = methods;
     }
 
-    public MethodInfo getInstanceField() {
-        return instanceField;
+    public MethodInfo getStaticInitializer() {
+        return staticInitializer;
     }
 
-    public void setInstanceField(MethodInfo instanceField) {
-        this.instanceField = instanceField;
+    public void setStaticInitializer(MethodInfo staticInitializer) {
+        this.staticInitializer = staticInitializer;
+    }
+
+    public MethodInfo getDefaultConstructor() {
+        return defaultConstructor;
+    }
+
+    public void setDefaultConstructor(MethodInfo defaultConstructor) {
+        this.defaultConstructor = defaultConstructor;
     }
     
     /**
-     * Looks only in this class's own fields list and matches both name and proto descriptor.
-     * setFields must have been called first.
+     * Looks only in this class's own methods list and matches both name and proto descriptor.
+     * setMethods must have been called first.
      */
-    public MethodInfo findField(String name, String signature) {
-        for (int jx = 0; jx < fields.size(); jx ++) {
-            MethodInfo next = fields.get(jx);
+    public MethodInfo findMethod(String name, String signature) {
+        for (int jx = 0; jx < methods.size(); jx ++) {
+            MethodInfo next = methods.get(jx);
             if (next.getName().equals(name) && next.getProto().getDescriptor().equals(signature)) {
                 return next;
             }
@@ -124,15 +124,15 @@ public class DexClassInfo {
     /**
      * Walks the superclass chain only, not interfaces. Returns null when nothing matches.
      */
-    public MethodInfo findFieldInHierarchy(String name, String signature) {
-        MethodInfo result = findField(name, signature);
+    public MethodInfo findMethodInHierarchy(String name, String signature) {
+        MethodInfo result = findMethod(name, signature);
         if (result != null)
             return result;
         
         if (superClass == null)
             return null;
         
-        return superClass.findFieldInHierarchy(name, signature);
+        return superClass.findMethodInHierarchy(name, signature);
     }
     
     
@@ -197,7 +197,7 @@ public class DexClassInfo {
         DexClassInfo next = this;
         
         do {
-            for (MethodInfo other: next.getFields()) {
+            for (MethodInfo other: next.getMethods()) {
                 if (other.getMethodId().getProtoIndex() == method.getMethodId().getProtoIndex() &&
                     other.getMethodId().getNameIndex() == method.getMethodId().getNameIndex()) {
                     return other;

@@ -112,9 +112,9 @@ public class DexIndex {
         	classList.add(classInfo);
         	
             List<FieldInfo> fieldList = new ArrayList<FieldInfo>();
-        	classInfo.setMethods(fieldList);
+        	classInfo.setFields(fieldList);
         	List<MethodInfo> methodList = new ArrayList<MethodInfo>();
-        	classInfo.setFields(methodList);
+        	classInfo.setMethods(methodList);
         	
 			if (classData != null) {
 	        	// read field definitions
@@ -147,7 +147,7 @@ public class DexIndex {
 	        			if (!methodInfo.getName().equals(CLINIT_NAME)) {
 	        				throw new InstrumentationException("detected wrong static constructor for class " + classInfo.getName());
 	        			}
-	        			classInfo.setStaticField(methodInfo);
+	        			classInfo.setStaticInitializer(methodInfo);
 	        		} else {
 	        			// instance constructor
 	        			if (!methodInfo.getName().equals(INIT_NAME)) {
@@ -159,7 +159,7 @@ public class DexIndex {
 	        			if (!methodInfo.getProto().getDescriptor().equals("V: V ()")) {
 	        				// ignore this constructor
 	        			} else {
-	        				classInfo.setInstanceField(methodInfo);
+	        				classInfo.setDefaultConstructor(methodInfo);
 	        			}
 	        		}
 	        	}
@@ -285,7 +285,7 @@ public class DexIndex {
 		int[] annotationOffsets = readIntArray(annotationSetOffset);
 		Annotation[] annotations = new Annotation[annotationOffsets.length];
 		for (int i = 0; i < annotationOffsets.length; i++) {
-			annotations[i] = readAnnotation2(annotationOffsets[i]);
+			annotations[i] = readAnnotation(annotationOffsets[i]);
 		}
 		return annotations;
 	}
@@ -313,7 +313,7 @@ public class DexIndex {
 	 * Null for offset 0; otherwise decodes one annotation item, visibility plus encoded
 	 * annotation.
 	 */
-	private Annotation readAnnotation2(int annotationOffset) {
+	private Annotation readAnnotation(int annotationOffset) {
 		if (annotationOffset == 0) {
 			return null;
 		}

@@ -2,6 +2,7 @@ package com.dynatrace.android.instrumentation.multidex;
 
 import com.android.dex.Annotation;
 import com.android.dex.EncodedValueReader;
+import com.android.dx.io.Opcodes;
 import com.android.dx.io.instructions.DecodedInstruction;
 import com.dynatrace.android.instrumentation.DexMergeSkipException;
 import com.dynatrace.android.instrumentation.InstrumentationException;
@@ -33,14 +34,14 @@ public class MainDexClassifier {
 	 * total method id count keeps every class. Throws DexMergeSkipException when the must-keep
 	 * classes alone exceed the limit.
 	 */
-	public int countMainDexClasses(Set<DexClassInfo> mustKeep, int minMainPrimaryDexMethodIds) throws InstrumentationException {
-		boolean onwCalling = false;
+	public int countMainDexClasses(Set<DexClassInfo> mustKeep, int maxPrimaryDexMethodIds) throws InstrumentationException {
+		boolean onlyCollectMustKeep = false;
 		
 		// First the simpler cases
-		if(minMainPrimaryDexMethodIds < 0) {
-			onwCalling = true;
+		if(maxPrimaryDexMethodIds < 0) {
+			onlyCollectMustKeep = true;
 		} else {
-			if(minMainPrimaryDexMethodIds >= this.archive.dex.getTableOfContents().methodIds.size)
+			if(maxPrimaryDexMethodIds >= this.archive.dex.getTableOfContents().methodIds.size)
 				return this.archive.classList.size();
 		}
 		
@@ -50,12 +51,12 @@ public class MainDexClassifier {
 			while(it.hasNext()) {
 				this.collectKeepIndices(it.next());
 				
-				if(!onwCalling && this.keptIndices.size() > minMainPrimaryDexMethodIds)
+				if(!onlyCollectMustKeep && this.keptIndices.size() > maxPrimaryDexMethodIds)
 					throw new DexMergeSkipException("can't shrink primary dex file");
 			}
 		}
 		
-		if(onwCalling) {
+		if(onlyCollectMustKeep) {
 			// We only needed to compute the "must keeps"
 			return 0;
 		} else {
@@ -70,7 +71,7 @@ public class MainDexClassifier {
 				i++;
 				if(mustKeep == null || !mustKeep.contains(clazz)) {
 					this.collectKeepIndices(clazz);
-					if(this.keptIndices.size() > minMainPrimaryDexMethodIds) {
+					if(this.keptIndices.size() > maxPrimaryDexMethodIds) {
 						limitReached = true;
 					}
 				}
@@ -106,7 +107,7 @@ public class MainDexClassifier {
 		}
 
 		// Add the method indices of the class's methods and of the methods they invoke
-		for(MethodInfo method : clazz.getFields()) {
+		for(MethodInfo method : clazz.getMethods()) {
 			method.decodeCode(this.archive.dex);
 			this.keptIndices.add(method.getIndex());
 			
@@ -117,16 +118,16 @@ public class MainDexClassifier {
 				switch(ins[i].getOpcode()) {
 					// Dalvik invoke opcodes: the virtual, super, direct, static and interface
 					// forms plus their /range variants. 0x73 is not an invoke.
-					case 0x6e:
-					case 0x6f:
-					case 0x70:
-					case 0x71:
-					case 0x72:
-					case 0x74:
-					case 0x75:
-					case 0x76:
-					case 0x77:
-					case 0x78:
+					case Opcodes.INVOKE_VIRTUAL:
+					case Opcodes.INVOKE_SUPER:
+					case Opcodes.INVOKE_DIRECT:
+					case Opcodes.INVOKE_STATIC:
+					case Opcodes.INVOKE_INTERFACE:
+					case Opcodes.INVOKE_VIRTUAL_RANGE:
+					case Opcodes.INVOKE_SUPER_RANGE:
+					case Opcodes.INVOKE_DIRECT_RANGE:
+					case Opcodes.INVOKE_STATIC_RANGE:
+					case Opcodes.INVOKE_INTERFACE_RANGE:
 						// invoke instructions: keep the referenced method index
 						this.keptIndices.add(ins[i].getIndex());
 						break;

@@ -33,7 +33,7 @@ import org.xml.sax.InputSource;
 /**
  * Reads an AndroidManifest.xml into a DOM and caches the package, version, permission, SDK and
  * activity data. Callers can then edit the version, debuggable and permission nodes and write the
- * document back with saveManifest2.
+ * document back with saveManifest.
  */
 public class ManifestParser {
 	private static final String LOG_TAG = "caa-j" + ManifestParser.class.getSimpleName();
@@ -511,7 +511,7 @@ public class ManifestParser {
 
 	/**
 	 * Requires the manifest to carry a versionCode attribute. The change reaches disk only through
-	 * saveManifest2.
+	 * saveManifest.
 	 */
 	public void setVersionCode(String versionCode) {
 		this.versionCodeNode.setNodeValue(versionCode);
@@ -662,7 +662,7 @@ public class ManifestParser {
 	 * Returns 0 only if the file exists and is non-empty after the transform, otherwise -1.
 	 * manifestFile must have an existing parent directory.
 	 */
-	public int saveManifest2(File manifestFile) {
+	public int saveManifest(File manifestFile) {
 		int returnValue = -1;
 		
 		if(manifestFile != null && manifestFile.getParentFile().exists()) {

@@ -39,7 +39,7 @@ public class MultidexKeepResolver {
 
 	private Set<DexClassInfo> visitedClasses;
 	private Set<MethodInfo> virtualMethods;
-	private HashSet<MethodInfo> directMethods;
+	private HashSet<MethodInfo> interfaceMethods;
 	/**
 	 * When true, called methods are enqueued and traced. When false, only the owners of referenced
 	 * members are kept, and nothing new is traced.
@@ -64,7 +64,7 @@ public class MultidexKeepResolver {
 		keepClasses = new HashSet<DexClassInfo>();
 		visitedClasses = new HashSet<DexClassInfo>();
 		virtualMethods = new HashSet<MethodInfo>();
-		directMethods = new HashSet<MethodInfo>();
+		interfaceMethods = new HashSet<MethodInfo>();
 		keepMembers = true;
 	}
 	
@@ -89,7 +89,7 @@ public class MultidexKeepResolver {
 		
 		// The trace starts here. If neither the class nor a supertype yields this method,
 		// resolution aborts.
-		MethodInfo methodInfo = appClassInfo.findFieldInHierarchy("attachBaseContext", "VL: V (Landroid/content/Context;)");
+		MethodInfo methodInfo = appClassInfo.findMethodInHierarchy("attachBaseContext", "VL: V (Landroid/content/Context;)");
 		if (!enqueueMethod(methodInfo)) {
 			throw new InstrumentationException("missing multidex implementation of method attachBaseContext from application class '" + applicationClass + "'");
 		}
@@ -200,21 +200,21 @@ public class MultidexKeepResolver {
 				continue;
 			}
 			
-			for (FieldInfo methodInfo : classInfo.getMethods()) {
-				if (hasRuntimeAnnotation(methodInfo.getAnnotations())) {
+			for (FieldInfo fieldInfo : classInfo.getFields()) {
+				if (hasRuntimeAnnotation(fieldInfo.getAnnotations())) {
 					keepClasses.add(classInfo);
 					continue classLoop;
 				}
 			}
 			
-			for (MethodInfo fieldInfo : classInfo.getFields()) {
-				if (hasRuntimeAnnotation(fieldInfo.getAnnotations())) {
+			for (MethodInfo methodInfo : classInfo.getMethods()) {
+				if (hasRuntimeAnnotation(methodInfo.getAnnotations())) {
 					keepClasses.add(classInfo);
 					break;
 				}
 				
-				if (fieldInfo.getParameterAnnotations() != null) {
-					annotations = fieldInfo.getParameterAnnotations();
+				if (methodInfo.getParameterAnnotations() != null) {
+					annotations = methodInfo.getParameterAnnotations();
 					for (Annotation[] annotationSet : annotations) {
 						if (hasRuntimeAnnotation(annotationSet)) {
 							keepClasses.add(classInfo);
@@ -385,7 +385,7 @@ public class MultidexKeepResolver {
 					if (keepMembers) {
 						// Interface calls match implementers through implementsInterface rather
 						// than inheritsFrom.
-						keepDirectMethod(dexIndex.methodInfos[instructions[j].getIndex()]);
+						keepInterfaceMethod(dexIndex.methodInfos[instructions[j].getIndex()]);
 					} else {
 						keepMethodOwner(dexIndex.methodInfos[instructions[j].getIndex()]);
 					}
@@ -479,7 +479,7 @@ public class MultidexKeepResolver {
 			}
 		}
 		
-		for (MethodInfo methodInfo : directMethods) {
+		for (MethodInfo methodInfo : interfaceMethods) {
 			// check if super class/interface method is implemented in visited class
 			if (classInfo.implementsInterface(methodInfo.getOwner())) {
 				MethodInfo method = classInfo.findMatchingMethod(methodInfo);
@@ -505,9 +505,9 @@ public class MultidexKeepResolver {
 		return true;
 	}
 
-	private boolean keepDirectMethod(MethodInfo methodInfo) {
+	private boolean keepInterfaceMethod(MethodInfo methodInfo) {
 		enqueueMethod(methodInfo);
-		if (methodInfo == null || methodInfo.getOwner() == null || !directMethods.add(methodInfo)) {
+		if (methodInfo == null || methodInfo.getOwner() == null || !interfaceMethods.add(methodInfo)) {
 			return false;
 		}
 		
@@ -523,11 +523,11 @@ public class MultidexKeepResolver {
 	 * Enqueues every method of the class and keeps the declared type of each of its fields.
 	 */
 	private void keepClassMembers(DexClassInfo classInfo) throws InstrumentationException {
-		for (MethodInfo method : classInfo.getFields()) {
+		for (MethodInfo method : classInfo.getMethods()) {
 			enqueueMethod(method);
 		}
 
-		for (FieldInfo field : classInfo.getMethods()) {
+		for (FieldInfo field : classInfo.getFields()) {
 			keepTypeIndex(field.getFieldId().getTypeIndex());
 		}
 	}
@@ -567,8 +567,8 @@ public class MultidexKeepResolver {
 			if (keepMembers) {
 				// These are the <clinit> and the no-argument <init> recorded by DexIndex, which
 				// loading and instantiating may run.
-				enqueueMethod(type.getStaticField());
-				enqueueMethod(type.getInstanceField());
+				enqueueMethod(type.getStaticInitializer());
+				enqueueMethod(type.getDefaultConstructor());
 			}
 			
 			DexClassInfo superType = type.getSuperClass();

@@ -366,15 +366,15 @@ public class MultidexTools {
         // ".../classes.dexsplitPart1.dex". The caller relies on the list order: part 1 first, part
         // 2 second.
         File splitDexFile1 = new File(dexFile.getCanonicalPath() + "splitPart1.dex");
-        FileOutputStream outputstream12 = new FileOutputStream(splitDexFile1);
-        outputstream12.write(primaryDexBytes);
-        outputstream12.close();
+        FileOutputStream primaryDexOut = new FileOutputStream(splitDexFile1);
+        primaryDexOut.write(primaryDexBytes);
+        primaryDexOut.close();
 
         byte[] secondaryDexBytes = secondaryDexWriter.toByteArray();
         File splitDexFile2 = new File(dexFile.getCanonicalPath() + "splitPart2.dex");
-        FileOutputStream outputstream2 = new FileOutputStream(splitDexFile2);
-        outputstream2.write(secondaryDexBytes);
-        outputstream2.close();
+        FileOutputStream secondaryDexOut = new FileOutputStream(splitDexFile2);
+        secondaryDexOut.write(secondaryDexBytes);
+        secondaryDexOut.close();
 
         List<File> fileList = new ArrayList<File>();
         fileList.add(splitDexFile1);
@@ -433,7 +433,7 @@ public class MultidexTools {
 
             // Beyond 65535 strings, 16-bit string indices no longer cover every string, so jumbo
             // strings are forced on before the file is copied or split.
-            if(dexFile.getStringCount() > 65535) {
+            if(dexFile.getStringCount() > DexTools.STRING_LIMIT) {
                 logger.logInfo(logTag, "Forcing jumbo string option ...");
                 dexFile.enableJumboStrings();
             }
@@ -452,7 +452,7 @@ public class MultidexTools {
                 MainDexClassifier mainDexClassifier = new MainDexClassifier(dexIndex1);
 
                 Set<String> mainDexList = null;
-                Set<DexClassInfo> mainDexList2 = null;
+                Set<DexClassInfo> mainDexClasses = null;
                 
                 // Only the primary file gets a main dex list. For secondary files both sets stay
                 // null and are passed on as null.
@@ -525,17 +525,17 @@ public class MultidexTools {
                     // Make list of all main dex classes needed for the classes and packages in the keep list
                     MultidexKeepResolver multidexKeepResolver = new MultidexKeepResolver(dexIndex1);
                     // Classes from the keep file join only the name set below. They are not passed
-                    // to the resolver or to countMainDexClasses, which gets mainDexList2. The
+                    // to the resolver or to countMainDexClasses, which gets mainDexClasses. The
                     // TreeSet keeps the logged list sorted.
-                    mainDexList2 = multidexKeepResolver.computeKeepSet(applicationDescriptor, classes, packages);
+                    mainDexClasses = multidexKeepResolver.computeKeepSet(applicationDescriptor, classes, packages);
                     mainDexList = new TreeSet<String>();
-                    for (DexClassInfo clazz : mainDexList2) {
+                    for (DexClassInfo clazz : mainDexClasses) {
                         mainDexList.add(clazz.getName());
                     }
                     mainDexList.addAll(keepClasses);
                 }
 
-                int mainDexClassCount = mainDexClassifier.countMainDexClasses(mainDexList2, dexFileMethodThreshold);
+                int mainDexClassCount = mainDexClassifier.countMainDexClasses(mainDexClasses, dexFileMethodThreshold);
                 if (logger.logDebug()) {
                     if (mainDexList != null) {
                         StringBuilder sb = new StringBuilder("main dex list:");

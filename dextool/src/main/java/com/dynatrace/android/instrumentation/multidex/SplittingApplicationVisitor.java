@@ -20,15 +20,15 @@ public class SplittingApplicationVisitor extends ApplicationVisitor {
 	
 	private int classIndex;
 	
-	public SplittingApplicationVisitor(int api, ApplicationWriter av1,
-			ApplicationWriter av2, Set<String> mainClassNames, int mainDexCount) {
+	public SplittingApplicationVisitor(int api, ApplicationWriter mainWriter,
+			ApplicationWriter secondaryWriter, Set<String> mainClassNames, int mainDexCount) {
 		super(api);
 
 		// Starts at -1 so the first visited class gets index 0.
 		this.classIndex = -1;
 		
-		this.mainVisitor = av1;
-		this.secondaryVisitor = av2;
+		this.mainVisitor = mainWriter;
+		this.secondaryVisitor = secondaryWriter;
 		
 		this.mainDexClassNames = mainClassNames;
 		this.mainDexCount = mainDexCount;

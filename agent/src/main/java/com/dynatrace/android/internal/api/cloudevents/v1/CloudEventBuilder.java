@@ -125,7 +125,7 @@ public class CloudEventBuilder {
                 // non-negative value; -270 % 60 would otherwise give -30.
                 offsetToUtcInMinutes = -offsetToUtcInMinutes;
             }
-            timeBuilder.append(String.format("%02d:%02d", offsetToUtcInMinutes / 60, offsetToUtcInMinutes % 60)).toString();
+            timeBuilder.append(String.format("%02d:%02d", offsetToUtcInMinutes / 60, offsetToUtcInMinutes % 60));
         }
 
         return timeBuilder.toString();
@@ -206,7 +206,7 @@ public class CloudEventBuilder {
         }
 
         // Below API 24 the offset is built by hand, because formatTime's pattern needs API 24.
-        if (Build.VERSION.SDK_INT < 24) { // API LEVEL 24 is required
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) { // API LEVEL 24 is required
             this.time = formatTimePreAPI24(calendar);
         } else {
             this.time = formatTime(calendar);
