@@ -8,8 +8,10 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
@@ -107,7 +109,14 @@ public class ShopAppTest {
             shadowOf(new Application()).setComponentNameAndServiceForBindService(
                     new ComponentName("com.example.shop", service.group(1)), new ServiceBinder(service.group(1)));
         }
-        RuntimeEnvironment.getApplication(); // the app starts: the manifest's application class runs
+        // the app starts (the manifest's application class runs); on a first start Session Replay records once
+        // the server's configuration has come, which its process then stores
+        SharedPreferences replayPreferences = RuntimeEnvironment.getApplication()
+                .getSharedPreferences("session_replay_preferences", Context.MODE_PRIVATE);
+        for (int i = 0; i < 200 && !replayPreferences.getBoolean("capture_enabled", false); i++) {
+            Thread.sleep(50);
+            idle(50);
+        }
         ActivityController<ShopActivity> shop = Robolectric.buildActivity(ShopActivity.class).setup();
         Activity activity = shop.get();
         Window window = activity.getWindow();
