@@ -154,8 +154,13 @@ public class ManifestParser {
 		try {
 			db = dbf.newDocumentBuilder();
 			InputSource is = new InputSource();
-		    is.setByteStream(new FileInputStream(manifestFile));
-		    this.document = db.parse(is);
+			FileInputStream in = new FileInputStream(manifestFile);
+			try {
+				is.setByteStream(in);
+				this.document = db.parse(is);
+			} finally {
+				in.close();
+			}
 		} catch (Exception e) {
 			logger.logError(LOG_TAG, "Error working with the manifest file", e);
 			return;

@@ -1,11 +1,11 @@
 package com.dynatrace.android.sessionreplay.tracking.trackers
 
-import android.view.MotionEvent
 import android.view.MotionEvent.ACTION_DOWN
 import android.view.MotionEvent.ACTION_MOVE
 import android.view.MotionEvent.ACTION_POINTER_DOWN
 import android.view.MotionEvent.ACTION_POINTER_UP
 import android.view.MotionEvent.ACTION_UP
+import android.view.MotionEvent.INVALID_POINTER_ID
 import com.dynatrace.android.sessionreplay.tracking.model.CheckpointMetadata
 import com.dynatrace.android.sessionreplay.tracking.model.GestureMetadata
 import com.dynatrace.android.sessionreplay.tracking.model.TouchMetadata
@@ -36,7 +36,7 @@ internal class DialogGestureTracker(private val trackingObserver: TrackingObserv
         val currentId = event.getPointerId(currentIndex)
 
         // Events with pointer id -1 are ignored.
-        if (currentId == MotionEvent.INVALID_POINTER_ID) return
+        if (currentId == INVALID_POINTER_ID) return
 
         when (event.actionMasked) {
             ACTION_DOWN, ACTION_POINTER_DOWN -> actionDown(event, currentIndex, currentId)

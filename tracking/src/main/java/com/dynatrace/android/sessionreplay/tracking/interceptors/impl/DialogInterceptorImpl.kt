@@ -71,7 +71,7 @@ internal class DialogInterceptorImpl(
         trackShow(dialog)
         installDialogTouchListener(dialog)
         val knownDialog = standardDialogs.contains(dialog)
-        if (!standardDialogs.contains(dialog)) {
+        if (!knownDialog) {
             standardDialogs.add(dialog)
         }
         // Dialogs seen before and builders with a tracking dismiss listener already track dismiss,
