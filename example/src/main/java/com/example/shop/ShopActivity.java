@@ -39,7 +39,19 @@ public class ShopActivity extends Activity {
         buy.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                status.setText("catalog: " + loadCatalog());
+                // the network is not to be used on the main thread: the catalog loads on its own
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        String catalog = loadCatalog();
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                status.setText("catalog: " + catalog);
+                            }
+                        });
+                    }
+                }).start();
             }
         });
         root.addView(status);

@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import com.dynatrace.android.instrumentation.multidex.DexClassInfo;
 import com.dynatrace.android.instrumentation.multidex.DexIndex;
 import com.dynatrace.android.instrumentation.multidex.MainDexClassifier;
+import com.dynatrace.android.instrumentation.multidex.ManifestParser;
 import com.dynatrace.android.instrumentation.multidex.MultidexKeepResolver;
 import com.dynatrace.android.instrumentation.multidex.MultidexTools;
 
@@ -108,6 +109,19 @@ public class MultidexToolsTest {
             assertEquals(dexes.toString(), Collections.singleton("Lcom/example/Spare;"), dexes.get("classes2.dex"));
             assertEquals(Collections.singleton("Lcom/example2/Extra;"), dexes.get("classes3.dex"));
         }
+    }
+
+    @Test
+    public void manifestLabelAndVersionNameResolveTheDecodedStrings() throws Exception {
+        File decoded = new File(Samples.DIR, "decoded");
+        new File(decoded, "res/values").mkdirs();
+        Files.write(new File(decoded, "AndroidManifest.xml").toPath(), ("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\""
+            + " package=\"com.example\" android:versionName=\"@string/version\"><application android:label=\"@string/app_name\"/></manifest>").getBytes());
+        Files.write(new File(decoded, "res/values/strings.xml").toPath(),
+            "<resources><string name=\"app_name\">Sample</string><string name=\"version\">1.2</string></resources>".getBytes());
+        ManifestParser parser = new ManifestParser(new File(decoded, "AndroidManifest.xml"));
+        assertEquals("Sample", parser.getApplicationLabel(true));
+        assertEquals("1.2", parser.getVersionName());
     }
 
     @Test

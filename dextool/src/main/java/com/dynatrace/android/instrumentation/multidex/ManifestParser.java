@@ -105,7 +105,8 @@ public class ManifestParser {
 		this.activityNames = new ArrayList<String>();
 		this.permissions = new ArrayList<String>();
 		this.namespacePrefix = "android";
-		this.resValuesDir = null;
+		// the decoded APK keeps its string resources in res/values beside the manifest
+		this.resValuesDir = manifestFile == null ? null : new File(manifestFile.getParentFile(), "res" + File.separator + "values");
 		this.buildDir = null;
 		this.stringResources = null;
 

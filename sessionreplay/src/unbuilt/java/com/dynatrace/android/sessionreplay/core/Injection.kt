@@ -297,12 +297,12 @@ object Injection {
         )
     }
 
-    val selfMonitoringUseCaseFactory: SelfMonitoringUseCaseFactory by lazy {
+    internal val selfMonitoringUseCaseFactory: SelfMonitoringUseCaseFactory by lazy {
         SelfMonitoringUseCaseFactory(
             sessionUseCaseFactory = sessionUseCaseFactory,
-            serializationUseCaseFactory = serializationUseCaseFactory,
+            serializeUseCaseFactory = serializationUseCaseFactory,
             selfMonitoringRepository = selfMonitoringRepository,
-            tenantConfiguration = configurationController as TenantConfiguration
+            tenantConfig = configurationController as TenantConfiguration
         )
     }
 

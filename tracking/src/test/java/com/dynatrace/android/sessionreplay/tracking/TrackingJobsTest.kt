@@ -311,8 +311,15 @@ class TrackingJobsTest {
             view.dispatchTouchEvent(MotionEvent.obtain(0, 0, it, 5f, 5f, 0))
         }
         val window = PopupWindow(TextView(activity).apply { text = "popup" }, 100, 50)
-        window.showAtLocation(activity.root, Gravity.NO_GRAVITY, 0, 0)
-        TrackingManager.interceptionApi.instrumentPopupWindowShow(window)
+        var appInterceptorTouches = 0
+        window.setTouchInterceptor { _, _ -> appInterceptorTouches++; false }
+        // shown twice, as an app may show the same popup again
+        repeat(2) {
+            window.dismiss()
+            window.showAtLocation(activity.root, Gravity.NO_GRAVITY, 0, 0)
+            TrackingManager.interceptionApi.instrumentPopupWindowShow(window)
+            settle(100)
+        }
         val platformMenu = PopupMenu(activity, activity.plain).apply { menu.add("one") }
         platformMenu.show()
         TrackingManager.interceptionApi.instrumentPopupMenuShow(platformMenu)
@@ -327,6 +334,7 @@ class TrackingJobsTest {
         tap(platformMenu.menuListView)
         tap(compatList)
         assertCount(3, "onTouch")
+        assertEquals(2, appInterceptorTouches)
     }
 
     @Test

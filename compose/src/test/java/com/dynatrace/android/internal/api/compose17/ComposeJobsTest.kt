@@ -150,7 +150,7 @@ class ComposeJobsTest {
         radioClick()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
         assertEquals(listOf("trackCompoundChange", "trackCompoundChange", "trackCompoundChange"), names())
-        assertEquals(listOf(true, true), calls.take(2).map { it.second[0] })
+        assertEquals(listOf(true, true, true), calls.map { it.second[0] })
     }
 
     @Test

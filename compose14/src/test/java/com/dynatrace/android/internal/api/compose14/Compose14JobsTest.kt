@@ -16,6 +16,7 @@ import androidx.compose.ui.layout.LayoutInfo
 import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.unit.dp
 import com.dynatrace.android.internal.api.compose14.callback.WrappingCheckbox_Function1_ComposeCallback
+import com.dynatrace.android.internal.api.compose14.model.ComposeDrawerState
 import com.dynatrace.android.internal.api.compose14.model.DTCompoundModifier
 import com.dynatrace.android.internal.api.compose14.model.DTScrollModifier
 import com.dynatrace.android.sessionreplay.tracking.TrackingApi
@@ -100,6 +101,15 @@ class Compose14JobsTest {
         WrappingCheckbox_Function1_ComposeCallback({}, checkboxModifier)(true)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
         assertEquals(listOf("trackCompoundChange" to true), calls.map { it.first to it.second[0] })
+    }
+
+    @Test
+    fun bottomDrawerOpeningAndClosingAreTrackedAsSuch() {
+        listOf(ComposeDrawerState.CLOSED, ComposeDrawerState.OPEN, ComposeDrawerState.CLOSED).forEach {
+            InstrumentorComposeApi.onBottomDrawerStateChange(it)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+        }
+        assertEquals(listOf("trackNavigationDrawerOpened", "trackNavigationDrawerClosed"), calls.map { it.first })
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()

@@ -126,6 +126,10 @@ public class TransformerFactoriesTest {
         assertEquals("", verify(scrolling));
         assertEquals(compose17 + "model/DTScrollModifier.<init>", calls(scrolling, "scrollingContainer").get(0));
 
+        byte[] selectable = transform("androidx.compose.foundation.selection.SelectableKt", new SessionReplayComposeTransformerFactory());
+        assertEquals("", verify(selectable));
+        assertEquals(compose17 + "callback/WrappingSelectableComposeCallback.<init>", calls(selectable, "selectable-O2vRcR0").get(0));
+
         byte[] textField = transform("androidx.compose.foundation.text.BasicTextFieldKt", new SessionReplayComposeTransformerFactory());
         assertEquals("", verify(textField));
         List<String> textFieldCalls = calls(textField, "BasicTextField");

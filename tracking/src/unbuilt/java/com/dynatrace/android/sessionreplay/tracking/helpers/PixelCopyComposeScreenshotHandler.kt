@@ -64,14 +64,14 @@ public class PixelCopyComposeScreenshotHandler : Any() {
      */
     private fun drawPartialBitmapUnCropped(rootBitmap: Bitmap, viewMetadata: ViewMetadata): Bitmap? {
         val (x, width) = calculateBoundsInScreen(
-            viewStartingPosition = viewMetadata.positionX,
-            viewSize = viewMetadata.viewWidth,
-            rootBitmapSize = rootBitmap.width
+            start = viewMetadata.positionX,
+            viewLength = viewMetadata.viewWidth,
+            rootLength = rootBitmap.width
         )
         val (y, height) = calculateBoundsInScreen(
-            viewStartingPosition = viewMetadata.positionY,
-            viewSize = viewMetadata.viewHeight,
-            rootBitmapSize = rootBitmap.height
+            start = viewMetadata.positionY,
+            viewLength = viewMetadata.viewHeight,
+            rootLength = rootBitmap.height
         )
 
         if (width > 0 && height > 0) {

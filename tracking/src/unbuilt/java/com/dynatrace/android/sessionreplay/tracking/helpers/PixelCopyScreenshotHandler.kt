@@ -153,14 +153,14 @@ public class PixelCopyScreenshotHandler {
      */
     private final fun drawPartialBitmapUnCropped(rootBitmap: Bitmap, viewRect: Rect): Bitmap? {
         val (x, width) = calculateBoundsInScreen(
-            viewStartingPosition = viewRect.left,
-            viewSize = viewRect.right - viewRect.left,
-            rootBitmapSize = rootBitmap.width
+            start = viewRect.left,
+            viewLength = viewRect.right - viewRect.left,
+            rootLength = rootBitmap.width
         )
         val (y, height) = calculateBoundsInScreen(
-            viewStartingPosition = viewRect.top,
-            viewSize = viewRect.bottom - viewRect.top,
-            rootBitmapSize = rootBitmap.height
+            start = viewRect.top,
+            viewLength = viewRect.bottom - viewRect.top,
+            rootLength = rootBitmap.height
         )
 
         if (width > 0 && height > 0) {

@@ -13,7 +13,7 @@ public class ScreenshotHandler : Any {
     private final val uiScreenshotHandler: UIScreenshotHandler
     private final val uiComposeScreenshotHandler: UIComposeScreenshotHandler
 
-    public constructor(pixelCopyScreenshotHandler: PixelCopyScreenshotHandler, pixelCopyComposeScreenshotHandler: PixelCopyComposeScreenshotHandler, uiScreenshotHandler: UIScreenshotHandler, uiComposeScreenshotHandler: UIComposeScreenshotHandler) {
+    internal constructor(pixelCopyScreenshotHandler: PixelCopyScreenshotHandler, pixelCopyComposeScreenshotHandler: PixelCopyComposeScreenshotHandler, uiScreenshotHandler: UIScreenshotHandler, uiComposeScreenshotHandler: UIComposeScreenshotHandler) {
         this.pixelCopyScreenshotHandler = pixelCopyScreenshotHandler
         this.pixelCopyComposeScreenshotHandler = pixelCopyComposeScreenshotHandler
         this.uiScreenshotHandler = uiScreenshotHandler

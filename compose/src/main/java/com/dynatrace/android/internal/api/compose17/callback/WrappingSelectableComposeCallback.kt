@@ -6,7 +6,8 @@ import com.dynatrace.android.internal.api.compose17.InstrumentorComposeApi
 import com.dynatrace.android.internal.api.compose17.model.DTCompoundRadioModifier
 
 /**
- * The value recorded on click is the selected flag captured when this wrapper was built.
+ * The value recorded on click is the selected flag captured when this wrapper was built; a click
+ * that selects the button recomposes it, and the new flag reaches the node before it is read.
  */
 class WrappingSelectableComposeCallback(
     private val onChange: () -> Unit,
@@ -15,10 +16,12 @@ class WrappingSelectableComposeCallback(
 ) : () -> Unit { // ON_CLICK callback
 
     init {
-        // reads the id of the radio modifier on creation
+        // reading the id creates the radio modifier's node, which then holds this composition's
+        // selected flag, so the node that Compose keeps takes it over on update
         modifier.foldIn(Unit) { _, el ->
             if (el is DTCompoundRadioModifier) {
                 el.id
+                el.compoundValue = selected
             }
         }
     }

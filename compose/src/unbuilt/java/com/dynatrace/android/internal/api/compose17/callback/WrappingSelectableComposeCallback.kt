@@ -12,10 +12,12 @@ internal class WrappingSelectableComposeCallback(
 ) : () -> Unit {
 
     init {
-        // reads the id of the radio modifier; the value is not used
+        // reading the id creates the radio modifier's node, which then holds this composition's
+        // selected flag, so the node that Compose keeps takes it over on update
         modifier.foldIn(Unit) { _, element ->
             if (element is DTCompoundRadioModifier) {
                 element.id
+                element.compoundValue = selected
             }
         }
     }

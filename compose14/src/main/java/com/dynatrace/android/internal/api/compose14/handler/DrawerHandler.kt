@@ -17,9 +17,9 @@ internal class DrawerHandler : CoroutineHandler() {
 
     fun onBottomDrawerChange(drawerState: ComposeDrawerState) {
         if (lastDrawerState == OPEN && drawerState == CLOSED) {
-            track(OPEN)
-        } else if (lastDrawerState == CLOSED && drawerState == OPEN) {
             track(CLOSED)
+        } else if (lastDrawerState == CLOSED && drawerState == OPEN) {
+            track(OPEN)
         }
 
         // This is updated after the comparison, so repeating the same state tracks nothing.

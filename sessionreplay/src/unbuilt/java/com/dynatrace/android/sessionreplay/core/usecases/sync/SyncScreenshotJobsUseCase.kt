@@ -139,13 +139,13 @@ internal class SyncScreenshotJobsUseCase(
         beacons.forEachIndexed { index, byteArray ->
             val isLastBeacon = (index == beacons.lastIndex)
 
-            // lastChunk is false only for the final beacon of the final job. A last job with 3
-            // beacons sends true, true, false; earlier jobs send true for all.
+            // The connection is kept alive for all but the final beacon of the final job. A last job
+            // with 3 beacons sends true, true, false; earlier jobs send true for all.
             val response: Result<String, APIError> = sendBeaconUseCase.start(
                 SendBeaconUseCase.Params(
                     visitId = visitId,
-                    byteArray = byteArray,
-                    lastChunk = isLastJob.not() || isLastBeacon.not()
+                    data = byteArray,
+                    keepConnectionAlive = isLastJob.not() || isLastBeacon.not()
                 )
             )
 

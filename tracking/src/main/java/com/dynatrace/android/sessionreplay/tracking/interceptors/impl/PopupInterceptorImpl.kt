@@ -41,8 +41,6 @@ class PopupInterceptorImpl(
         trackPopupWindowShow(popupWindow)
         // Install touch listener on the popup window
         Handler(Looper.getMainLooper()).post {
-            // No attached marker is kept here, so each show sets a new interceptor on the same
-            // PopupWindow.
             installPopupWindowTouchListener(popupWindow)
         }
     }
@@ -86,21 +84,31 @@ class PopupInterceptorImpl(
     /**
      * Sets a touch interceptor on the popup window to track touch events.
      * This allows us to track interactions within the popup window even when it consumes touch events.
+     * An interceptor that the app set stays in use: it gets each touch after tracking.
      */
     private fun installPopupWindowTouchListener(popupWindow: PopupWindow) {
-        // Returning false lets the popup's normal touch handling run, so tracking never changes
-        // what the user's touch does.
-        val touchInterceptor = android.view.View.OnTouchListener { _, event ->
-            trackPopupEvent(event)
-            // Don't consume the event, let it continue to children
-            false
-        }
-
         // Try to set touch interceptor on the PopupWindow
         try {
-            popupWindow.setTouchInterceptor(touchInterceptor)
+            // PopupWindow has no getter for it, so the app's interceptor is read from its field.
+            val appInterceptor = PopupWindow::class.java.getDeclaredField(FIELD_M_TOUCH_INTERCEPTOR)
+                .apply { isAccessible = true }.get(popupWindow) as? View.OnTouchListener
+            // Ours from an earlier show of the same PopupWindow: it is in place already.
+            if (appInterceptor is TrackingTouchInterceptor) return
+            popupWindow.setTouchInterceptor(TrackingTouchInterceptor(appInterceptor))
         } catch (e: Exception) {
             // Continue even if tracking fails
+        }
+    }
+
+    /**
+     * Returning the app interceptor's answer, or false without one, lets the popup's normal touch
+     * handling run, so tracking never changes what the user's touch does.
+     */
+    private inner class TrackingTouchInterceptor(private val appInterceptor: View.OnTouchListener?) :
+        View.OnTouchListener {
+        override fun onTouch(view: View, event: MotionEvent): Boolean {
+            trackPopupEvent(event)
+            return appInterceptor?.onTouch(view, event) ?: false
         }
     }
 
@@ -299,5 +307,6 @@ class PopupInterceptorImpl(
         private const val METHOD_GET_POPUP = "getPopup"
         private const val METHOD_GET_LIST_VIEW = "getListView"
         private const val FIELD_M_POPUP = "mPopup"
+        private const val FIELD_M_TOUCH_INTERCEPTOR = "mTouchInterceptor"
     }
 }

@@ -10,14 +10,22 @@ import android.graphics.drawable.GradientDrawable
 import android.graphics.drawable.LayerDrawable
 import android.graphics.drawable.StateListDrawable
 import android.graphics.drawable.VectorDrawable
+import android.view.View
 import android.widget.Button
 
 import androidx.palette.graphics.Palette
+
+import com.dynatrace.android.sessionreplay.tracking.screenshot.masking.color.ViewColorResolver
 
 import kotlin.ranges.coerceAtLeast
 import kotlin.ranges.coerceAtMost
 
 internal object MaskingColorHelper {
+
+    /**
+     * The colour the view itself declares, or null when none can be read.
+     */
+    internal fun getViewColor(view: View): Int? = ViewColorResolver.resolve(view)
 
     internal fun getButtonColor(
         button: Button,

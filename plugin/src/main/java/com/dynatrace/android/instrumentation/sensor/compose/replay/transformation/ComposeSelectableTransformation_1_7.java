@@ -28,7 +28,7 @@ public class ComposeSelectableTransformation_1_7 implements MethodTransformation
             // as Modifier, then slot 1 as boolean.
             list.add(new VarInsnNode(Opcodes.ALOAD, 6));
             list.add(new VarInsnNode(Opcodes.ALOAD, 0));
-            list.add(new VarInsnNode(Opcodes.ALOAD, 1));
+            list.add(new VarInsnNode(Opcodes.ILOAD, 1));
             list.add(new MethodInsnNode(
                     Opcodes.INVOKESPECIAL,
                     SELECTABLE_CALLBACK,

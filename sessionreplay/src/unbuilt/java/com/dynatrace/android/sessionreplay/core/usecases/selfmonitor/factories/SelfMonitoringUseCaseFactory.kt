@@ -16,7 +16,7 @@ import com.dynatrace.android.sessionreplay.data.repositories.SelfMonitoringRepos
  * Every method builds new instances on each call, and nothing is cached. All use cases that use a
  * repository share the one passed in here.
  */
-class SelfMonitoringUseCaseFactory(
+internal class SelfMonitoringUseCaseFactory(
     private val sessionUseCaseFactory: SessionUseCaseFactory,
     private val serializeUseCaseFactory: SerializationUseCaseFactory,
     private val selfMonitoringRepository: SelfMonitoringRepository,

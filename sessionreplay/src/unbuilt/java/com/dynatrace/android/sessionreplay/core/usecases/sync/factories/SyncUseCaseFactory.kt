@@ -77,12 +77,12 @@ internal class SyncUseCaseFactory(
      */
     fun syncScreenshotJobUseCase(): SyncScreenshotJobsUseCase =
         SyncScreenshotJobsUseCase(
-            allScreenshotJobsUseCase = screenshotJobUseCaseFactory.getAllScreenshotJobsUseCase(),
-            screenshotUseCase = screenshotUseCaseFactory.getScreenshotUseCase(),
-            buildBeaconFromScreenshotUseCase = beaconUseCaseFactory.getBuildBeaconsFromByteArrayUseCase(),
+            getAllScreenshotJobsUseCase = screenshotJobUseCaseFactory.getAllScreenshotJobsUseCase(),
+            getScreenshotUseCase = screenshotUseCaseFactory.getScreenshotUseCase(),
+            buildBeaconsFromByteArrayUseCase = beaconUseCaseFactory.getBuildBeaconsFromByteArrayUseCase(),
             sendBeaconUseCase = beaconUseCaseFactory.getSendBeaconUseCase(),
             deleteScreenshotJobUseCase = screenshotJobUseCaseFactory.deleteScreenshotJobUseCase(),
-            errorHandler = getSendBeaconErrorHandler()
+            beaconErrorHandler = getSendBeaconErrorHandler()
         )
 
     private fun syncSelfMonitoringDataUseCase(): SyncSelfMonitoringDataUseCase =
@@ -91,7 +91,7 @@ internal class SyncUseCaseFactory(
             buildBeaconFromSelfMonitoringDataUseCase = beaconUseCaseFactory.getBuildBeaconFromSelfMonitoringDataUseCase(),
             deleteSelfMonitoringDataUseCase = selfMonitoringUseCaseFactory.deleteSelfMonitoringDataUseCase(),
             sendBeaconUseCase = beaconUseCaseFactory.getSendBeaconUseCase(),
-            errorHandler = getSendBeaconErrorHandler()
+            beaconErrorHandler = getSendBeaconErrorHandler()
         )
 
     /**
